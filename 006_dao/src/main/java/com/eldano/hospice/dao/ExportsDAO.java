@@ -1,0 +1,10 @@
+package com.eldano.hospice.dao;
+
+import com.eldano.hospice.dao.dt.Exports;
+
+public class ExportsDAO extends CARTGenericDAO<Exports, String> {
+  
+  public ExportsDAO() {
+  }
+
+}

@@ -1,0 +1,10 @@
+package com.eldano.hospice.dao;
+
+import com.eldano.hospice.dao.dt.Measure;
+
+public class MeasuresDAO extends CARTGenericDAO<Measure, String> {
+  
+  public MeasuresDAO() {
+  }
+
+}
