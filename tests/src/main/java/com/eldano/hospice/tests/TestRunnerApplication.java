@@ -1,0 +1,82 @@
+package com.eldano.hospice.tests;
+
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.List;
+
+import org.eclipse.equinox.app.IApplication;
+import org.eclipse.equinox.app.IApplicationContext;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.PlatformUI;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.notification.Failure;
+import org.osgi.framework.Bundle;
+import org.osgi.framework.FrameworkUtil;
+
+import com.eldano.app.ApplicationWorkbenchAdvisor;
+
+/**
+ * Starts the program's workbench as its own application does, runs every *Test class of this bundle in
+ * the UI thread once the workbench is up, closes it and prints "N passed, N failed".
+ */
+public class TestRunnerApplication implements IApplication {
+
+	private Result result;
+
+	@Override
+	public Object start(IApplicationContext context) throws Exception {
+		final Display display = PlatformUI.createDisplay();
+		try {
+			PlatformUI.createAndRunWorkbench(display, new ApplicationWorkbenchAdvisor() {
+				@Override
+				public void postStartup() {
+					super.postStartup();
+					// after the startup events of the workbench have been dispatched
+					display.timerExec(1000, () -> {
+						try {
+							result = JUnitCore.runClasses(testClasses());
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+						PlatformUI.getWorkbench().close();
+					});
+				}
+			});
+		} finally {
+			display.dispose();
+		}
+		if (result == null) {
+			System.out.println("0 passed, 1 failed");
+			return 1;
+		}
+		for (Failure f : result.getFailures()) {
+			System.out.println("FAILED " + f.getTestHeader() + "\n" + f.getTrace());
+		}
+		int failed = result.getFailureCount();
+		System.out.println((result.getRunCount() - failed) + " passed, " + failed + " failed");
+		return failed == 0 ? IApplication.EXIT_OK : Integer.valueOf(1);
+	}
+
+	private static Class<?>[] testClasses() throws ClassNotFoundException {
+		Bundle bundle = FrameworkUtil.getBundle(TestRunnerApplication.class);
+		List<String> names = new ArrayList<String>();
+		Enumeration<URL> entries = bundle.findEntries("com", "*Test.class", true);
+		while (entries != null && entries.hasMoreElements()) {
+			String path = entries.nextElement().getPath();
+			names.add(path.substring(1, path.length() - ".class".length()).replace('/', '.'));
+		}
+		Collections.sort(names);
+		List<Class<?>> classes = new ArrayList<Class<?>>();
+		for (String name : names) {
+			classes.add(bundle.loadClass(name));
+		}
+		return classes.toArray(new Class<?>[0]);
+	}
+
+	@Override
+	public void stop() {
+	}
+}
