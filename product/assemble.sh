@@ -46,6 +46,9 @@ BND
   java -jar "$bnd" wrap -p "$target/bnd/$bsn.bnd" -o "$plugins/$bsn-$version.jar" "$jar" > /dev/null
 done
 
+# the install's features (the launcher's install folder is the parent of plugins/)
+cp -r "$(dirname "$0")/features" "$target/"
+
 { printf 'osgi.bundles='; first=1
   for j in $(for d in "${listed[@]}"; do echo "$d"/*.jar; done); do n=$(basename "$j")
     case $n in

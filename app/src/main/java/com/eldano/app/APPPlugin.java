@@ -1,6 +1,7 @@
 package com.eldano.app;
 
 import org.eclipse.ui.plugin.AbstractUIPlugin;
+import org.ifmc.qms.util.ProjectUtils;
 import org.osgi.framework.BundleContext;
 
 /**
@@ -24,5 +25,10 @@ public class APPPlugin extends AbstractUIPlugin {
 
 	public static APPPlugin getDefault() {
 		return plugin;
+	}
+
+	/** The application's name: that of its project definition. */
+	public static String appName() {
+		return ProjectUtils.getProject().getName();
 	}
 }

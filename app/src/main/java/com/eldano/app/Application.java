@@ -1,13 +1,22 @@
 package com.eldano.app;
 
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+
+import org.eclipse.core.runtime.FileLocator;
+import org.eclipse.core.runtime.Path;
 import org.eclipse.equinox.app.IApplication;
 import org.eclipse.equinox.app.IApplicationContext;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IWorkbench;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.application.WorkbenchAdvisor;
+import org.ifmc.qms.rcp.util.ProductUtil;
 
 /**
- * The program's start: opens the workbench in the application's perspective.
+ * The program's start: puts the default product descriptor in a new workspace, then opens the workbench in
+ * the application's perspective.
  */
 public class Application implements IApplication {
 
@@ -15,10 +24,25 @@ public class Application implements IApplication {
 	public Object start(IApplicationContext context) throws Exception {
 		Display display = PlatformUI.createDisplay();
 		try {
-			int code = PlatformUI.createAndRunWorkbench(display, new ApplicationWorkbenchAdvisor());
+			installProduct();
+			int code = PlatformUI.createAndRunWorkbench(display, createWorkbenchAdvisor());
 			return code == PlatformUI.RETURN_RESTART ? IApplication.EXIT_RESTART : IApplication.EXIT_OK;
 		} finally {
 			display.dispose();
+		}
+	}
+
+	protected WorkbenchAdvisor createWorkbenchAdvisor() {
+		return new ApplicationWorkbenchAdvisor();
+	}
+
+	/** A workspace without product.xml gets the default one: a server install. */
+	public static void installProduct() throws Exception {
+		File file = ProductUtil.getProductFile();
+		if (!file.exists()) {
+			try (InputStream in = FileLocator.openStream(APPPlugin.getDefault().getBundle(), new Path(ProductUtil.PRODUCT_FILE), false)) {
+				Files.copy(in, file.toPath());
+			}
 		}
 	}
 

@@ -9,6 +9,7 @@ import org.eclipse.ui.actions.ActionFactory;
 import org.eclipse.ui.actions.ActionFactory.IWorkbenchAction;
 import org.eclipse.ui.application.ActionBarAdvisor;
 import org.eclipse.ui.application.IActionBarConfigurer;
+import org.ifmc.qms.rcp.session.RCPSessionManager;
 
 /**
  * The menu bar that the action sets of the plug-ins contribute to.
@@ -35,6 +36,7 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor {
 		fileMenu.add(new GroupMarker(IWorkbenchActionConstants.FILE_END));
 		fileMenu.add(exitAction);
 		menuBar.add(fileMenu);
+		RCPSessionManager.newInstance().getCurrentSession().put("FILE_MENU", fileMenu);
 		menuBar.add(new GroupMarker(IWorkbenchActionConstants.MB_ADDITIONS));
 	}
 }

@@ -10,44 +10,46 @@ import org.eclipse.equinox.app.IApplication;
 import org.eclipse.equinox.app.IApplicationContext;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.application.WorkbenchAdvisor;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.notification.Failure;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.FrameworkUtil;
 
+import com.eldano.app.Application;
 import com.eldano.app.ApplicationWorkbenchAdvisor;
 
 /**
- * Starts the program's workbench as its own application does, runs every *Test class of this bundle in
- * the UI thread once the workbench is up, closes it and prints "N passed, N failed".
+ * Starts the program as its own application does, runs every *Test class of this bundle in the UI thread
+ * once the workbench is up, closes it and prints "N passed, N failed".
  */
-public class TestRunnerApplication implements IApplication {
+public class TestRunnerApplication extends Application {
 
 	private Result result;
 
 	@Override
+	protected WorkbenchAdvisor createWorkbenchAdvisor() {
+		return new ApplicationWorkbenchAdvisor() {
+			@Override
+			public void postStartup() {
+				super.postStartup();
+				// after the startup events of the workbench have been dispatched
+				Display.getCurrent().timerExec(1000, () -> {
+					try {
+						result = JUnitCore.runClasses(testClasses());
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+					PlatformUI.getWorkbench().close();
+				});
+			}
+		};
+	}
+
+	@Override
 	public Object start(IApplicationContext context) throws Exception {
-		final Display display = PlatformUI.createDisplay();
-		try {
-			PlatformUI.createAndRunWorkbench(display, new ApplicationWorkbenchAdvisor() {
-				@Override
-				public void postStartup() {
-					super.postStartup();
-					// after the startup events of the workbench have been dispatched
-					display.timerExec(1000, () -> {
-						try {
-							result = JUnitCore.runClasses(testClasses());
-						} catch (Exception e) {
-							e.printStackTrace();
-						}
-						PlatformUI.getWorkbench().close();
-					});
-				}
-			});
-		} finally {
-			display.dispose();
-		}
+		super.start(context);
 		if (result == null) {
 			System.out.println("0 passed, 1 failed");
 			return 1;
@@ -74,9 +76,5 @@ public class TestRunnerApplication implements IApplication {
 			classes.add(bundle.loadClass(name));
 		}
 		return classes.toArray(new Class<?>[0]);
-	}
-
-	@Override
-	public void stop() {
 	}
 }

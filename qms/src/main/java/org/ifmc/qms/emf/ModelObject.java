@@ -1,0 +1,65 @@
+package org.ifmc.qms.emf;
+
+import org.eclipse.emf.ecore.EAttribute;
+import org.eclipse.emf.ecore.EClass;
+import org.eclipse.emf.ecore.EDataType;
+import org.eclipse.emf.ecore.EPackage;
+import org.eclipse.emf.ecore.EReference;
+import org.eclipse.emf.ecore.EcoreFactory;
+import org.eclipse.emf.ecore.impl.DynamicEObjectImpl;
+import org.eclipse.emf.ecore.impl.EFactoryImpl;
+
+/**
+ * The base of the framework's small EMF models (product, project): their packages are built in code, and
+ * each object keeps its features reflectively and answers its interface through {@link #get(String)}.
+ */
+public abstract class ModelObject extends DynamicEObjectImpl {
+
+	protected Object get(String feature) {
+		return eGet(eClass().getEStructuralFeature(feature));
+	}
+
+	/** Creates one model object for an EClass of the package. */
+	public interface Creator {
+		ModelObject create(EClass eClass);
+	}
+
+	public static EPackage createPackage(String name, String nsURI, final Creator creator) {
+		EPackage p = EcoreFactory.eINSTANCE.createEPackage();
+		p.setName(name);
+		p.setNsPrefix(name);
+		p.setNsURI(nsURI);
+		p.setEFactoryInstance(new EFactoryImpl() {
+			@Override
+			public org.eclipse.emf.ecore.EObject create(EClass eClass) {
+				ModelObject o = creator.create(eClass);
+				o.eSetClass(eClass);
+				return o;
+			}
+		});
+		return p;
+	}
+
+	public static EClass createClass(EPackage p, String name) {
+		EClass c = EcoreFactory.eINSTANCE.createEClass();
+		c.setName(name);
+		p.getEClassifiers().add(c);
+		return c;
+	}
+
+	public static void attribute(EClass c, String name, EDataType type) {
+		EAttribute a = EcoreFactory.eINSTANCE.createEAttribute();
+		a.setName(name);
+		a.setEType(type);
+		c.getEStructuralFeatures().add(a);
+	}
+
+	public static void containment(EClass c, String name, EClass type, boolean many) {
+		EReference r = EcoreFactory.eINSTANCE.createEReference();
+		r.setName(name);
+		r.setEType(type);
+		r.setContainment(true);
+		r.setUpperBound(many ? -1 : 1);
+		c.getEStructuralFeatures().add(r);
+	}
+}
