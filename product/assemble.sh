@@ -35,7 +35,10 @@ for jar in "$jars"/*.jar "${extra_jars[@]}"; do
     commons-jxpath) bsn=org.apache.commons.jxpath;;
     *) bsn=$artifact;;
   esac
+  # the MySQL server files are read as resources of the MXJ bundle
+  host=""; [ "$artifact" = mysql-connector-mxj-db-files ] && host="Fragment-Host: mysql-connector-mxj"
   cat > "$target/bnd/$bsn.bnd" <<BND
+$host
 Bundle-SymbolicName: $bsn
 Bundle-Version: $version
 Export-Package: *;version=$version;-split-package:=merge-first

@@ -3,7 +3,14 @@
 # Needs a display (.ci/run starts Xvfb); prints the closing line "N passed, N failed".
 target=$1
 rm -rf "$target/workspace" "$target/configuration/org.eclipse.osgi"
-exec java --add-opens java.base/java.lang=ALL-UNNAMED \
+# The tests run as a client install whose settings point at the MariaDB server on this machine that
+# .ci/run prepares; the schema is created anew by the start.
+settings=$target/workspace/.metadata/.plugins/org.eclipse.core.runtime/.settings
+mkdir -p "$settings"
+sed 's/client="false"/client="true"/' "$target"/../../app/src/main/resources/product.xml > "$target/workspace/product.xml"
+printf 'DATABASE_HOST=127.0.0.1\nDATABASE_USER=hospice\nDATABASE_PASSWORD=hospice\n' > "$settings/org.ifmc.qms.prefs"
+mariadb -h 127.0.0.1 -P 3710 -u hospice -phospice -e 'DROP DATABASE IF EXISTS hart_app'
+exec timeout 900 java --add-opens java.base/java.lang=ALL-UNNAMED \
   -Dosgi.framework="file:$(ls "$target"/../../product/target/plugins/org.eclipse.osgi-[0-9]*.jar)" \
   -jar "$target"/../../product/target/plugins/org.eclipse.equinox.launcher-*.jar \
   -configuration "$target/configuration" -data "$target/workspace" -consoleLog -nosplash

@@ -8,15 +8,18 @@ import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.equinox.app.IApplication;
 import org.eclipse.equinox.app.IApplicationContext;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IWorkbench;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.application.WorkbenchAdvisor;
+import org.ifmc.qms.database.DatabasePlugin;
+import org.ifmc.qms.database.IDatabase;
 import org.ifmc.qms.rcp.util.ProductUtil;
 
 /**
- * The program's start: puts the default product descriptor in a new workspace, then opens the workbench in
- * the application's perspective.
+ * The program's start: puts the default product descriptor in a new workspace, makes the database ready
+ * (started, created or upgraded), then opens the workbench in the application's perspective.
  */
 public class Application implements IApplication {
 
@@ -25,6 +28,11 @@ public class Application implements IApplication {
 		Display display = PlatformUI.createDisplay();
 		try {
 			installProduct();
+			IDatabase database = DatabasePlugin.getDefault().getEmbeddedDatabase(Perspective.ID);
+			if (database == null || !database.checkConfiguration()) {
+				MessageDialog.openError(null, "Hospice", "The database cannot be reached. See the log for the reason.");
+				return IApplication.EXIT_OK;
+			}
 			int code = PlatformUI.createAndRunWorkbench(display, createWorkbenchAdvisor());
 			return code == PlatformUI.RETURN_RESTART ? IApplication.EXIT_RESTART : IApplication.EXIT_OK;
 		} finally {

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -23,6 +26,7 @@ import org.ifmc.qms.util.ProjectUtils;
 import org.junit.Test;
 
 import com.eldano.app.APPPlugin;
+import com.eldano.app.Application;
 
 /**
  * What the start reads and sets up: the product descriptor, the project definition, the sessions.
@@ -34,9 +38,18 @@ public class CoreTest {
 	}
 
 	@Test
-	public void aNewWorkspaceGetsTheServerProductDescriptor() {
-		assertTrue(ProductUtil.getProductFile().exists());
-		assertFalse(ProductUtil.getProducts().isClient());
+	public void theStartKeepsTheProductDescriptorOrPutsTheServerOne() throws Exception {
+		// the tests run as a client install (tests/run-tests.sh)
+		assertTrue(ProductUtil.getProducts().isClient());
+		File file = ProductUtil.getProductFile();
+		File kept = new File(file.getPath() + ".kept");
+		assertTrue(file.renameTo(kept));
+		try {
+			Application.installProduct();
+			assertFalse(ProductUtil.getProducts().isClient());
+		} finally {
+			Files.move(kept.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
 	}
 
 	@Test

@@ -1,0 +1,41 @@
+package com.eldano.hospice.tests.database;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import org.ifmc.qms.database.DatabasePlugin;
+import org.ifmc.qms.database.mysql.client.DatabaseBackupUtil;
+import org.ifmc.qms.database.mysql.client.RemoteDatabase;
+import org.ifmc.qms.util.PropertiesUtil;
+import org.junit.Test;
+
+/**
+ * The database that the start made ready: a client install on the server that its settings name.
+ */
+public class DatabaseTest {
+
+	private static RemoteDatabase database() {
+		return (RemoteDatabase) DatabasePlugin.getDefault().getEmbeddedDatabase("com.eldano.app.perspective");
+	}
+
+	private static String version(Connection con) throws Exception {
+		try (Statement s = con.createStatement();
+				ResultSet rs = s.executeQuery("SELECT value FROM application_property WHERE name = 'VERSION'")) {
+			return rs.next() ? rs.getString(1) : null;
+		}
+	}
+
+	@Test
+	public void theStartCreatedTheSchemaOnTheServerOfTheSettings() throws Exception {
+		assertEquals("jdbc:mysql://127.0.0.1:3710/hart_app", database().getConfiguration().getUrl());
+		try (Connection con = database().createConnection()) {
+			assertEquals("1.0.0", version(con));
+		}
+		assertEquals(DatabaseBackupUtil.getApplicationVersion(), PropertiesUtil.getProperty("DATABASE_VERSION"));
+		assertTrue(database().checkConfiguration());
+	}
+}
