@@ -1,0 +1,9 @@
+package org.ifmc.qms.security.dao;
+
+/**
+ * A role a user holds.
+ */
+public interface ISecurityRole {
+
+	String getDescription();
+}
