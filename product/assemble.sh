@@ -62,5 +62,7 @@ cp -r "$(dirname "$0")/features" "$target/"
     printf 'reference\\:file\\:%s%s' "$(cd "$(dirname "$j")" && pwd)/$n" "$sl"
   done
   printf '\nosgi.bundles.defaultStartLevel=4\neclipse.application=%s\neclipse.consoleLog=true\n' "$app"
+  # the JDK's javax.transaction.xa, with the version Hibernate and the JTA bundle ask for: one source for every bundle
+  printf 'org.osgi.framework.system.packages.extra=javax.transaction.xa;version="1.1.0"\n'
 } > "$conf/config.ini"
 echo "assembled $(ls "$plugins" | wc -l) bundles in $plugins"

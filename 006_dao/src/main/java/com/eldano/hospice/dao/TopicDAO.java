@@ -59,7 +59,7 @@ public class TopicDAO extends CARTGenericDAO<Topic, String>
                 	delAnswer[index++] = (Answer) iterator.next();
 				}
                 AnswerDAO answerDAO = new AnswerDAO();
-                answerDAO.delete( (Object[])delAnswer );
+                answerDAO.delete( delAnswer );
                 
                 Set<AssessmentDetermination> assesmentDetermination = entities[i].getAssessmentDetermination();
                 AssessmentDetermination[] delAssessmentDetermination = new AssessmentDetermination[assesmentDetermination.size()];
