@@ -8,8 +8,8 @@ rm -rf "$target/workspace" "$target/configuration/org.eclipse.osgi"
 settings=$target/workspace/.metadata/.plugins/org.eclipse.core.runtime/.settings
 mkdir -p "$settings"
 sed 's/client="false"/client="true"/' "$target"/../../app/src/main/resources/product.xml > "$target/workspace/product.xml"
-printf 'DATABASE_HOST=127.0.0.1\nDATABASE_USER=hospice\nDATABASE_PASSWORD=hospice\n' > "$settings/org.ifmc.qms.prefs"
-mariadb -h 127.0.0.1 -P 3710 -u hospice -phospice -e 'DROP DATABASE IF EXISTS hart_app'
+printf 'DATABASE_HOST=127.0.0.1\nDATABASE_PORT=3306\nDATABASE_USER=hospice\nDATABASE_PASSWORD=hospice\n' > "$settings/org.ifmc.qms.prefs"
+mariadb -h 127.0.0.1 -P 3306 -u hospice -phospice -e 'DROP DATABASE IF EXISTS hart_app'
 exec timeout 900 java --add-opens java.base/java.lang=ALL-UNNAMED \
   -Dosgi.framework="file:$(ls "$target"/../../product/target/plugins/org.eclipse.osgi-[0-9]*.jar)" \
   -jar "$target"/../../product/target/plugins/org.eclipse.equinox.launcher-*.jar \

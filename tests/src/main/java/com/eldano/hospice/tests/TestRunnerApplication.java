@@ -58,7 +58,8 @@ public class TestRunnerApplication extends Application {
 			System.out.println("FAILED " + f.getTestHeader() + "\n" + f.getTrace());
 		}
 		int failed = result.getFailureCount();
-		System.out.println((result.getRunCount() - failed) + " passed, " + failed + " failed");
+		int skipped = result.getAssumptionFailureCount();
+		System.out.println((result.getRunCount() - failed - skipped) + " passed, " + failed + " failed, " + skipped + " skipped");
 		return failed == 0 ? IApplication.EXIT_OK : Integer.valueOf(1);
 	}
 

@@ -1,9 +1,11 @@
 package com.eldano.hospice.database.mysql.client;
 
 import org.ifmc.qms.database.IDatabaseConfiguration;
+import org.ifmc.qms.util.PropertiesUtil;
 
 /**
- * The application database on its MySQL server, as the connection parameters give it.
+ * The application database on its MySQL server, as the connection parameters give it; the program's
+ * settings may name another port for a server that a client install reaches.
  */
 public class RemoteDBConfiguration implements IDatabaseConfiguration {
 
@@ -11,7 +13,8 @@ public class RemoteDBConfiguration implements IDatabaseConfiguration {
 
 	@Override
 	public String getUrl() {
-		return "jdbc:mysql://" + params.getHost() + ":" + params.getPort() + "/" + getSchema();
+		String port = PropertiesUtil.getProperty(RemoteDBParams.PORT, String.valueOf(params.getPort()));
+		return "jdbc:mysql://" + params.getHost() + ":" + port + "/" + getSchema();
 	}
 
 	@Override
