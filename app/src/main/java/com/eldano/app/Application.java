@@ -9,6 +9,7 @@ import org.eclipse.core.runtime.Path;
 import org.eclipse.equinox.app.IApplication;
 import org.eclipse.equinox.app.IApplicationContext;
 import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IWorkbench;
 import org.eclipse.ui.PlatformUI;
@@ -16,10 +17,12 @@ import org.eclipse.ui.application.WorkbenchAdvisor;
 import org.ifmc.qms.database.DatabasePlugin;
 import org.ifmc.qms.database.IDatabase;
 import org.ifmc.qms.rcp.util.ProductUtil;
+import org.ifmc.qms.security.ui.login.LoginDialog;
+import org.ifmc.qms.security.ui.timeout.LoginTimeOutManager;
 
 /**
  * The program's start: puts the default product descriptor in a new workspace, makes the database ready
- * (started, created or upgraded), then opens the workbench in the application's perspective.
+ * (started, created or upgraded), logs the user in, then opens the workbench in the application's perspective.
  */
 public class Application implements IApplication {
 
@@ -33,11 +36,20 @@ public class Application implements IApplication {
 				MessageDialog.openError(null, "Hospice", "The database cannot be reached. See the log for the reason.");
 				return IApplication.EXIT_OK;
 			}
+			if (!login(display)) {
+				return IApplication.EXIT_OK;
+			}
+			LoginTimeOutManager.newInstance().watch(display);
 			int code = PlatformUI.createAndRunWorkbench(display, createWorkbenchAdvisor());
 			return code == PlatformUI.RETURN_RESTART ? IApplication.EXIT_RESTART : IApplication.EXIT_OK;
 		} finally {
 			display.dispose();
 		}
+	}
+
+	/** Logs the user in and starts the session of the perspective; false ends the program. */
+	protected boolean login(Display display) {
+		return new LoginDialog(null, Perspective.ID).open() == Window.OK;
 	}
 
 	protected WorkbenchAdvisor createWorkbenchAdvisor() {

@@ -14,11 +14,15 @@ import org.eclipse.ui.application.WorkbenchAdvisor;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.notification.Failure;
+import org.ifmc.qms.security.dao.IUser;
+import org.ifmc.qms.security.manager.SecurityManager;
+import org.ifmc.qms.security.manager.SecurityManager.LoginStatus;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.FrameworkUtil;
 
 import com.eldano.app.Application;
 import com.eldano.app.ApplicationWorkbenchAdvisor;
+import com.eldano.app.Perspective;
 
 /**
  * Starts the program as its own application does, runs every *Test class of this bundle in the UI thread
@@ -26,7 +30,37 @@ import com.eldano.app.ApplicationWorkbenchAdvisor;
  */
 public class TestRunnerApplication extends Application {
 
+	/** The seeded System Administrator and the password the first login sets. */
+	public static final String ADMIN = "admin";
+
+	public static final String ADMIN_PASSWORD = "Tests-admin1";
+
 	private Result result;
+
+	/**
+	 * Logs the seeded System Administrator in with the login's own rules instead of the dialog: the first
+	 * password must be changed first.
+	 */
+	@Override
+	protected boolean login(Display display) {
+		try {
+			SecurityManager manager = SecurityManager.newInstance();
+			IUser admin = manager.getUser(ADMIN);
+			LoginStatus status = manager.authenticate(admin, ADMIN);
+			if (status == LoginStatus.CHANGE_PASSWORD) {
+				manager.changePassword(admin, ADMIN_PASSWORD);
+				status = manager.authenticate(admin, ADMIN_PASSWORD);
+			}
+			if (status == LoginStatus.SUCCESS) {
+				manager.startSession(admin, Perspective.ID, false);
+			} else {
+				System.out.println("The test login was refused: " + status);
+			}
+		} catch (RuntimeException e) {
+			e.printStackTrace();
+		}
+		return true;
+	}
 
 	@Override
 	protected WorkbenchAdvisor createWorkbenchAdvisor() {

@@ -28,6 +28,7 @@ public class User implements IUser, ISecurityRoleProvider
 	private int lockCounter;
 	private int securityQuestionLockCounter;
 	private String password;
+	private Date passwordDate;
 	private String showHomeScreen;
 	private Date createDate;
 	private String createUser;
@@ -172,6 +173,16 @@ public class User implements IUser, ISecurityRoleProvider
 	public void setPassword(String password)
 	{
 		this.password = password;
+	}
+
+	public Date getPasswordDate()
+	{
+		return passwordDate;
+	}
+
+	public void setPasswordDate(Date passwordDate)
+	{
+		this.passwordDate = passwordDate;
 	}
 
 	public String getShowHomeScreen()
