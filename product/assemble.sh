@@ -26,7 +26,20 @@ for jar in "$jars"/*.jar "${extra_jars[@]}"; do
   name=$(basename "$jar" .jar)
   # commons-jxpath is a bundle whose servlet imports are not optional: it is wrapped anew
   if [[ $name != commons-jxpath-* ]] && unzip -p "$jar" META-INF/MANIFEST.MF 2>/dev/null | grep -c '^Bundle-SymbolicName' > /dev/null; then
-    cp "$jar" "$plugins/"; continue
+    cp "$jar" "$plugins/"
+    # Libraries that load classes by name from bundles they do not import: Hibernate the mapped classes, their
+    # X.hbm.xml files, the types and the JDBC driver (from com.eldano.hospice.dao, its buddy); the JAXB API its
+    # runtime (that Hibernate binds the hbm.xml files with)
+    case $name in
+      hibernate-core-*|jakarta.xml.bind-api-*) header='Eclipse-BuddyPolicy: registered';;
+      jaxb-runtime-*) header='Eclipse-RegisterBuddy: jakarta.xml.bind-api';;
+      *) header='';;
+    esac
+    if [ -n "$header" ]; then
+      printf '%s\n' "$header" > "$target/bnd/$name.mf"
+      jar ufm "$plugins/$name.jar" "$target/bnd/$name.mf"
+    fi
+    continue
   fi
   artifact=$(echo "$name" | sed -E 's/-[0-9][^-]*(-[A-Za-z0-9.]+)?$//')
   version=$(osgi_version "${name#"$artifact"-}")
