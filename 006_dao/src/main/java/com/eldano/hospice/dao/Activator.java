@@ -201,6 +201,7 @@ public class Activator extends AbstractUIPlugin {
 
     configuration = new Configuration();
     configuration.addClass(Answer.class);
+    configuration.addClass(com.eldano.hospice.dao.dt.ApplicationProperty.class);
     configuration.addClass(AssessmentDetermination.class);
     configuration.addClass(AssessmentHistory.class);
     configuration.addClass(Exports.class);
