@@ -79,9 +79,9 @@ public class CoreTest {
 		assertEquals("com.eldano.app.perspective", perspective);
 		ISession session = SessionManager.newInstance().getSession(perspective);
 		assertEquals("com.eldano.hospice.session.impl.SessionImpl", session.getClass().getName());
-		session.setAttribute("USER", "someone");
+		session.setAttribute("test.attribute", "someone");
 		assertSame(session, SessionManager.newInstance().getCurrentSession());
-		assertEquals("someone", SessionManager.newInstance().getCurrentSession().getAttribute("USER"));
+		assertEquals("someone", SessionManager.newInstance().getCurrentSession().getAttribute("test.attribute"));
 		assertNull(SessionManager.newInstance().getSession("another.perspective"));
 	}
 
