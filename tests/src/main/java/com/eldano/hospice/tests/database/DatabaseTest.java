@@ -38,4 +38,28 @@ public class DatabaseTest {
 		assertEquals(DatabaseBackupUtil.getApplicationVersion(), PropertiesUtil.getProperty("DATABASE_VERSION"));
 		assertTrue(database().checkConfiguration());
 	}
+
+	@Test
+	public void aDatabaseOfAnOlderVersionIsUpgradedInPlace() throws Exception {
+		try (Connection con = database().createConnection(); Statement s = con.createStatement()) {
+			s.executeUpdate("UPDATE application_property SET value = '0.9.0' WHERE name = 'VERSION'");
+			s.executeUpdate("INSERT INTO application_property (name, value) VALUES ('upgrade.test', 'kept')");
+		}
+		PropertiesUtil.removeProperty("DATABASE_VERSION");
+		database().stopDatabase();
+		try {
+			// the next check finds the schema, compares its version with the definition's and upgrades it
+			assertTrue(database().checkConfiguration());
+			assertEquals(DatabaseBackupUtil.getApplicationVersion(), PropertiesUtil.getProperty("DATABASE_VERSION"));
+			try (Connection con = database().createConnection(); Statement s = con.createStatement();
+					ResultSet rs = s.executeQuery("SELECT value FROM application_property WHERE name = 'upgrade.test'")) {
+				assertTrue(rs.next());
+			}
+		} finally {
+			try (Connection con = database().createConnection(); Statement s = con.createStatement()) {
+				s.executeUpdate("UPDATE application_property SET value = '1.0.0' WHERE name = 'VERSION'");
+				s.executeUpdate("DELETE FROM application_property WHERE name = 'upgrade.test'");
+			}
+		}
+	}
 }
