@@ -58,12 +58,7 @@ public class SecurityManager {
 		}
 	}
 
-	/** The DAO the login uses from now on; with null, the one a plug-in registers. */
-	public synchronized void setSecurityDAO(SecurityDAOImpl securityDAO) {
-		this.securityDAO = securityDAO;
-	}
-
-	/** The security DAO that a plug-in registers, the first one found, unless one was set. */
+	/** The security DAO that a plug-in registers, the first one found. */
 	public synchronized SecurityDAOImpl getSecurityDAO() {
 		if (securityDAO == null) {
 			for (IConfigurationElement e : Platform.getExtensionRegistry().getConfigurationElementsFor(EXTENSION_POINT)) {

@@ -24,7 +24,6 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.ifmc.qms.security.actions.PasswordRotator;
 import org.ifmc.qms.security.dao.IUser;
-import org.ifmc.qms.security.dao.impl.SecurityDAOImpl;
 import org.ifmc.qms.security.manager.SecurityManager;
 import org.ifmc.qms.security.manager.SecurityManager.LoginStatus;
 import org.ifmc.qms.security.ui.login.LoginDialog;
@@ -36,11 +35,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import com.eldano.hospice.dao.dt.SecurityRole;
+import com.eldano.hospice.dao.UserDAO;
 import com.eldano.hospice.dao.dt.User;
+import com.eldano.hospice.dao.util.CommonManager;
+import com.eldano.hospice.tests.TestRunnerApplication;
 
 /**
- * The login's rules and dialogs on users that a DAO in memory keeps (the database-backed DAO is 006's).
+ * The login's rules and dialogs as the program runs them: users saved in the database with UserDAO, read back
+ * by 006's CARTSecurityDAOImpl through SecurityManager.
  */
 public class SecurityTest {
 
@@ -48,32 +50,23 @@ public class SecurityTest {
 
 	private static final SecurityManager manager = SecurityManager.newInstance();
 
-	private final Map<String, IUser> users = new HashMap<String, IUser>();
+	private final List<User> made = new ArrayList<User>();
 
 	private final Map<String, Object> sessionBefore = new HashMap<String, Object>();
 
+	/** The users are saved by the System Administrator, as in the user editor. */
 	@Before
-	public void useUsersInMemory() {
-		manager.setSecurityDAO(new SecurityDAOImpl() {
-			@Override
-			public IUser getUser(String userName) {
-				return users.get(userName);
-			}
-
-			@Override
-			public void save(IUser user) {
-				users.put(user.getId(), user);
-			}
-		});
+	public void actAsTheAdministrator() {
 		ISession session = SessionManager.newInstance().getSession(PERSPECTIVE);
 		for (String name : new String[] { "USER", "USER_ROLE", "enable508features" }) {
 			sessionBefore.put(name, session.getAttribute(name));
 		}
+		session.setAttribute("USER", manager.getUser(TestRunnerApplication.ADMIN));
 	}
 
 	@After
-	public void restore() {
-		manager.setSecurityDAO(null);
+	public void deleteTheUsersAndRestore() throws Exception {
+		new UserDAO().delete(made.toArray(new User[0]));
 		ISession session = SessionManager.newInstance().getSession(PERSPECTIVE);
 		for (Map.Entry<String, Object> e : sessionBefore.entrySet()) {
 			session.setAttribute(e.getKey(), e.getValue());
@@ -81,17 +74,30 @@ public class SecurityTest {
 		PropertiesUtil.removeProperty(LoginTimeOutManager.TIMEOUT_PROPERTY);
 	}
 
-	private User user(String id, String password) {
-		SecurityRole role = new SecurityRole();
-		role.setId("2");
-		role.setDescription("Data Entry");
+	/** A Data Entry user with this password set today, not yet saved. */
+	private User user(String id, String password) throws Exception {
 		User user = new User();
 		user.setId(id);
-		user.setSecurityRole(role);
+		user.setLastName("Tester");
+		user.setSecurityRole(CommonManager.newInstance().getSecurityRole("Data Entry"));
 		user.setPassword(manager.encrypt(password));
 		user.setPasswordDate(new Date());
-		users.put(id, user);
+		made.add(user);
 		return user;
+	}
+
+	private User saved(User user) throws Exception {
+		new UserDAO().save(user);
+		return user;
+	}
+
+	/** The user as the login reads it from the database. */
+	private static IUser read(String id) {
+		return manager.getUser(id);
+	}
+
+	private static LoginStatus login(String id, String password) {
+		return manager.authenticate(read(id), password);
 	}
 
 	private static Date daysFromNow(int days) {
@@ -151,74 +157,86 @@ public class SecurityTest {
 	}
 
 	@Test
-	public void theRightPasswordLogsIn() {
-		assertEquals(LoginStatus.SUCCESS, manager.authenticate(user("ann", "Right-pw1"), "Right-pw1"));
+	public void theRightPasswordLogsIn() throws Exception {
+		saved(user("sec-ann", "Right-pw1"));
+		assertEquals("2", ((User) read("sec-ann")).getSecurityRole().getId());
+		assertEquals(LoginStatus.SUCCESS, login("sec-ann", "Right-pw1"));
 	}
 
 	@Test
-	public void aWrongPasswordIsRefusedAndCounted() {
-		User user = user("ann", "Right-pw1");
-		assertEquals(LoginStatus.INVALID, manager.authenticate(user, "wrong"));
-		assertEquals(1, user.getLockCounter());
-		assertEquals(LoginStatus.INVALID, manager.authenticate(manager.getUser("nobody"), "wrong"));
+	public void aWrongPasswordIsRefusedAndCounted() throws Exception {
+		saved(user("sec-ann", "Right-pw1"));
+		assertEquals(LoginStatus.INVALID, login("sec-ann", "wrong"));
+		assertEquals(1, read("sec-ann").getLockCounter());
+		assertEquals(LoginStatus.INVALID, login("sec-nobody", "wrong"));
 	}
 
 	@Test
-	public void theAccountLocksAtTheLimitEvenForTheRightPassword() {
-		User user = user("ann", "Right-pw1");
+	public void theAccountLocksAtTheLimitEvenForTheRightPassword() throws Exception {
+		saved(user("sec-ann", "Right-pw1"));
 		for (int i = 1; i < SecurityManager.MAX_LOGIN_ATTEMPTS; i++) {
-			assertEquals(LoginStatus.INVALID, manager.authenticate(user, "wrong"));
+			assertEquals(LoginStatus.INVALID, login("sec-ann", "wrong"));
 		}
-		assertEquals(LoginStatus.LOCKED, manager.authenticate(user, "wrong"));
-		assertEquals(LoginStatus.LOCKED, manager.authenticate(user, "Right-pw1"));
+		assertEquals(LoginStatus.LOCKED, login("sec-ann", "wrong"));
+		assertEquals(LoginStatus.LOCKED, login("sec-ann", "Right-pw1"));
+		assertEquals(SecurityManager.MAX_LOGIN_ATTEMPTS, read("sec-ann").getLockCounter());
 	}
 
 	@Test
-	public void aTerminatedUserIsRefused() {
-		User user = user("ann", "Right-pw1");
+	public void aTerminatedUserIsRefused() throws Exception {
+		User user = user("sec-ann", "Right-pw1");
 		user.setTerminationDate(daysFromNow(-1));
-		assertEquals(LoginStatus.TERMINATED, manager.authenticate(user, "Right-pw1"));
+		saved(user);
+		assertEquals(LoginStatus.TERMINATED, login("sec-ann", "Right-pw1"));
 	}
 
 	@Test
-	public void aUserNotYetActiveIsRefused() {
-		User user = user("ann", "Right-pw1");
+	public void aUserNotYetActiveIsRefused() throws Exception {
+		User user = user("sec-ann", "Right-pw1");
 		user.setActivationDate(daysFromNow(2));
-		assertEquals(LoginStatus.INACTIVE, manager.authenticate(user, "Right-pw1"));
+		saved(user);
+		assertEquals(LoginStatus.INACTIVE, login("sec-ann", "Right-pw1"));
 	}
 
 	@Test
-	public void aRotatedPasswordUnlocksAndMustBeChanged() {
-		User user = user("ann", "Right-pw1");
+	public void aRotatedPasswordUnlocksAndMustBeChanged() throws Exception {
+		User user = user("sec-ann", "Right-pw1");
 		user.setLockCounter(SecurityManager.MAX_LOGIN_ATTEMPTS);
-		new PasswordRotator().rotatePassword("ann", user);
-		assertEquals(LoginStatus.CHANGE_PASSWORD, manager.authenticate(user, "ann"));
-		assertNotNull(manager.changePassword(user, "ann"));
-		assertNull(manager.changePassword(user, "New-pw1"));
-		assertEquals(LoginStatus.SUCCESS, manager.authenticate(user, "New-pw1"));
+		saved(user);
+		assertEquals(LoginStatus.LOCKED, login("sec-ann", "Right-pw1"));
+		User locked = (User) read("sec-ann");
+		new PasswordRotator().rotatePassword("sec-ann", locked);
+		saved(locked);
+		IUser rotated = read("sec-ann");
+		assertEquals(LoginStatus.CHANGE_PASSWORD, manager.authenticate(rotated, "sec-ann"));
+		assertNotNull(manager.changePassword(rotated, "sec-ann"));
+		assertNull(manager.changePassword(rotated, "New-pw1"));
+		assertEquals(LoginStatus.SUCCESS, login("sec-ann", "New-pw1"));
 	}
 
 	@Test
-	public void anExpiredPasswordMustBeChanged() {
-		User user = user("ann", "Right-pw1");
+	public void anExpiredPasswordMustBeChanged() throws Exception {
+		User user = user("sec-ann", "Right-pw1");
 		user.setPasswordDate(daysFromNow(-SecurityManager.PASSWORD_LIFE_DAYS - 1));
-		assertEquals(LoginStatus.CHANGE_PASSWORD, manager.authenticate(user, "Right-pw1"));
+		saved(user);
+		assertEquals(LoginStatus.CHANGE_PASSWORD, login("sec-ann", "Right-pw1"));
 	}
 
 	@Test
-	public void theLoginDialogFillsTheSession() {
-		User user = user("ann", "Right-pw1");
-		answerLoginDialog("ann", "Right-pw1", true);
+	public void theLoginDialogFillsTheSession() throws Exception {
+		saved(user("sec-ann", "Right-pw1"));
+		answerLoginDialog("sec-ann", "Right-pw1", true);
 		assertEquals(Window.OK, new LoginDialog(null, PERSPECTIVE).open());
 		ISession session = SessionManager.newInstance().getSession(PERSPECTIVE);
-		assertEquals(user, session.getAttribute("USER"));
+		assertEquals("sec-ann", ((IUser) session.getAttribute("USER")).getId());
 		assertEquals("Data Entry", session.getAttribute("USER_ROLE"));
 		assertEquals("true", session.getAttribute("enable508features"));
 	}
 
 	@Test
-	public void aTimedOutSessionGoesOnOnlyWithThePassword() {
-		manager.startSession(user("ann", "Right-pw1"), PERSPECTIVE, false);
+	public void aTimedOutSessionGoesOnOnlyWithThePassword() throws Exception {
+		saved(user("sec-ann", "Right-pw1"));
+		manager.startSession(read("sec-ann"), PERSPECTIVE, false);
 		assertFalse(LoginTimeOutManager.isSessionTimedOut());
 		PropertiesUtil.setProperty(LoginTimeOutManager.TIMEOUT_PROPERTY, "0");
 		answerLoginDialog(null, null, false);
@@ -227,5 +245,19 @@ public class SecurityTest {
 		assertTrue(LoginTimeOutManager.isSessionTimedOut());
 		answerLoginDialog(null, "Right-pw1", false);
 		assertFalse(LoginTimeOutManager.isSessionTimedOut());
+	}
+
+	/**
+	 * The seeded System Administrator's password was the reset one (the user id); the start's login changed it,
+	 * and only the new one logs in.
+	 */
+	@Test
+	public void theSeededAdministratorLogsInWithThePasswordTheStartSet() {
+		IUser admin = read(TestRunnerApplication.ADMIN);
+		assertFalse(manager.isPasswordReset(admin));
+		assertEquals(manager.encrypt(TestRunnerApplication.ADMIN_PASSWORD), admin.getPassword());
+		assertEquals(LoginStatus.INVALID, manager.authenticate(admin, TestRunnerApplication.ADMIN));
+		assertEquals(LoginStatus.SUCCESS, login(TestRunnerApplication.ADMIN, TestRunnerApplication.ADMIN_PASSWORD));
+		assertEquals(0, read(TestRunnerApplication.ADMIN).getLockCounter());
 	}
 }
