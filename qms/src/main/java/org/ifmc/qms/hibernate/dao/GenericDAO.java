@@ -48,23 +48,7 @@ public abstract class GenericDAO<T, ID extends Serializable> {
 	 */
 	@SuppressWarnings("unchecked")
 	public T find(ID id) throws SearchException {
-		Session session = null;
-		Transaction transaction = null;
-		boolean committed = false;
-		T found = null;
-		try {
-			session = getSessionFactory().openSession();
-			transaction = session.beginTransaction();
-			found = (T) session.get(entityClass, id);
-			transaction.commit();
-			committed = true;
-		} catch (Throwable t) {
-			throw new SearchException(t);
-		} finally {
-			rollbackUncommitted(transaction, committed);
-			closeSession(session);
-		}
-		return found;
+		return search(session -> (T) session.get(entityClass, id));
 	}
 
 	/**
@@ -93,13 +77,7 @@ public abstract class GenericDAO<T, ID extends Serializable> {
 	 */
 	@SuppressWarnings("rawtypes")
 	public List find(IQuery query, String[] propertyNames, ResultTransformer transformer) throws SearchException {
-		Session session = null;
-		Transaction transaction = null;
-		boolean committed = false;
-		List found = null;
-		try {
-			session = getSessionFactory().openSession();
-			transaction = session.beginTransaction();
+		return search(session -> {
 			Criteria criteria = query != null ? query.buildCriteria(session, entityClass) : session.createCriteria(entityClass);
 			if (propertyNames != null && propertyNames.length > 0) {
 				ProjectionList projections = Projections.projectionList();
@@ -113,39 +91,23 @@ public abstract class GenericDAO<T, ID extends Serializable> {
 			}
 			PagingModel paging = query != null ? query.getPagingModel() : null;
 			if (paging == null) {
-				found = criteria.list();
-			} else {
-				Assert.isTrue(paging.getStart() >= 0, "Paging start position may not be negative."); //$NON-NLS-1$
-				if (paging.getMaxLength() > 0) {
-					criteria.setFirstResult(paging.getStart());
-					criteria.setMaxResults(paging.getMaxLength());
-					found = criteria.list();
-				} else {
-					found = new ArrayList();
-				}
+				return criteria.list();
 			}
-			transaction.commit();
-			committed = true;
-		} catch (Throwable t) {
-			throw new SearchException(t);
-		} finally {
-			rollbackUncommitted(transaction, committed);
-			closeSession(session);
-		}
-		return found;
+			Assert.isTrue(paging.getStart() >= 0, "Paging start position may not be negative."); //$NON-NLS-1$
+			if (paging.getMaxLength() <= 0) {
+				return new ArrayList();
+			}
+			criteria.setFirstResult(paging.getStart());
+			criteria.setMaxResults(paging.getMaxLength());
+			return criteria.list();
+		});
 	}
 
 	/**
 	 * @return the number of objects that satisfy the query, whatever page it asks for
 	 */
 	public int count(IQuery query) throws SearchException {
-		Session session = null;
-		Transaction transaction = null;
-		boolean committed = false;
-		int count = 0;
-		try {
-			session = getSessionFactory().openSession();
-			transaction = session.beginTransaction();
+		return search(session -> {
 			Criteria criteria;
 			if (query instanceof CriteriaQuery) {
 				criteria = ((CriteriaQuery) query).buildCriteria(session, entityClass, false);
@@ -155,37 +117,18 @@ public abstract class GenericDAO<T, ID extends Serializable> {
 				criteria = session.createCriteria(entityClass);
 			}
 			criteria.setProjection(Projections.rowCount());
-			count = ((Number) criteria.uniqueResult()).intValue();
-			transaction.commit();
-			committed = true;
-		} catch (Throwable t) {
-			throw new SearchException(t);
-		} finally {
-			rollbackUncommitted(transaction, committed);
-			closeSession(session);
-		}
-		return count;
+			return ((Number) criteria.uniqueResult()).intValue();
+		});
 	}
 
 	/**
 	 * Inserts a new object or updates a stored one.
 	 */
 	public void save(T entity) throws PersistenceException {
-		Session session = null;
-		Transaction transaction = null;
-		boolean committed = false;
-		try {
-			session = getSessionFactory().openSession();
-			transaction = session.beginTransaction();
+		persist(session -> {
 			session.saveOrUpdate(entity);
-			transaction.commit();
-			committed = true;
-		} catch (Throwable t) {
-			throw new PersistenceException(t);
-		} finally {
-			rollbackUncommitted(transaction, committed);
-			closeSession(session);
-		}
+			return null;
+		});
 	}
 
 	/**
@@ -193,25 +136,14 @@ public abstract class GenericDAO<T, ID extends Serializable> {
 	 */
 	@SuppressWarnings("unchecked")
 	public void delete(T... entities) throws PersistenceException {
-		Session session = null;
-		Transaction transaction = null;
-		boolean committed = false;
-		try {
-			session = getSessionFactory().openSession();
-			transaction = session.beginTransaction();
+		persist(session -> {
 			for (T entity : entities) {
 				if (entity != null) {
 					session.delete(entity);
 				}
 			}
-			transaction.commit();
-			committed = true;
-		} catch (Throwable t) {
-			throw new PersistenceException(t);
-		} finally {
-			rollbackUncommitted(transaction, committed);
-			closeSession(session);
-		}
+			return null;
+		});
 	}
 
 	/**
@@ -219,39 +151,59 @@ public abstract class GenericDAO<T, ID extends Serializable> {
 	 */
 	@SuppressWarnings("unchecked")
 	public void delete(ID... ids) throws PersistenceException {
+		persist(session -> {
+			for (ID id : ids) {
+				Object entity = id == null ? null : session.get(entityClass, id);
+				if (entity != null) {
+					session.delete(entity);
+				}
+			}
+			return null;
+		});
+	}
+
+	/** What a call does in its session. */
+	private interface Work<R> {
+		R run(Session session);
+	}
+
+	private <R> R search(Work<R> work) throws SearchException {
+		try {
+			return inTransaction(work);
+		} catch (Throwable t) {
+			throw new SearchException(t);
+		}
+	}
+
+	private void persist(Work<?> work) throws PersistenceException {
+		try {
+			inTransaction(work);
+		} catch (Throwable t) {
+			throw new PersistenceException(t);
+		}
+	}
+
+	/**
+	 * Runs the work in a session of its own and in one transaction, rolled back when the work fails.
+	 */
+	private <R> R inTransaction(Work<R> work) throws HibernateException {
 		Session session = null;
 		Transaction transaction = null;
 		boolean committed = false;
 		try {
 			session = getSessionFactory().openSession();
 			transaction = session.beginTransaction();
-			for (ID id : ids) {
-				if (id != null) {
-					Object entity = session.get(entityClass, id);
-					if (entity != null) {
-						session.delete(entity);
-					}
-				}
-			}
+			R result = work.run(session);
 			transaction.commit();
 			committed = true;
-		} catch (Throwable t) {
-			throw new PersistenceException(t);
+			return result;
 		} finally {
-			rollbackUncommitted(transaction, committed);
-			closeSession(session);
-		}
-	}
-
-	private void rollbackUncommitted(Transaction transaction, boolean committed) {
-		if (transaction != null && !committed) {
-			transaction.rollback();
-		}
-	}
-
-	private void closeSession(Session session) {
-		if (session != null) {
-			session.close();
+			if (transaction != null && !committed) {
+				transaction.rollback();
+			}
+			if (session != null) {
+				session.close();
+			}
 		}
 	}
 
