@@ -2,7 +2,10 @@ package org.ifmc.qms.emf;
 
 import org.eclipse.emf.ecore.EAttribute;
 import org.eclipse.emf.ecore.EClass;
+import org.eclipse.emf.common.util.Enumerator;
 import org.eclipse.emf.ecore.EDataType;
+import org.eclipse.emf.ecore.EEnum;
+import org.eclipse.emf.ecore.EEnumLiteral;
 import org.eclipse.emf.ecore.EPackage;
 import org.eclipse.emf.ecore.EReference;
 import org.eclipse.emf.ecore.EcoreFactory;
@@ -61,5 +64,36 @@ public abstract class ModelObject extends DynamicEObjectImpl {
 		r.setContainment(true);
 		r.setUpperBound(many ? -1 : 1);
 		c.getEStructuralFeatures().add(r);
+	}
+
+	/** An enumeration constant whose name is its literal. */
+	public interface Literal extends Enumerator {
+		String name();
+
+		@Override
+		default String getName() {
+			return name();
+		}
+
+		@Override
+		default String getLiteral() {
+			return name();
+		}
+	}
+
+	/** An enumeration of the package whose literals are the given Java enum constants. */
+	public static EEnum enumeration(EPackage p, String name, Enumerator[] values) {
+		EEnum e = EcoreFactory.eINSTANCE.createEEnum();
+		e.setName(name);
+		for (Enumerator v : values) {
+			EEnumLiteral l = EcoreFactory.eINSTANCE.createEEnumLiteral();
+			l.setName(v.getName());
+			l.setLiteral(v.getLiteral());
+			l.setValue(v.getValue());
+			l.setInstance(v);
+			e.getELiterals().add(l);
+		}
+		p.getEClassifiers().add(e);
+		return e;
 	}
 }

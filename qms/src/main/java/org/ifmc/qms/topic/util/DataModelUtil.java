@@ -1,6 +1,16 @@
 package org.ifmc.qms.topic.util;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.eclipse.emf.ecore.EObject;
+import org.ifmc.qms.datamodel.Category;
+import org.ifmc.qms.datamodel.Model;
+import org.ifmc.qms.datamodel.Question;
 import org.ifmc.qms.rcp.util.ProductUtil;
+import org.ifmc.qms.session.ISession;
+import org.ifmc.qms.session.SessionManager;
 import org.ifmc.qms.util.LogUtils;
 
 public class DataModelUtil {
@@ -13,5 +23,46 @@ public class DataModelUtil {
 	/** Writes the error and its stack to the log. */
 	public static void printStackTrace(Throwable t) {
 		LogUtils.log(String.valueOf(t.getMessage()), "org.ifmc.qms", t);
+	}
+
+	/** The categories of the model that the session's facility state shows. */
+	public static List<Category> hideCategories(Model model) {
+		List<Category> visible = new ArrayList<Category>();
+		for (Category c : model.getCategory()) {
+			if (isVisible(c)) {
+				visible.add(c);
+			}
+		}
+		return visible;
+	}
+
+	/** The questions of the category that the session's facility state shows. */
+	public static List<Question> hideQuestions(Category category) {
+		List<Question> visible = new ArrayList<Question>();
+		for (Question q : category.getQuestion()) {
+			if (isVisible(q)) {
+				visible.add(q);
+			}
+		}
+		return visible;
+	}
+
+	/**
+	 * The name of the project model that holds the assessment determination questions: the project has one,
+	 * "Assessment", for every version, and no swing-bed variant.
+	 */
+	public static String getAssessmentDeterminationXMLName(String version, boolean isSwingBed) {
+		return "Assessment";
+	}
+
+	/** Shown when it names no states, or names the state in the current session's "visibleState". */
+	private static boolean isVisible(EObject o) {
+		String states = (String) o.eGet(o.eClass().getEStructuralFeature("states"));
+		if (states == null || states.trim().length() == 0) {
+			return true;
+		}
+		ISession session = SessionManager.newInstance().getCurrentSession();
+		Object state = session == null ? null : session.getAttribute("visibleState");
+		return state != null && Arrays.asList(states.trim().split("\\s+")).contains(state);
 	}
 }
