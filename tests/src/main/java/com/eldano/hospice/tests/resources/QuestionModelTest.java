@@ -9,9 +9,16 @@ import java.util.Date;
 import java.util.List;
 import java.util.TreeSet;
 
+import org.eclipse.emf.ecore.EClass;
+import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.xml.type.internal.XMLCalendar;
+import org.ifmc.qms.datamodel.Category;
+import org.ifmc.qms.datamodel.DatamodelPackage;
+import org.ifmc.qms.datamodel.Question;
 import org.ifmc.qms.project.TimePeriod;
+import org.ifmc.qms.session.SessionManager;
 import org.ifmc.qms.topic.Topic;
+import org.ifmc.qms.topic.util.DataModelUtil;
 import org.ifmc.qms.util.ProjectUtils;
 import org.junit.Test;
 
@@ -111,5 +118,33 @@ public class QuestionModelTest {
 			new PatientDAO().delete(patient);
 			new ProviderDAO().delete(provider);
 		}
+	}
+
+	private static EObject create(String eClass, String feature, Object value) {
+		EClass c = (EClass) DatamodelPackage.eINSTANCE.getEClassifier(eClass);
+		EObject o = DatamodelPackage.eINSTANCE.getEFactoryInstance().create(c);
+		o.eSet(c.getEStructuralFeature(feature), value);
+		return o;
+	}
+
+	@Test
+	public void aQuestionOrCategoryNamingStatesShowsOnlyInThoseOfTheSessionsFacility() {
+		Category category = (Category) create("Category", "states", "IA NE");
+		category.getQuestion().add((Question) create("Question", "name", "EVERYWHERE"));
+		category.getQuestion().add((Question) create("Question", "states", "NE"));
+		org.ifmc.qms.datamodel.Model model = (org.ifmc.qms.datamodel.Model) create("Model", "category", java.util.Collections.singletonList(category));
+		SessionManager.newInstance().getCurrentSession().setAttribute("visibleState", "IA");
+		assertEquals(1, DataModelUtil.hideCategories(model).size());
+		assertEquals("[EVERYWHERE]", names(DataModelUtil.hideQuestions(category)));
+		SessionManager.newInstance().getCurrentSession().setAttribute("visibleState", "TX");
+		assertEquals(0, DataModelUtil.hideCategories(model).size());
+	}
+
+	private static String names(List<Question> questions) {
+		List<String> names = new ArrayList<String>();
+		for (Question q : questions) {
+			names.add(q.getName());
+		}
+		return names.toString();
 	}
 }
