@@ -36,6 +36,7 @@ public class ProjectPackage {
 		EClass topic = ModelObject.createClass(eINSTANCE, "Topic");
 		ModelObject.attribute(topic, "name", EcorePackage.Literals.ESTRING);
 		ModelObject.attribute(topic, "persistable", EcorePackage.Literals.EBOOLEAN);
+		ModelObject.attribute(topic, "location", EcorePackage.Literals.ESTRING);
 		EClass timePeriod = ModelObject.createClass(eINSTANCE, "TimePeriod");
 		ModelObject.attribute(timePeriod, "startDate", XMLTypePackage.Literals.DATE);
 		ModelObject.attribute(timePeriod, "endDate", XMLTypePackage.Literals.DATE);
@@ -112,6 +113,11 @@ public class ProjectPackage {
 		@Override
 		public boolean isPersistable() {
 			return (Boolean) get("persistable");
+		}
+
+		@Override
+		public String getLocation() {
+			return (String) get("location");
 		}
 	}
 }

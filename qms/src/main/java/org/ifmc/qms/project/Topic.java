@@ -10,4 +10,7 @@ public interface Topic extends EObject {
 	String getName();
 
 	boolean isPersistable();
+
+	/** Where its questions are defined, in the plug-in that contributes the project. */
+	String getLocation();
 }

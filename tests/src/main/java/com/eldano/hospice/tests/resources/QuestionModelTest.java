@@ -53,6 +53,7 @@ public class QuestionModelTest {
 		assertEquals("HA-HART Admission", topic.getName());
 		assertEquals("2.01", topic.getVersion());
 		assertEquals("Section A  Administrative Information", topic.getCategory().get(0).getDescription());
+		assertEquals("Hospice home care", topic.getCategory().get(0).getQuestion().get(0).getAnswer().get(0).getDescription());
 		assertNull(ReportUtil.getTopic("ZZ-Unknown", day("2018-05-01"), tp));
 		Date start = ((XMLCalendar) (Object) tp.getStartDate()).getDate();
 		assertEquals(tp, ReportUtil.getTimePeriodForSelectedDates(start, ((XMLCalendar) (Object) tp.getEndDate()).getDate()));
