@@ -86,7 +86,7 @@ public class ExportUtil {
 				}
 			}
 			// get the patient fields from the data model
-			pr = getProjectResourcesModel(tp, "Resident", assessmentDate);
+			pr = getProjectResourcesModel(tp, "Patient", assessmentDate);
 			if (pr != null) {
 				Model model = pr.getModel();
 				if (model != null) {

@@ -76,7 +76,7 @@ public class ReportUtil {
 	}
 
 	/**
-	 * Collects question codes from the topic, then the Facility, Resident and Assessment models in
+	 * Collects question codes from the topic, then the Facility, Patient and Assessment models in
 	 * that order. A missing model is skipped, duplicates are kept, and a null topic gives null.
 	 */
 	public static ArrayList<String> getTopicQuestions(Topic topic,
@@ -102,7 +102,7 @@ public class ReportUtil {
 				}
 			}
 
-			pr = getProjectResourcesModel(tp, "Resident", admitDate);
+			pr = getProjectResourcesModel(tp, "Patient", admitDate);
 			if (pr != null) {
 
 				Model model = pr.getModel();
