@@ -8,7 +8,7 @@ import java.util.Date;
  * Patient: a hospice patient (resident) of a facility. The form fields are read and written by
  * name through ResidentMap; names, numbers and the birth date are stored encrypted.
  */
-public class Patient implements Cloneable
+public class Patient extends Audited implements Cloneable
 {
 	private String id;
 	private String lastName;
@@ -29,10 +29,6 @@ public class Patient implements Cloneable
 	private String medicalRecordNumber;
 	private String uniqueId;
 	private Provider provider;
-	private Date createDate;
-	private String createUser;
-	private Date updateDate;
-	private String updateUser;
 
 	/**
 	 * Orders patients by last name, then first name, without regard to case. A missing name sorts
@@ -250,46 +246,6 @@ public class Patient implements Cloneable
 	public void setProvider(Provider provider)
 	{
 		this.provider = provider;
-	}
-
-	public Date getCreateDate()
-	{
-		return createDate;
-	}
-
-	public void setCreateDate(Date createDate)
-	{
-		this.createDate = createDate;
-	}
-
-	public String getCreateUser()
-	{
-		return createUser;
-	}
-
-	public void setCreateUser(String createUser)
-	{
-		this.createUser = createUser;
-	}
-
-	public Date getUpdateDate()
-	{
-		return updateDate;
-	}
-
-	public void setUpdateDate(Date updateDate)
-	{
-		this.updateDate = updateDate;
-	}
-
-	public String getUpdateUser()
-	{
-		return updateUser;
-	}
-
-	public void setUpdateUser(String updateUser)
-	{
-		this.updateUser = updateUser;
 	}
 
 	/**

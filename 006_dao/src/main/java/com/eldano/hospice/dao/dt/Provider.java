@@ -1,12 +1,11 @@
 package com.eldano.hospice.dao.dt;
 
-import java.util.Date;
 
 /**
  * Provider: a facility (hospice agency). The facility properties are read and written by name
  * through ProviderMap.
  */
-public class Provider
+public class Provider extends Audited
 {
 	private String id;
 	private String facilityName;
@@ -21,10 +20,6 @@ public class Provider
 	private String facilityContactPersonPhoneNumber;
 	private String facilityAddress2;
 	private String facilityContactPersonPhoneExtension;
-	private Date createDate;
-	private String createUser;
-	private Date updateDate;
-	private String updateUser;
 
 	public String getId()
 	{
@@ -154,45 +149,5 @@ public class Provider
 	public void setFacilityContactPersonPhoneExtension(String facilityContactPersonPhoneExtension)
 	{
 		this.facilityContactPersonPhoneExtension = facilityContactPersonPhoneExtension;
-	}
-
-	public Date getCreateDate()
-	{
-		return createDate;
-	}
-
-	public void setCreateDate(Date createDate)
-	{
-		this.createDate = createDate;
-	}
-
-	public String getCreateUser()
-	{
-		return createUser;
-	}
-
-	public void setCreateUser(String createUser)
-	{
-		this.createUser = createUser;
-	}
-
-	public Date getUpdateDate()
-	{
-		return updateDate;
-	}
-
-	public void setUpdateDate(Date updateDate)
-	{
-		this.updateDate = updateDate;
-	}
-
-	public String getUpdateUser()
-	{
-		return updateUser;
-	}
-
-	public void setUpdateUser(String updateUser)
-	{
-		this.updateUser = updateUser;
 	}
 }

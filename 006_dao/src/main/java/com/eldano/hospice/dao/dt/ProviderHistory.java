@@ -1,21 +1,16 @@
 package com.eldano.hospice.dao.dt;
 
-import java.util.Date;
 
 /**
  * ProviderHistory: the last stored values of a facility, kept under the provider's id.
  */
-public class ProviderHistory
+public class ProviderHistory extends Audited
 {
 	private String id;
 	private String name;
 	private String city;
 	private String stateCode;
 	private String facId;
-	private Date createDate;
-	private String createUser;
-	private Date updateDate;
-	private String updateUser;
 
 	public String getId()
 	{
@@ -65,45 +60,5 @@ public class ProviderHistory
 	public void setFacId(String facId)
 	{
 		this.facId = facId;
-	}
-
-	public Date getCreateDate()
-	{
-		return createDate;
-	}
-
-	public void setCreateDate(Date createDate)
-	{
-		this.createDate = createDate;
-	}
-
-	public String getCreateUser()
-	{
-		return createUser;
-	}
-
-	public void setCreateUser(String createUser)
-	{
-		this.createUser = createUser;
-	}
-
-	public Date getUpdateDate()
-	{
-		return updateDate;
-	}
-
-	public void setUpdateDate(Date updateDate)
-	{
-		this.updateDate = updateDate;
-	}
-
-	public String getUpdateUser()
-	{
-		return updateUser;
-	}
-
-	public void setUpdateUser(String updateUser)
-	{
-		this.updateUser = updateUser;
 	}
 }

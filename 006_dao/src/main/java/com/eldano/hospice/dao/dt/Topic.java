@@ -10,7 +10,7 @@ import java.util.UUID;
  * determinations and the assessment history of the patient and facility values it was made with.
  * A new topic has its id from the start.
  */
-public class Topic
+public class Topic extends Audited
 {
 	private String id;
 	private String name;
@@ -32,10 +32,6 @@ public class Topic
 	private Set<Measure> measures = new HashSet<Measure>();
 	private Set<AssessmentDetermination> assessmentDetermination = new HashSet<AssessmentDetermination>();
 	private Set<AssessmentHistory> assessmentHistory = new HashSet<AssessmentHistory>();
-	private Date createDate;
-	private String createUser;
-	private Date updateDate;
-	private String updateUser;
 
 	public Topic()
 	{
@@ -240,46 +236,6 @@ public class Topic
 	public void setAssessmentHistory(Set<AssessmentHistory> assessmentHistory)
 	{
 		this.assessmentHistory = assessmentHistory;
-	}
-
-	public Date getCreateDate()
-	{
-		return createDate;
-	}
-
-	public void setCreateDate(Date createDate)
-	{
-		this.createDate = createDate;
-	}
-
-	public String getCreateUser()
-	{
-		return createUser;
-	}
-
-	public void setCreateUser(String createUser)
-	{
-		this.createUser = createUser;
-	}
-
-	public Date getUpdateDate()
-	{
-		return updateDate;
-	}
-
-	public void setUpdateDate(Date updateDate)
-	{
-		this.updateDate = updateDate;
-	}
-
-	public String getUpdateUser()
-	{
-		return updateUser;
-	}
-
-	public void setUpdateUser(String updateUser)
-	{
-		this.updateUser = updateUser;
 	}
 
 	/**

@@ -12,7 +12,7 @@ import org.ifmc.qms.security.dao.IUser;
 /**
  * User: a user of the program. The id is the login name.
  */
-public class User implements IUser, ISecurityRoleProvider
+public class User extends Audited implements IUser, ISecurityRoleProvider
 {
 	private String id;
 	private String firstName;
@@ -30,10 +30,6 @@ public class User implements IUser, ISecurityRoleProvider
 	private String password;
 	private Date passwordDate;
 	private String showHomeScreen;
-	private Date createDate;
-	private String createUser;
-	private Date updateDate;
-	private String updateUser;
 
 	public String getId()
 	{
@@ -193,46 +189,6 @@ public class User implements IUser, ISecurityRoleProvider
 	public void setShowHomeScreen(String showHomeScreen)
 	{
 		this.showHomeScreen = showHomeScreen;
-	}
-
-	public Date getCreateDate()
-	{
-		return createDate;
-	}
-
-	public void setCreateDate(Date createDate)
-	{
-		this.createDate = createDate;
-	}
-
-	public String getCreateUser()
-	{
-		return createUser;
-	}
-
-	public void setCreateUser(String createUser)
-	{
-		this.createUser = createUser;
-	}
-
-	public Date getUpdateDate()
-	{
-		return updateDate;
-	}
-
-	public void setUpdateDate(Date updateDate)
-	{
-		this.updateDate = updateDate;
-	}
-
-	public String getUpdateUser()
-	{
-		return updateUser;
-	}
-
-	public void setUpdateUser(String updateUser)
-	{
-		this.updateUser = updateUser;
 	}
 
 	/**
