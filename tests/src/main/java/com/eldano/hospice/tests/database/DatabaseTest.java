@@ -31,7 +31,8 @@ public class DatabaseTest {
 
 	@Test
 	public void theStartCreatedTheSchemaOnTheServerOfTheSettings() throws Exception {
-		assertEquals("jdbc:mysql://127.0.0.1:3306/hart_app", database().getConfiguration().getUrl());
+		assertEquals("jdbc:mysql://127.0.0.1:" + System.getenv().getOrDefault("HOSPICE_TEST_DB_PORT", "3306") + "/hart_app",
+				database().getConfiguration().getUrl());
 		try (Connection con = database().createConnection()) {
 			assertEquals("1.0.0", version(con));
 		}
