@@ -36,14 +36,19 @@ public class DatabaseBackupUtil implements IDataBaseBackupUtil {
 		return bundle == null || Platform.getBundle(bundle) == null ? "" : Platform.getBundle(bundle).getVersion().toString();
 	}
 
-	@Override
-	public ReturnVal archiveDatabase(String perspectiveId) {
-		RemoteDatabase db = (RemoteDatabase) DatabasePlugin.getDefault().getEmbeddedDatabase(perspectiveId);
+	/** The folder backups go to: USER_DEFINED_ARCHIVE_LOCATION, or the database project's "backup" folder. */
+	public static String getArchiveFolder() {
 		String folder = PropertiesUtil.getProperty("USER_DEFINED_ARCHIVE_LOCATION", "");
 		if (folder.trim().isEmpty()) {
 			folder = new File(DatabasePlugin.getDatabaseProject().getLocation().toFile(), "backup").getPath();
 		}
-		File file = new File(folder, db.getConfiguration().getSchema() + "_"
+		return folder;
+	}
+
+	@Override
+	public ReturnVal archiveDatabase(String perspectiveId) {
+		RemoteDatabase db = (RemoteDatabase) DatabasePlugin.getDefault().getEmbeddedDatabase(perspectiveId);
+		File file = new File(getArchiveFolder(), db.getConfiguration().getSchema() + "_"
 				+ new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + ".sql");
 		file.getParentFile().mkdirs();
 		try (Connection con = db.createConnection(); Statement s = con.createStatement();
