@@ -14,6 +14,7 @@ import java.util.Map;
 
 import org.ifmc.qms.edit.engine.data.ValidationError;
 import org.ifmc.qms.expression.engine.ExpressionEngine;
+import org.ifmc.qms.expression.engine.adapter.Context;
 import org.ifmc.qms.expression.engine.data.Data;
 import org.ifmc.qms.expression.engine.data.DataTypes.Type;
 import org.ifmc.qms.expression.engine.data.SingleData;
@@ -27,6 +28,8 @@ import org.junit.Test;
 import com.eldano.hospice.dao.ProviderDAO;
 import com.eldano.hospice.dao.dt.Provider;
 import com.eldano.hospice.dao.dt.User;
+import com.eldano.hospice.method.MethodUtil;
+import com.eldano.hospice.method.MethodUtil.TableTypes;
 
 /**
  * The five validators, as the screens ask for them by name, on good and faulty forms: the errors are
@@ -148,6 +151,8 @@ public class FormValidatorTest {
 		assertEquals(Severity.INFO, failure(age, blank).getSeverity());
 		assertEquals(Severity.ERROR, failure("IsValidLength(A, 'ten')", blank).getSeverity());
 		assertEquals(Severity.ERROR, failure("IsValid(A)", blank).getSeverity());
+		// the code tables that rule helpers look codes up in
+		assertTrue(MethodUtil.containsCode(new Context(), null, null, TableTypes.procedures, Arrays.asList("NONE", "RACE"), "F"));
 	}
 
 	private static ExpressionEngineException failure(String expression, Map<String, Data> values) {
