@@ -3,13 +3,21 @@ package org.ifmc.qms.expression.engine.adapter;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IConfigurationElement;
+import org.eclipse.core.runtime.Platform;
 import org.ifmc.qms.expression.engine.data.Data;
+import org.ifmc.qms.util.LogUtils;
 
 /**
  * What an expression is evaluated against: the field values by name, the demographic and patient
- * adapters ("Demographic.&lt;field&gt;", "Resident.&lt;field&gt;") and the configuration.
+ * adapters ("Demographic.&lt;field&gt;", "Resident.&lt;field&gt;") and the configuration. The adapters are
+ * those registered with the extension point {@value #ADAPTERS} (<code>&lt;demographic class="..."/&gt;</code>,
+ * <code>&lt;resident class="..."/&gt;</code>) unless set here.
  */
 public class Context {
+
+	public static final String ADAPTERS = "org.ifmc.qms.expressionAdapters";
 
 	public static final String DEMOGRAPHIC = "Demographic.";
 
@@ -24,9 +32,21 @@ public class Context {
 	private final Configuration configuration = new Configuration();
 
 	public Context() {
+		for (IConfigurationElement e : Platform.getExtensionRegistry().getConfigurationElementsFor(ADAPTERS)) {
+			try {
+				if (e.getName().equals("demographic")) {
+					demographic = (IDemographic) e.createExecutableExtension("class");
+				} else if (e.getName().equals("resident")) {
+					resident = (IResident) e.createExecutableExtension("class");
+				}
+			} catch (CoreException ex) {
+				LogUtils.log("Adapter " + e.getAttribute("class") + " cannot be created", "org.ifmc.qms", ex);
+			}
+		}
 	}
 
 	public Context(Map<String, ? extends Data> values) {
+		this();
 		this.values.putAll(values);
 	}
 
