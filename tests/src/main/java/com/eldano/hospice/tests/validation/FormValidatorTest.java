@@ -67,20 +67,6 @@ public class FormValidatorTest {
 		Map<String, FormData> faulty = form("FAC_ID", "FAC77", "FAC_NAME", " ", "STATE_CD", "IA", "A0100B", "161234",
 				"FAC_PHONE", "515555123", "PROVIDER_PREFERENCES", new ArrayList<String>());
 		assertEquals(Arrays.asList("FAC_NAME 03900002", "FAC_PHONE 03900007", "PROVIDER_PREFERENCES 03900011"), errors("facility", faulty));
-
-		User admin = new User();
-		admin.setId("admin");
-		SessionManager.newInstance().getCurrentSession().setAttribute("USER", admin);
-		Provider facility = new Provider();
-		facility.setFacilityName("Hill Hospice");
-		facility.setFacilityId("FAC77");
-		new ProviderDAO().save(facility);
-		try {
-			assertEquals(NONE, errors("facility", form("PRVDR_ID", "FAC77")));
-			assertEquals(Arrays.asList("PRVDR_ID 03900012"), errors("facility", form("PRVDR_ID", "FAC78")));
-		} finally {
-			new ProviderDAO().delete(null, facility);
-		}
 	}
 
 	@Test
@@ -122,13 +108,27 @@ public class FormValidatorTest {
 	}
 
 	@Test
-	public void recordDischargeBeforeAdmission() throws Exception {
+	public void recordDatesAndFacility() throws Exception {
 		Map<String, FormData> good = form("TOPIC", "HD-HART Discharge", "A0220", "10-15-2020", "A0270", "11-02-2020",
 				"AdmitDate", "10-15-2020", "DischargeDate", "11-02-2020");
 		assertEquals(NONE, errors("topic", good));
 		Map<String, FormData> faulty = form("TOPIC", "HD-HART Discharge", "A0220", "10-15-2020", "A0270", "10-02-2020",
 				"AdmitDate", "10-15-2020", "DischargeDate", "11-02-2020");
 		assertEquals(Arrays.asList("A0270 03960002"), errors("topic", faulty));
+
+		User admin = new User();
+		admin.setId("admin");
+		SessionManager.newInstance().getCurrentSession().setAttribute("USER", admin);
+		Provider facility = new Provider();
+		facility.setFacilityName("Hill Hospice");
+		facility.setFacilityId("FAC77");
+		new ProviderDAO().save(facility);
+		try {
+			assertEquals(NONE, errors("topic", form("PRVDR_ID", "FAC77")));
+			assertEquals(Arrays.asList("PRVDR_ID 03960006"), errors("topic", form("PRVDR_ID", "FAC78")));
+		} finally {
+			new ProviderDAO().delete(null, facility);
+		}
 	}
 
 	/** A rule runs only on a field the form gives to be validated, with every field it reads. */
