@@ -2,15 +2,7 @@ package com.eldano.app;
 
 import java.util.Date;
 
-import javax.xml.datatype.XMLGregorianCalendar;
-
-import org.eclipse.emf.common.util.URI;
-import org.eclipse.emf.ecore.EObject;
-import org.eclipse.emf.ecore.resource.ResourceSet;
-import org.eclipse.emf.ecore.resource.impl.ResourceSetImpl;
-import org.eclipse.emf.ecore.xmi.impl.XMLResourceFactoryImpl;
 import org.ifmc.qms.datamodel.Model;
-import org.ifmc.qms.project.TimePeriod;
 import org.ifmc.qms.resource.manager.QMSProjectResources;
 import org.ifmc.qms.topic.Topic;
 import org.ifmc.qms.util.ProjectUtils;
@@ -23,7 +15,7 @@ public class PluginResourceManager {
 
 	/** The question model of the project model, or null when there is none. */
 	public Model loadModel(org.ifmc.qms.project.Model projectModel) {
-		return projectModel == null ? null : (Model) load(projectModel.getLocation());
+		return projectModel == null ? null : (Model) ProjectUtils.load(projectModel.getLocation());
 	}
 
 	/** The resources of the project model of this name, or null when the project has no such model. */
@@ -41,27 +33,7 @@ public class PluginResourceManager {
 	 * period holds the topic.
 	 */
 	public QMSProjectResources loadTopicResources(String topicName, Date start, Date end) {
-		for (TimePeriod tp : ProjectUtils.getProject().getTimePeriod()) {
-			if (sameDay(tp.getStartDate(), start) && sameDay(tp.getEndDate(), end)) {
-				for (org.ifmc.qms.project.Topic t : tp.getTopic()) {
-					if (t.getName().equals(topicName)) {
-						Topic topic = (Topic) load(t.getLocation());
-						return new QMSProjectResources(topic, topic);
-					}
-				}
-			}
-		}
-		return null;
-	}
-
-	private static boolean sameDay(XMLGregorianCalendar day, Date date) {
-		return date != null && day.toGregorianCalendar().getTime().equals(date);
-	}
-
-	private static EObject load(String location) {
-		String plugin = ProjectUtils.getProject().eResource().getURI().segment(1);
-		ResourceSet set = new ResourceSetImpl();
-		set.getResourceFactoryRegistry().getExtensionToFactoryMap().put("*", new XMLResourceFactoryImpl());
-		return set.getResource(URI.createPlatformPluginURI(plugin + "/" + location, true), true).getContents().get(0);
+		Topic topic = ProjectUtils.loadTopic(topicName, start, end);
+		return topic == null ? null : new QMSProjectResources(topic, topic);
 	}
 }

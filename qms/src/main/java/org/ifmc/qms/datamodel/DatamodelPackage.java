@@ -1,10 +1,15 @@
 package org.ifmc.qms.datamodel;
 
 import org.eclipse.emf.common.util.EList;
-import org.eclipse.emf.common.util.Enumerator;
+import org.eclipse.emf.ecore.EAttribute;
 import org.eclipse.emf.ecore.EClass;
+import org.eclipse.emf.ecore.EEnum;
 import org.eclipse.emf.ecore.EPackage;
 import org.eclipse.emf.ecore.EcorePackage;
+import org.ifmc.qms.datamodel.impl.AnswerImpl;
+import org.ifmc.qms.datamodel.impl.CategoryImpl;
+import org.ifmc.qms.datamodel.impl.QuestionImpl;
+import org.ifmc.qms.datamodel.impl.RowImpl;
 import org.ifmc.qms.emf.ModelObject;
 
 /**
@@ -23,6 +28,8 @@ public class DatamodelPackage {
 			return new QuestionImpl();
 		case "Answer":
 			return new AnswerImpl();
+		case "Row":
+			return new RowImpl();
 		default:
 			return new ModelImpl();
 		}
@@ -35,6 +42,8 @@ public class DatamodelPackage {
 		EClass answer = ModelObject.createClass(eINSTANCE, "Answer");
 		ModelObject.attribute(answer, "name", EcorePackage.Literals.ESTRING);
 		ModelObject.attribute(answer, "description", EcorePackage.Literals.ESTRING);
+		EClass row = ModelObject.createClass(eINSTANCE, "Row");
+		ModelObject.references(row, "selected", answer);
 		EClass question = ModelObject.createClass(eINSTANCE, "Question");
 		ModelObject.attribute(question, "name", EcorePackage.Literals.ESTRING);
 		ModelObject.attribute(question, "description", EcorePackage.Literals.ESTRING);
@@ -43,6 +52,19 @@ public class DatamodelPackage {
 		ModelObject.attribute(question, "export", ModelObject.enumeration(eINSTANCE, "ExportType", ExportType.values()));
 		ModelObject.attribute(question, "states", EcorePackage.Literals.ESTRING);
 		ModelObject.containment(question, "answer", answer, true);
+		ModelObject.references(question, "selected", answer);
+		ModelObject.containment(question, "row", row, true);
+		ModelObject.attribute(question, "lookup", EcorePackage.Literals.ESTRING);
+		EEnum decision = ModelObject.enumeration(eINSTANCE, "Decision", Decision.values());
+		ModelObject.attribute(question, "enable", decision).setDefaultValueLiteral("true");
+		EAttribute required = ModelObject.attribute(question, "required", decision);
+		required.setDefaultValueLiteral("false");
+		required.setUnsettable(true);
+		ModelObject.attribute(question, "skip", EcorePackage.Literals.ESTRING);
+		ModelObject.attribute(question, "edit", EcorePackage.Literals.ESTRING);
+		ModelObject.attribute(question, "editMessage", EcorePackage.Literals.ESTRING);
+		ModelObject.attribute(question, "editSeverity", EcorePackage.Literals.EINT).setDefaultValueLiteral("2");
+		ModelObject.containment(answer, "question", question, true);
 		EClass category = ModelObject.createClass(eINSTANCE, "Category");
 		ModelObject.attribute(category, "description", EcorePackage.Literals.ESTRING);
 		ModelObject.attribute(category, "states", EcorePackage.Literals.ESTRING);
@@ -55,64 +77,6 @@ public class DatamodelPackage {
 		@Override
 		public EList<Category> getCategory() {
 			return (EList<Category>) get("category");
-		}
-	}
-
-	@SuppressWarnings("unchecked")
-	static class CategoryImpl extends ModelObject implements Category {
-		@Override
-		public String getDescription() {
-			return (String) get("description");
-		}
-
-		@Override
-		public EList<Question> getQuestion() {
-			return (EList<Question>) get("question");
-		}
-	}
-
-	@SuppressWarnings("unchecked")
-	static class QuestionImpl extends ModelObject implements Question {
-		@Override
-		public String getName() {
-			return (String) get("name");
-		}
-
-		@Override
-		public String getDescription() {
-			return (String) get("description");
-		}
-
-		@Override
-		public String getShortdescription() {
-			return (String) get("shortdescription");
-		}
-
-		@Override
-		public Display getDisplayType() {
-			return Display.valueOf(((Enumerator) get("displayType")).getName());
-		}
-
-		@Override
-		public ExportType getExport() {
-			return ExportType.valueOf(((Enumerator) get("export")).getName());
-		}
-
-		@Override
-		public EList<Answer> getAnswer() {
-			return (EList<Answer>) get("answer");
-		}
-	}
-
-	static class AnswerImpl extends ModelObject implements Answer {
-		@Override
-		public String getName() {
-			return (String) get("name");
-		}
-
-		@Override
-		public String getDescription() {
-			return (String) get("description");
 		}
 	}
 }

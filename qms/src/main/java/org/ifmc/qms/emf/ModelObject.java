@@ -8,6 +8,7 @@ import org.eclipse.emf.ecore.EEnum;
 import org.eclipse.emf.ecore.EEnumLiteral;
 import org.eclipse.emf.ecore.EPackage;
 import org.eclipse.emf.ecore.EReference;
+import org.eclipse.emf.ecore.EStructuralFeature;
 import org.eclipse.emf.ecore.EcoreFactory;
 import org.eclipse.emf.ecore.impl.DynamicEObjectImpl;
 import org.eclipse.emf.ecore.impl.EFactoryImpl;
@@ -18,8 +19,23 @@ import org.eclipse.emf.ecore.impl.EFactoryImpl;
  */
 public abstract class ModelObject extends DynamicEObjectImpl {
 
+	/** The feature's value; an enumeration's value as its Java constant. */
 	protected Object get(String feature) {
-		return eGet(eClass().getEStructuralFeature(feature));
+		Object value = eGet(eClass().getEStructuralFeature(feature));
+		return value instanceof EEnumLiteral ? ((EEnumLiteral) value).getInstance() : value;
+	}
+
+	/** Sets the feature; an enumeration's Java constant is kept as its literal of the package. */
+	protected void set(String feature, Object value) {
+		EStructuralFeature f = eClass().getEStructuralFeature(feature);
+		if (f.getEType() instanceof EEnum && value != null) {
+			value = ((EEnum) f.getEType()).getEEnumLiteralByLiteral(((Enumerator) value).getLiteral());
+		}
+		eSet(f, value);
+	}
+
+	protected boolean isSet(String feature) {
+		return eIsSet(eClass().getEStructuralFeature(feature));
 	}
 
 	/** Creates one model object for an EClass of the package. */
@@ -50,11 +66,12 @@ public abstract class ModelObject extends DynamicEObjectImpl {
 		return c;
 	}
 
-	public static void attribute(EClass c, String name, EDataType type) {
+	public static EAttribute attribute(EClass c, String name, EDataType type) {
 		EAttribute a = EcoreFactory.eINSTANCE.createEAttribute();
 		a.setName(name);
 		a.setEType(type);
 		c.getEStructuralFeatures().add(a);
+		return a;
 	}
 
 	public static void containment(EClass c, String name, EClass type, boolean many) {
@@ -63,6 +80,16 @@ public abstract class ModelObject extends DynamicEObjectImpl {
 		r.setEType(type);
 		r.setContainment(true);
 		r.setUpperBound(many ? -1 : 1);
+		c.getEStructuralFeatures().add(r);
+	}
+
+	/** A list of objects held elsewhere (or nowhere), such as the answers selected among a question's answers. */
+	public static void references(EClass c, String name, EClass type) {
+		EReference r = EcoreFactory.eINSTANCE.createEReference();
+		r.setName(name);
+		r.setEType(type);
+		r.setTransient(true);
+		r.setUpperBound(-1);
 		c.getEStructuralFeatures().add(r);
 	}
 

@@ -13,6 +13,7 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.emf.common.util.URI;
+import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.emf.ecore.resource.ResourceSet;
 import org.eclipse.emf.ecore.resource.impl.ResourceSetImpl;
@@ -170,6 +171,35 @@ public class ProjectUtils {
 	/** The workspace folder, ending with a separator. */
 	public static String getWorkspacePath() {
 		return ResourcesPlugin.getWorkspace().getRoot().getLocation().toOSString() + File.separator;
+	}
+
+	/**
+	 * The topic of that name in the time period that starts and ends on these dates, loaded from its location,
+	 * or null when no such period holds the topic.
+	 */
+	public static org.ifmc.qms.topic.Topic loadTopic(String topicName, Date start, Date end) {
+		for (TimePeriod tp : getProject().getTimePeriod()) {
+			if (sameDay(tp.getStartDate(), start) && sameDay(tp.getEndDate(), end)) {
+				for (Topic t : tp.getTopic()) {
+					if (t.getName().equals(topicName)) {
+						return (org.ifmc.qms.topic.Topic) load(t.getLocation());
+					}
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The model (or topic) at the location in the plug-in that contributes the project, newly read. */
+	public static EObject load(String location) {
+		String plugin = getProject().eResource().getURI().segment(1);
+		ResourceSet set = new ResourceSetImpl();
+		set.getResourceFactoryRegistry().getExtensionToFactoryMap().put("*", new XMLResourceFactoryImpl());
+		return set.getResource(URI.createPlatformPluginURI(plugin + "/" + location, true), true).getContents().get(0);
+	}
+
+	private static boolean sameDay(XMLGregorianCalendar day, Date date) {
+		return date != null && day.toGregorianCalendar().getTime().equals(date);
 	}
 
 	private static String version(TimePeriod tp) {

@@ -5,12 +5,16 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.emf.ecore.EObject;
+import org.ifmc.qms.datamodel.Answer;
 import org.ifmc.qms.datamodel.Category;
+import org.ifmc.qms.datamodel.Display;
 import org.ifmc.qms.datamodel.Model;
 import org.ifmc.qms.datamodel.Question;
+import org.ifmc.qms.module.util.TopicModelUtil;
 import org.ifmc.qms.rcp.util.ProductUtil;
 import org.ifmc.qms.session.ISession;
 import org.ifmc.qms.session.SessionManager;
+import org.ifmc.qms.topic.Topic;
 import org.ifmc.qms.util.LogUtils;
 
 public class DataModelUtil {
@@ -53,6 +57,55 @@ public class DataModelUtil {
 	 */
 	public static String getAssessmentDeterminationXMLName(String version, boolean isSwingBed) {
 		return "Assessment";
+	}
+
+	public static String getAssessmentDeterminationXMLName(String version) {
+		return getAssessmentDeterminationXMLName(version, false);
+	}
+
+	/** The top-level questions of the topic, category by category. */
+	public static List<Question> getQuestions(Topic topic) {
+		return TopicModelUtil.getQuestions(topic, false);
+	}
+
+	/**
+	 * The question of this name inside an answer of a grid question of the topic, or null. A record's rows are
+	 * put into it: the answer that holds it becomes selected in the grid question, as when rows are entered.
+	 */
+	public static Question findAppropriateGridQuestion(Topic topic, String questionCode) {
+		for (Question q : TopicModelUtil.getQuestions(topic, true)) {
+			if (q.getName().equalsIgnoreCase(questionCode) && q.eContainer() instanceof Answer) {
+				Answer answer = (Answer) q.eContainer();
+				List<Answer> selected = ((Question) answer.eContainer()).getSelected();
+				if (!selected.contains(answer)) {
+					selected.add(answer);
+				}
+				return q;
+			}
+		}
+		return null;
+	}
+
+	/** Whether the question's answers come from a code table: it names one, or it is a choice without answers. */
+	public static boolean isLookupQuestion(Question question) {
+		return question.getLookup() != null
+				|| (!Display.SUBJECT_VALUES.contains(question.getDisplayType()) && question.getDisplayType() != Display.GRID
+						&& question.getAnswer().isEmpty());
+	}
+
+	/** The answer of this name, or null. */
+	public static Answer getAnswer(List<Answer> answers, String name) {
+		for (Answer a : answers) {
+			if (name.equals(a.getName())) {
+				return a;
+			}
+		}
+		return null;
+	}
+
+	/** The answer of this name among a grid question's answers, or null. */
+	public static Answer getGridAnswer(List<Answer> answers, String name) {
+		return getAnswer(answers, name);
 	}
 
 	/** Shown when it names no states, or names the state in the current session's "visibleState". */
