@@ -23,6 +23,8 @@ import org.ifmc.qms.expression.engine.exception.ExpressionEngineException.Severi
 import org.ifmc.qms.form.validation.FormData;
 import org.ifmc.qms.form.validation.FormValidatorFactory;
 import org.ifmc.qms.session.SessionManager;
+import org.ifmc.qms.topic.util.DataModelUtil;
+import org.ifmc.qms.view.handlers.formvalidation.FormValidationAdapter;
 import org.junit.Test;
 
 import com.eldano.hospice.dao.ProviderDAO;
@@ -48,13 +50,19 @@ public class FormValidatorTest {
 	}
 
 	private static List<String> errors(String validator, Map<String, FormData> form) throws Exception {
-		List<String> errors = new ArrayList<String>();
+		List<ValidationError> errors = new ArrayList<ValidationError>();
 		for (List<ValidationError> item : FormValidatorFactory.createValidator(validator).doValidate(form).values()) {
-			for (ValidationError error : item) {
-				errors.add(error.getItem() + " " + error.getCode());
-			}
+			errors.addAll(item);
 		}
-		return errors;
+		return codes(errors);
+	}
+
+	private static List<String> codes(List<ValidationError> errors) {
+		List<String> codes = new ArrayList<String>();
+		for (ValidationError error : errors) {
+			codes.add(error.getItem() + " " + error.getCode());
+		}
+		return codes;
 	}
 
 	private static final List<String> NONE = Collections.emptyList();
@@ -105,6 +113,15 @@ public class FormValidatorTest {
 		Map<String, FormData> changed = form("CURRENT_TOPIC", "HD-HART Discharge", "VALID_CROSS_DISCHARGE_DT", "10-15-2020",
 				"NEW_VALID_CROSS_DISCHARGE_DT", "03-15-2019");
 		assertEquals(Arrays.asList("NEW_VALID_CROSS_DISCHARGE_DT 03950008"), errors("demographic", changed));
+		// the assessment determination form, as the new record's wizard validates it
+		FormValidationAdapter assessment = new FormValidationAdapter(DataModelUtil.getAssessmentDeterminationXMLName("3.0"));
+		try {
+			assertEquals(NONE, codes(assessment.doValidate(form("A0050", "1", "A0220", "10-15-2020", "A0250", "09", "A0270", "11-02-2020"))));
+			assertEquals(Arrays.asList("A0250 03970003", "A0270 03970006", "A0900 03970007"), codes(assessment.doValidate(
+					form("A0050", "1", "A0220", "10-15-2020", "A0250", "", "A0270", "10-01-2020", "A0900", "12-01-2020"))));
+		} finally {
+			assessment.close();
+		}
 	}
 
 	@Test
