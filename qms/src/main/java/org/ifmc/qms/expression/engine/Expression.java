@@ -61,9 +61,13 @@ public abstract class Expression {
 			this.name = name;
 		}
 
-		public Object evaluate(Context context) {
-			Data data = context.getFieldValue(name);
-			return data == null ? null : data.getValue();
+		public Object evaluate(Context context) throws ExpressionEngineException {
+			try {
+				Data data = context.getFieldValue(name);
+				return data == null ? null : data.getValue();
+			} catch (RuntimeException e) {
+				throw new ExpressionEngineException("Field " + name + " cannot be read", e);
+			}
 		}
 
 		void addFields(Set<String> fields) {

@@ -31,18 +31,24 @@ public class Context {
 
 	private final Configuration configuration = new Configuration();
 
+	/** The registered adapters (demographic, resident), made once: they read the current record when asked. */
+	private static Object[] registered;
+
 	public Context() {
-		for (IConfigurationElement e : Platform.getExtensionRegistry().getConfigurationElementsFor(ADAPTERS)) {
-			try {
-				if (e.getName().equals("demographic")) {
-					demographic = (IDemographic) e.createExecutableExtension("class");
-				} else if (e.getName().equals("resident")) {
-					resident = (IResident) e.createExecutableExtension("class");
+		synchronized (Context.class) {
+			if (registered == null) {
+				registered = new Object[2];
+				for (IConfigurationElement e : Platform.getExtensionRegistry().getConfigurationElementsFor(ADAPTERS)) {
+					try {
+						registered[e.getName().equals("demographic") ? 0 : 1] = e.createExecutableExtension("class");
+					} catch (CoreException ex) {
+						LogUtils.log("Adapter " + e.getAttribute("class") + " cannot be created", "org.ifmc.qms", ex);
+					}
 				}
-			} catch (CoreException ex) {
-				LogUtils.log("Adapter " + e.getAttribute("class") + " cannot be created", "org.ifmc.qms", ex);
 			}
 		}
+		demographic = (IDemographic) registered[0];
+		resident = (IResident) registered[1];
 	}
 
 	public Context(Map<String, ? extends Data> values) {
