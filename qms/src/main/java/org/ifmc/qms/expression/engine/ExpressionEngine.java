@@ -9,6 +9,7 @@ import org.ifmc.qms.expression.engine.adapter.Context;
 import org.ifmc.qms.expression.engine.data.Data;
 import org.ifmc.qms.expression.engine.exception.ExpressionEngineException;
 import org.ifmc.qms.expression.engine.method.Method;
+import org.ifmc.qms.util.LogUtils;
 
 /**
  * Evaluates rule expressions. An expression is a condition built of method calls, field names and
@@ -51,7 +52,12 @@ public class ExpressionEngine {
 			methods = new HashMap<String, IConfigurationElement>();
 			for (IConfigurationElement e : Platform.getExtensionRegistry().getConfigurationElementsFor(EXTENSION_POINT)) {
 				String className = e.getAttribute("class");
-				methods.put(className.substring(className.lastIndexOf('.') + 1), e);
+				String simpleName = className.substring(className.lastIndexOf('.') + 1);
+				if (methods.containsKey(simpleName)) {
+					LogUtils.log("Method " + simpleName + " is registered twice: " + className + " is left out", "org.ifmc.qms");
+				} else {
+					methods.put(simpleName, e);
+				}
 			}
 		}
 		return methods.containsKey(name);
