@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.TreeSet;
 
@@ -72,6 +73,8 @@ public class RecordEngineTest {
 	@After
 	public void delete() throws Exception {
 		ModuleManagerFactory.getInstance().clearManagers();
+		session().setAttribute("CURRENT_MODULE", null);
+		session().setAttribute("AssessmentDetermination", null);
 		new TopicDAO().delete(record);
 		new PatientDAO().delete(patient);
 		new ProviderDAO().delete(provider);
@@ -161,6 +164,13 @@ public class RecordEngineTest {
 		new CARTTopicViewHandler(handler).executeMeasures(topic.getStatus());
 		assertEquals("Y", measure.getMeasure());
 		assertEquals("HA", record.getMeasures().iterator().next().getName());
+
+		// an exported record keeps its status when opened, unless its status is to be reset
+		record.setStatus("EXPORTED");
+		new TopicDAO().save(record);
+		assertEquals("EXPORTED", open().getStatus());
+		session().setAttribute("resetStatus", "true");
+		assertEquals("IN_USE", open().getStatus());
 	}
 
 	@Test
@@ -186,26 +196,31 @@ public class RecordEngineTest {
 		choose(topic, "F2000", "1");
 		Question name = question(topic, "MedicationName");
 		Question date = question(topic, "MedicationDate");
-		for (String[] row : new String[][] { { "Morphine", "01-02-2021" }, { "Oxycodone", "01-03-2021" } }) {
-			Row r = DatamodelFactory.eINSTANCE.createRow();
-			r.getSelected().add(written(row[0]));
-			name.getRow().add(r);
-			r = DatamodelFactory.eINSTANCE.createRow();
-			r.getSelected().add(written(row[1]));
-			date.getRow().add(r);
+		// the second row has no date
+		for (String[] row : new String[][] { { "Morphine", "01-02-2021" }, { "Oxycodone" } }) {
+			for (int column = 0; column < row.length; column++) {
+				Row r = DatamodelFactory.eINSTANCE.createRow();
+				r.getSelected().add(written(row[column]));
+				(column == 0 ? name : date).getRow().add(r);
+			}
 		}
 		// the grid's answer holds the columns' rows
 		Question grid = question(topic, "Medications");
 		grid.getSelected().add(grid.getAnswer().get(0));
 		String expected = answers(topic);
 		handler.saveCurrentTopicToDatabase();
-		assertEquals(expected, answers(open()));
+		topic = open();
+		assertEquals(expected, answers(topic));
+		// the columns are padded to the same rows
+		assertEquals(2, question(topic, "MedicationDate").getRow().size());
+		// the record read back was saved again with its rows
 		List<String> rows = new ArrayList<String>();
 		for (com.eldano.hospice.dao.dt.Answer a : record.getAnswers()) {
 			if (a.getParentQuestionCode() != null) {
-				rows.add(a.getParentQuestionCode());
+				rows.add(a.getQuestionCode() + a.getRowId());
 			}
 		}
-		assertEquals(4, rows.size());
+		Collections.sort(rows);
+		assertEquals("[MedicationDate0, MedicationName0, MedicationName1]", rows.toString());
 	}
 }

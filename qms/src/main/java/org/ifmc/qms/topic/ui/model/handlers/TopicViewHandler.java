@@ -128,22 +128,39 @@ public class TopicViewHandler implements IQMSViewHandler {
 		Map<String, Data> values = values(mc);
 		EditError error = new EditError();
 		for (Question q : mc.getQuestions().values()) {
-			if (q.getEdit() == null || q.getEnable() != Decision.TRUE) {
+			if (q.getEnable() != Decision.TRUE) {
 				continue;
 			}
 			try {
-				if (!ExpressionEngine.isTrue(q.getEdit(), values)) {
+				ValidationError e = edit(q, values);
+				if (e != null) {
 					List<ValidationError> errors = new ArrayList<ValidationError>();
-					errors.add(new ValidationError(q.getName(), q.getName(), q.getEditMessage(), q.getEditSeverity()));
+					errors.add(e);
 					error.add(q.getName(), new EditResult(errors));
 				}
 			} catch (ExpressionEngineException e) {
-				if (e.getSeverity() != ExpressionEngineException.Severity.INFO) {
-					throw new ModuleException("The edit of " + q.getName() + " cannot be evaluated", e);
-				}
+				throw new ModuleException("The edit of " + q.getName() + " cannot be evaluated", e);
 			}
 		}
 		return error;
+	}
+
+	/**
+	 * The error of the question's edit when it fails on the values; none without an edit, or when a rule method
+	 * cannot judge its input (an exception of severity INFO).
+	 */
+	public static ValidationError edit(Question q, Map<String, Data> values) throws ExpressionEngineException {
+		try {
+			if (q.getEdit() == null || ExpressionEngine.isTrue(q.getEdit(), values)) {
+				return null;
+			}
+		} catch (ExpressionEngineException e) {
+			if (e.getSeverity() != ExpressionEngineException.Severity.INFO) {
+				throw e;
+			}
+			return null;
+		}
+		return new ValidationError(q.getName(), q.getName(), q.getEditMessage(), q.getEditSeverity());
 	}
 
 	/**
