@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.TreeSet;
 
@@ -15,13 +16,18 @@ import org.ifmc.qms.datamodel.Decision;
 import org.ifmc.qms.datamodel.Question;
 import org.ifmc.qms.datamodel.Row;
 import org.ifmc.qms.module.ModuleManagerFactory;
+import org.ifmc.qms.entity.demographic.Demographic;
+import org.ifmc.qms.entity.demographic.DemographicFactory;
 import org.ifmc.qms.module.TopicManager;
+import org.ifmc.qms.project.TimePeriod;
 import org.ifmc.qms.session.ISession;
 import org.ifmc.qms.session.SessionManager;
 import org.ifmc.qms.topic.Rule;
 import org.ifmc.qms.topic.Topic;
 import org.ifmc.qms.topic.ui.model.handlers.TopicViewHandler;
 import org.ifmc.qms.topic.util.DataModelUtil;
+import org.ifmc.qms.topic.util.DemographicModelUtil;
+import org.ifmc.qms.util.ProjectUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -171,6 +177,26 @@ public class RecordEngineTest {
 		assertEquals("EXPORTED", open().getStatus());
 		session().setAttribute("resetStatus", "true");
 		assertEquals("IN_USE", open().getStatus());
+	}
+
+	@Test
+	public void aNewRecordOfTheWizardIsStoredNewWithItsDemographicAndMeasure() throws Exception {
+		CARTTopicRequest request = new CARTTopicRequest();
+		request.setPatient(patient);
+		Date admitted = record.getTargetDate();
+		TimePeriod tp = ProjectUtils.getTimePeriodForSelectedTopic("HART", "HD-HART Discharge", admitted);
+		CARTTopicUtil.createCARTTopicRequest(request, "HD-HART Discharge", tp, Collections.singletonList("HD"));
+		Demographic demographic = DemographicFactory.eINSTANCE.createDemographic();
+		new DemographicModelUtil().setDemographicProperty(demographic, "AdmitDate", admitted);
+		request.setDemographic(demographic);
+		session().setAttribute("CURRENT_MODULE", request);
+		TopicManager manager = (TopicManager) ModuleManagerFactory.getInstance().getModuleManager(request);
+		CARTTopicUtil.launchAbstractionWithCorrectState(request, manager, true, true, false, true, "3.0");
+		record = new TopicDAO().find(((com.eldano.hospice.dao.dt.Topic) request.getTopicDAO()).getId());
+		assertEquals("HD-HART Discharge NEW 3.0", record.getName() + " " + record.getStatus() + " " + record.getVersion());
+		assertEquals(admitted.getTime(), record.getAdmitDate().getTime());
+		assertEquals("HD", record.getMeasures().iterator().next().getName());
+		assertEquals("IA", session().getAttribute("visibleState"));
 	}
 
 	@Test
