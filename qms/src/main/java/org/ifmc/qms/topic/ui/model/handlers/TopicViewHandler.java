@@ -149,7 +149,7 @@ public class TopicViewHandler implements IQMSViewHandler {
 	 * The error of the question's edit when it fails on the values; none without an edit, or when a rule method
 	 * cannot judge its input (an exception of severity INFO).
 	 */
-	public static ValidationError edit(Question q, Map<String, Data> values) throws ExpressionEngineException {
+	private static ValidationError edit(Question q, Map<String, Data> values) throws ExpressionEngineException {
 		try {
 			if (q.getEdit() == null || ExpressionEngine.isTrue(q.getEdit(), values)) {
 				return null;
