@@ -35,6 +35,7 @@ import org.junit.Test;
 import com.eldano.hospice.dao.PatientDAO;
 import com.eldano.hospice.dao.ProviderDAO;
 import com.eldano.hospice.dao.TopicDAO;
+import com.eldano.hospice.dao.dt.AssessmentDetermination;
 import com.eldano.hospice.dao.dt.Patient;
 import com.eldano.hospice.dao.dt.Provider;
 import com.eldano.hospice.dao.dt.User;
@@ -197,6 +198,25 @@ public class RecordEngineTest {
 		assertEquals(admitted.getTime(), record.getAdmitDate().getTime());
 		assertEquals("HD", record.getMeasures().iterator().next().getName());
 		assertEquals("IA", session().getAttribute("visibleState"));
+	}
+
+	@Test
+	public void anErrorOnTheBirthDateOfTheAssessmentFormMakesTheRecordDataEntry() throws Exception {
+		SimpleDateFormat day = new SimpleDateFormat("MM-dd-yyyy");
+		patient.setBirthDate(day.parse("03-01-2021"));
+		new PatientDAO().save(patient);
+		AssessmentDetermination admission = new AssessmentDetermination();
+		admission.setQuestionCode("A0220");
+		admission.setName("01-01-2021");
+		record.getAssessmentDetermination().add(admission);
+		record.setStatus("IN_USE");
+		new TopicDAO().save(record);
+		// born after the admission: the record has no answer, yet it is DATA_ENTRY
+		assertEquals("DATA_ENTRY", open().getStatus());
+		assertEquals(2, ((TopicManager) handler.getModuleManager()).getModelContext().getEditError().getSeverityFor("A0900"));
+		patient.setBirthDate(day.parse("03-01-1941"));
+		new PatientDAO().save(patient);
+		assertEquals("NEW", open().getStatus());
 	}
 
 	@Test
