@@ -71,6 +71,22 @@ public class SearchCriteria {
 		this.op = op;
 	}
 
+	public String getLabel() {
+		return label;
+	}
+
+	public Operator[] getOps() {
+		return ops;
+	}
+
+	public IStructuredContentProvider getContentProvider() {
+		return contentProvider;
+	}
+
+	public ILabelProvider getLabelProvider() {
+		return labelProvider;
+	}
+
 	public int getDisplayType() {
 		return displayType;
 	}

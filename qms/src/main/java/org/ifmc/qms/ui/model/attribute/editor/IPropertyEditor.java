@@ -1,0 +1,17 @@
+package org.ifmc.qms.ui.model.attribute.editor;
+
+import org.eclipse.swt.widgets.Composite;
+
+/**
+ * Edits one value: a field editor on screen over the adapter that holds the value.
+ */
+public interface IPropertyEditor {
+
+	Object getValue();
+
+	void setValue(Object value);
+
+	QMSFieldEditor getFieldEditor(Composite parent);
+
+	void dispose();
+}

@@ -1,0 +1,41 @@
+package org.ifmc.qms.ui.model.attribute.editor;
+
+import org.ifmc.qms.datamodel.Question;
+import org.ifmc.qms.ui.model.attribute.adapter.IModelPropertyEditorAdapter;
+import org.ifmc.qms.ui.widget.IWidgetSettings;
+
+/**
+ * Makes the editor of a question by its display type: several answers (1, 15) a list of check
+ * boxes, one answer of several (2) a combo box, a date (3, 19) a date field, anything else a text
+ * field.
+ */
+public class SimplePropertyEditorFactory {
+
+	public IPropertyEditor createEditor(IWidgetSettings widgetSettings, int displayType, String label,
+			IModelPropertyEditorAdapter input, boolean readOnly, Question question) {
+		PropertyEditor editor;
+		switch (displayType) {
+		case 1:
+		case 15:
+			editor = new ListEditor(widgetSettings);
+			break;
+		case 2:
+			editor = new ComboBoxEditor(widgetSettings);
+			break;
+		case 3:
+		case 19:
+			editor = new DateEditor(widgetSettings);
+			break;
+		default:
+			editor = new StringEditor(widgetSettings);
+		}
+		editor.setQuestion(question);
+		editor.setLabelText(label);
+		if (input != null) {
+			editor.setInput(input);
+			editor.setValue(null);
+		}
+		editor.setReadOnly(readOnly);
+		return editor;
+	}
+}
