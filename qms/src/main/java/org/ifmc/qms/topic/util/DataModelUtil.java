@@ -20,6 +20,12 @@ public class DataModelUtil {
 		return ProductUtil.getProducts().isClient();
 	}
 
+	/** Whether the session's user may only look (the security role "View Only"). */
+	public static boolean isUserViewOnly() {
+		ISession session = SessionManager.newInstance().getCurrentSession();
+		return session != null && "View Only".equals(session.getAttribute("USER_ROLE"));
+	}
+
 	/** Writes the error and its stack to the log. */
 	public static void printStackTrace(Throwable t) {
 		LogUtils.log(String.valueOf(t.getMessage()), "org.ifmc.qms", t);
