@@ -2,24 +2,38 @@ package com.eldano.hospice.tests.admin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
+import org.ifmc.qms.security.manager.SecurityManager;
+import org.ifmc.qms.security.manager.SecurityManager.LoginStatus;
 import org.junit.After;
 import org.junit.Test;
 
 import com.eldano.hospice.admin.ui.actions.UserEditorAction;
 import com.eldano.hospice.admin.ui.editors.UserEditor;
+import com.eldano.hospice.dao.ProviderDAO;
+import com.eldano.hospice.dao.dt.Provider;
+import com.eldano.hospice.dao.dt.User;
 import com.eldano.hospice.dao.dt.UserLT;
+import com.eldano.hospice.dao.util.CommonManager;
 
 public class UserEditorTest {
 
 	private final IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 
+	private static boolean answering;
+
 	@After
 	public void close() {
+		answering = false;
 		page.closeAllEditors(false);
 	}
 
@@ -49,5 +63,69 @@ public class UserEditorTest {
 
 		editor.getEditor("USER_1ST_NAME").setValue("Ann");
 		assertTrue(editor.isDirty());
+	}
+
+	/** Closes the message dialogs that the editor opens, as their OK would. */
+	static void answerDialogs() {
+		Display display = Display.getCurrent();
+		answering = true;
+		display.timerExec(300, new Runnable() {
+			public void run() {
+				if (!answering) {
+					return;
+				}
+				for (Shell shell : display.getShells()) {
+					if (shell.getData() instanceof Dialog) {
+						((Dialog) shell.getData()).close();
+					}
+				}
+				display.timerExec(300, this);
+			}
+		});
+	}
+
+	@Test
+	public void aNewDataEntryUserIsSavedWithAResetPasswordOnlyWithAFacility() throws Exception {
+		Provider f = new Provider();
+		f.setFacilityName("Elm Hospice");
+		f.setFacilityId("EU0001");
+		f.setFacilityStateCode("IA");
+		new ProviderDAO().save(f);
+		UserEditor editor = open();
+		answerDialogs();
+		editor.createNew();
+		editor.getEditor("USER_ID").setValue("dentry1");
+		editor.getEditor("USER_1ST_NAME").setValue("Dana");
+		editor.getEditor("USER_LAST_NAME").setValue("Entry");
+		editor.getEditor("USER_ROLE_ID").setValue("Data Entry");
+		NullProgressMonitor monitor = new NullProgressMonitor();
+		editor.doSave(monitor);
+		assertTrue(monitor.isCanceled());
+		assertNull(CommonManager.newInstance().findUserByBusinessId("dentry1"));
+
+		editor.getEditor("USER_PROVIDER").setValue("Elm Hospice - EU0001 (IA)");
+		editor.doSave(new NullProgressMonitor());
+		User saved = CommonManager.newInstance().findUserByBusinessId("dentry1");
+		assertEquals("Data Entry", saved.getSecurityRole().getDescription());
+		assertEquals("EU0001", saved.getProvider().getFacilityId());
+		assertEquals(LoginStatus.CHANGE_PASSWORD, SecurityManager.newInstance().authenticate(saved, "dentry1"));
+		assertFalse(editor.isDirty());
+	}
+
+	@Test
+	public void anAdministratorMayNotTerminateHimself() throws Exception {
+		UserEditor editor = open();
+		answerDialogs();
+		for (int i = 0; i < editor.getTableViewer().getTable().getItemCount(); i++) {
+			UserLT row = (UserLT) editor.getTableViewer().getElementAt(i);
+			if (row.getId().equals("admin")) {
+				editor.getTableViewer().setSelection(new StructuredSelection(row), true);
+			}
+		}
+		editor.getEditor("USER_TRMNTN_DT").setValue("01-01-2020");
+		NullProgressMonitor monitor = new NullProgressMonitor();
+		editor.doSave(monitor);
+		assertTrue(monitor.isCanceled());
+		assertNull(CommonManager.newInstance().findUserByBusinessId("admin").getTerminationDate());
 	}
 }

@@ -1,10 +1,12 @@
 package org.ifmc.qms.ui.model.attribute.adapter;
 
+import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
 
 /**
- * Keeps the value itself; every change is told to the listeners as the property "value".
+ * Keeps the value itself; every value set is told to the listeners as the property "value", also
+ * one equal to the value before.
  */
 public class DefaultValueAdapter implements IModelPropertyEditorAdapter {
 
@@ -29,7 +31,10 @@ public class DefaultValueAdapter implements IModelPropertyEditorAdapter {
 	public void setValue(Object value) {
 		Object old = this.value;
 		this.value = value;
-		support.firePropertyChange("value", old, value);
+		PropertyChangeEvent event = new PropertyChangeEvent(this, "value", old, value);
+		for (PropertyChangeListener listener : support.getPropertyChangeListeners()) {
+			listener.propertyChange(event);
+		}
 	}
 
 	public void addValueChangeListener(PropertyChangeListener listener) {
