@@ -24,3 +24,5 @@ alter table prev_exp_list add constraint FK_71rh9dlrpnwutbxcxv76ohvqq foreign ke
 alter table topic add constraint FK_hrpoinhx8ivni7vdwfne6337f foreign key (PATIENT_ID) references patient (ID);
 alter table users add constraint FK_5y108h7261rjtu9hcnd2my4ae foreign key (SECURITY_ROLE_ID) references security_role (ID);
 alter table users add constraint FK_cw1biacgu9hxdtuoj4sd5m2ij foreign key (PROVIDER_ID) references provider (ID);
+create table provider_preference (PROVIDER_ID varchar(255) not null, VERSION varchar(255) not null, TOPIC varchar(255) not null, MEASURES varchar(4000), primary key (PROVIDER_ID, VERSION, TOPIC)) ENGINE=InnoDB;
+alter table provider_preference add constraint FK_provider_preference_provider foreign key (PROVIDER_ID) references provider (ID) on delete cascade;

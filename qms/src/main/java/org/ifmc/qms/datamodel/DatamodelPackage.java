@@ -55,6 +55,7 @@ public class DatamodelPackage {
 		ModelObject.references(question, "selected", answer);
 		ModelObject.containment(question, "row", row, true);
 		ModelObject.attribute(question, "lookup", EcorePackage.Literals.ESTRING);
+		ModelObject.attribute(question, "maxLength", EcorePackage.Literals.ESTRING);
 		EEnum decision = ModelObject.enumeration(eINSTANCE, "Decision", Decision.values());
 		ModelObject.attribute(question, "enable", decision).setDefaultValueLiteral("true");
 		EAttribute required = ModelObject.attribute(question, "required", decision);

@@ -29,6 +29,9 @@ public interface Question extends EObject {
 	/** The code table of the question's answers, or null. */
 	String getLookup();
 
+	/** The most characters an answer may have, as text ("12"), or null. */
+	String getMaxLength();
+
 	/** Whether the question is enabled: set by the skip rules. */
 	Decision getEnable();
 

@@ -58,6 +58,11 @@ public class QuestionImpl extends ModelObject implements Question {
 	}
 
 	@Override
+	public String getMaxLength() {
+		return (String) get("maxLength");
+	}
+
+	@Override
 	public Decision getEnable() {
 		return decision(get("enable"));
 	}

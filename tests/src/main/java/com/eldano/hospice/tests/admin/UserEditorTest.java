@@ -29,7 +29,7 @@ public class UserEditorTest {
 
 	private final IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 
-	private static boolean answering;
+	static boolean answering;
 
 	@After
 	public void close() {

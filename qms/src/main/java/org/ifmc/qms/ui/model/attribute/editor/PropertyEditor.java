@@ -93,9 +93,9 @@ public abstract class PropertyEditor implements IPropertyEditor {
 		}
 	}
 
-	/** A value the user entered in the field editor. */
+	/** A value the user entered in the field editor (a control that only shows the value again enters nothing). */
 	void fieldChanged(Object value) {
-		if (!showing) {
+		if (!showing && !java.util.Objects.equals(value, input.getValue())) {
 			input.setValue(value);
 		}
 	}

@@ -6,8 +6,8 @@ import org.ifmc.qms.ui.widget.IWidgetSettings;
 
 /**
  * Makes the editor of a question by its display type: several answers (1, 15) a list of check
- * boxes, one answer of several (2) a combo box, a date (3, 19) a date field, anything else a text
- * field.
+ * boxes, one answer of several (2) a combo box, a date (3, 19) a date field, a birth date (13) a birth
+ * date field, anything else a text field.
  */
 public class SimplePropertyEditorFactory {
 
@@ -25,6 +25,9 @@ public class SimplePropertyEditorFactory {
 		case 3:
 		case 19:
 			editor = new DateEditor(widgetSettings);
+			break;
+		case 13:
+			editor = new BirthDateEditor(widgetSettings);
 			break;
 		default:
 			editor = new StringEditor(widgetSettings);
