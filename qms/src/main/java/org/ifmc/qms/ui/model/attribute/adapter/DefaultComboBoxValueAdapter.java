@@ -13,7 +13,7 @@ import org.ifmc.qms.ui.model.attribute.IListContentProvider;
  */
 public class DefaultComboBoxValueAdapter extends DefaultValueAdapter {
 
-	private ILabelProvider labelProvider;
+	protected ILabelProvider labelProvider;
 
 	/** The question the combo box answers, when the model object is one. */
 	public Object getQuestion() {

@@ -14,7 +14,7 @@ public class DefaultValueAdapter implements IModelPropertyEditorAdapter {
 
 	private Object modelObject;
 
-	private Object value = "";
+	protected Object value = "";
 
 	public void setModelObject(Object modelObject) {
 		this.modelObject = modelObject;
@@ -31,7 +31,12 @@ public class DefaultValueAdapter implements IModelPropertyEditorAdapter {
 	public void setValue(Object value) {
 		Object old = this.value;
 		this.value = value;
-		PropertyChangeEvent event = new PropertyChangeEvent(this, "value", old, value);
+		fireValueChange(old, value);
+	}
+
+	/** Tells the listeners that the value changed from old to new. */
+	protected void fireValueChange(Object oldValue, Object newValue) {
+		PropertyChangeEvent event = new PropertyChangeEvent(this, "value", oldValue, newValue);
 		for (PropertyChangeListener listener : support.getPropertyChangeListeners()) {
 			listener.propertyChange(event);
 		}
