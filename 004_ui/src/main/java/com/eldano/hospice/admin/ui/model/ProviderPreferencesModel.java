@@ -8,6 +8,7 @@ import com.eldano.hospice.dao.dt.Provider;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,18 +41,33 @@ public class ProviderPreferencesModel {
 
 	private String providerId;
 
-	/** Stores the choices when the facility they belong to is saved. */
-	private final PropertyChangeListener providerSaved = new PropertyChangeListener() {
+	public ProviderPreferencesModel() {
+		AdminUtil.getProviderManager().addListener(new ProviderSaved(this));
+	}
+
+	/**
+	 * Stores the model's choices when the facility they belong to is saved, while the model is in
+	 * use: the listener holds the model weakly and leaves once the model is gone.
+	 */
+	private static class ProviderSaved implements PropertyChangeListener {
+
+		private final WeakReference<ProviderPreferencesModel> model;
+
+		ProviderSaved(ProviderPreferencesModel model) {
+			this.model = new WeakReference<ProviderPreferencesModel>(model);
+		}
+
 		public void propertyChange(PropertyChangeEvent event) {
+			ProviderPreferencesModel m = model.get();
+			if (m == null) {
+				AdminUtil.getProviderManager().removeListener(this);
+				return;
+			}
 			Provider p = (Provider) event.getNewValue();
-			if (p != null && p.getId() != null && (providerId == null || providerId.equals(p.getId()))) {
-				store(p.getId());
+			if (p != null && p.getId() != null && (m.providerId == null || m.providerId.equals(p.getId()))) {
+				m.store(p.getId());
 			}
 		}
-	};
-
-	public ProviderPreferencesModel() {
-		AdminUtil.getProviderManager().addListener(providerSaved);
 	}
 
 	/**
