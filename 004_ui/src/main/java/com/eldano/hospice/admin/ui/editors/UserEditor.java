@@ -316,7 +316,7 @@ public class UserEditor extends AbstractAdminEditor {
 
 			GridData gridData = null;
 
-			ComboBoxEditor userTypeComboEditor = new ComboBoxEditor(
+			userTypeComboEditor = new ComboBoxEditor(
 					iwidgetsettings);
 			userTypeComboEditor.setLabelText("User Type*");
 			userTypeComboEditor.setRequired(true);
@@ -403,7 +403,7 @@ public class UserEditor extends AbstractAdminEditor {
 			lockEditorCtl[1].setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 			accountStatusEditor.getInput().addValueChangeListener(
 					new PropertyEditorChangeListener(this));
-			registerValidator("USER_EMAIL_ADR_TXT", accountStatusEditor,
+			registerValidator("USER_ACCT_STATUS", accountStatusEditor,
 					validationListener);
 			registerAccessibleListener(parent, "Account Status", accountStatusEditor,
 					null);
@@ -875,7 +875,7 @@ public class UserEditor extends AbstractAdminEditor {
 
 				UserLT userLT = save(user);
 				getUserModel().objectChanged(userLT);
-				reselectRow(user);
+				reselectRow(userLT);
 
 			}
 
