@@ -1,5 +1,7 @@
 package org.ifmc.qms.topic.util;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -20,9 +22,12 @@ public class DataModelUtil {
 		return ProductUtil.getProducts().isClient();
 	}
 
-	/** Writes the error and its stack to the log. */
-	public static void printStackTrace(Throwable t) {
+	/** Writes the error and its stack to the log; gives the stack as text. */
+	public static ByteArrayOutputStream printStackTrace(Throwable t) {
 		LogUtils.log(String.valueOf(t.getMessage()), "org.ifmc.qms", t);
+		ByteArrayOutputStream stack = new ByteArrayOutputStream();
+		t.printStackTrace(new PrintStream(stack, true));
+		return stack;
 	}
 
 	/** The categories of the model that the session's facility state shows. */
