@@ -4,11 +4,13 @@ import java.text.Collator;
 import java.util.Comparator;
 import java.util.Date;
 
+import com.eldano.qutf.admin.model.patient.IPatient;
+
 /**
  * Patient: a hospice patient (resident) of a facility. The form fields are read and written by
  * name through ResidentMap; names, numbers and the birth date are stored encrypted.
  */
-public class Patient extends Audited implements Cloneable
+public class Patient extends Audited implements Cloneable, IPatient
 {
 	private String id;
 	private String lastName;
