@@ -8,4 +8,6 @@ public interface ISession {
 	Object getAttribute(String name);
 
 	void setAttribute(String name, Object value);
+
+	void removeAttribute(String name);
 }

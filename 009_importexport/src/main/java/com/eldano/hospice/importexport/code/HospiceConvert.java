@@ -65,9 +65,9 @@ public class HospiceConvert {
 		BufferedReader 		is			= null;
 
 		//	Strip off the extension and replace with _txt
-		int 			wheresTheLastSlash 		= fileName.lastIndexOf("\\");
+		int 			wheresTheLastSlash 		= fileName.replace(File.separatorChar, '\\').lastIndexOf("\\");
 		// A path with no backslash gives lastIndexOf -1, and substring(-1) throws.
-		String			fileNameStr 			= fileName.substring(wheresTheLastSlash);
+		String			fileNameStr 			= fileName.replace(File.separatorChar, '\\').substring(wheresTheLastSlash);
 		while (fileNameStr.startsWith("\\") ) fileNameStr = fileNameStr.substring(1);
 		int				wheresTheDot			= fileNameStr.indexOf(".");
 		// The name is cut at its first dot, so "hosp.v2.txt" becomes "hosp" and then "hosp_txt". A

@@ -106,12 +106,12 @@ public class PatientQueryBuilder
       // "p.stateCode" as given.
       addAliasUnique(query, PROVIDER, "p");
       if (criteria.getValue() instanceof Provider) {
-        fieldName = strb.append("p.").append(STATECODE).toString();
+        fieldName = strb.append("p.").append("facilityStateCode").toString();
         criteria.setValue( ( (Provider) criteria.getValue()).
                           getFacilityStateCode());
       }
       else {
-        fieldName = strb.append("p.").append(STATECODE).toString();
+        fieldName = strb.append("p.").append("facilityStateCode").toString();
       }
     }
     else if (StringUtils.equals(fieldName, FACID)) {
@@ -119,12 +119,12 @@ public class PatientQueryBuilder
       // as given.
       addAliasUnique(query, PROVIDER, "p");
       if (criteria.getValue() instanceof Provider) {
-        fieldName = strb.append("p.").append(FACID).toString();
+        fieldName = strb.append("p.").append("facilityId").toString();
         criteria.setValue( ( (Provider) criteria.getValue()).
                           getFacilityId());
       }
       else {
-        fieldName = strb.append("p.").append(FACID).toString();
+        fieldName = strb.append("p.").append("facilityId").toString();
       }
     }
 

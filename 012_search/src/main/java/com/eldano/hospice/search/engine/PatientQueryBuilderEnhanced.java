@@ -161,24 +161,24 @@ public class PatientQueryBuilderEnhanced extends AbstractQueryBuilder {
 			//The value is either a provider or a state code
 			if (criteria.getValue() instanceof Provider) {
 				name = sb.append("p.")
-				.append(PatientQueryBuilderEnhanced.STATECODE).toString();
+				.append("facilityStateCode").toString();
 				criteria.setValue(((Provider) criteria.getValue()).getFacilityStateCode());
 			}
 			else {
 				name = sb.append("p.")
-				.append(PatientQueryBuilderEnhanced.STATECODE).toString();
+				.append("facilityStateCode").toString();
 			}
 		} else if (StringUtils.equals(name, PatientQueryBuilderEnhanced.FACID)) {
 			addAliasUnique(query, "provider", "p");
 			//The value is either a provider or a facility ID
 			if (criteria.getValue() instanceof Provider) {
 				name = sb.append("p.")
-				.append(PatientQueryBuilderEnhanced.FACID).toString();
+				.append("facilityId").toString();
 				criteria.setValue(((Provider) criteria.getValue()).getFacilityId());
 			}
 			else {
 				name = sb.append("p.")
-				.append(PatientQueryBuilderEnhanced.FACID).toString();
+				.append("facilityId").toString();
 			}
 		} else if (name.equals(PatientQueryBuilderEnhanced.BIRTHDATE)) {
 			String strBirthDate = "";

@@ -21,4 +21,9 @@ public class SessionImpl implements ISession {
 	public synchronized void setAttribute(String name, Object value) {
 		attributes.put(name, value);
 	}
+
+	@Override
+	public synchronized void removeAttribute(String name) {
+		attributes.remove(name);
+	}
 }
