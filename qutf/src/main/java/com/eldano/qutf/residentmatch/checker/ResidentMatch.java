@@ -2,6 +2,7 @@ package com.eldano.qutf.residentmatch.checker;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
@@ -20,6 +21,7 @@ import com.eldano.hospice.dao.PatientDAO;
 import com.eldano.hospice.dao.ProviderDAO;
 import com.eldano.hospice.dao.dt.Patient;
 import com.eldano.hospice.dao.dt.Provider;
+import com.eldano.hospice.search.criteria.adapter.patient.PatientSearchResultAdapter;
 import com.eldano.hospice.search.engine.PatientQueryBuilder;
 import com.eldano.hospice.search.engine.PatientQueryBuilderEnhanced;
 import com.eldano.qutf.admin.model.patient.IPatient;
@@ -86,33 +88,42 @@ public class ResidentMatch {
 
 	/**
 	 * Matches the new patient against the patients kept under its provider's id (the patient itself, when
-	 * stored, excepted).
+	 * stored, excepted); names and the birth month and year are compared by the patient search's result adapter.
 	 */
-	public ResidentMatchResult residentMatchCriteria(Map<String, Set<IPatient>> patientMap, Patient newPatient) {
+	public ResidentMatchResult residentMatchCriteria(Map<String, Set<IPatient>> patientMap, Patient newPatient)
+			throws SearchException {
 		Set<IPatient> candidates = patientMap.get(newPatient.getProvider().getId());
 		if (candidates == null) {
 			candidates = Collections.emptySet();
 		}
 		for (Object[] set : SETS) {
-			Item[] items = (Item[]) set[1];
+			List<Item> items = Arrays.asList((Item[]) set[1]);
+			List<Patient> found = new ArrayList<Patient>();
 			for (IPatient candidate : candidates) {
-				if (candidate.getId().equals(newPatient.getId())) {
-					continue;
+				if (!candidate.getId().equals(newPatient.getId()) && matches((Patient) candidate, newPatient, items)) {
+					found.add((Patient) candidate);
 				}
-				if (matches((Patient) candidate, newPatient, items)) {
-					List<String> texts = new ArrayList<String>();
-					for (Item item : items) {
-						texts.add(item == Item.STATE && enhanced ? "state and facility ID" : item.text);
-					}
-					return new ResidentMatchResult((Integer) set[0],
-							"(criteria set " + set[0] + ": " + StringUtils.join(texts, ", ") + ")", candidate);
+			}
+			if (items.contains(Item.NAMES)) {
+				new PatientSearchResultAdapter().applyResidentMatchCriteriaLastAndFirstNames(newPatient, found);
+			}
+			if (items.contains(Item.BIRTH_MONTH_YEAR) && !found.isEmpty()) {
+				new PatientSearchResultAdapter().applyResidentMatchCriteriaMonthYearBirthdate(newPatient, found, null);
+			}
+			if (!found.isEmpty()) {
+				List<String> texts = new ArrayList<String>();
+				for (Item item : items) {
+					texts.add(item == Item.STATE && enhanced ? "state and facility ID" : item.text);
 				}
+				return new ResidentMatchResult((Integer) set[0],
+						"(criteria set " + set[0] + ": " + StringUtils.join(texts, ", ") + ")", found.get(0));
 			}
 		}
 		return new ResidentMatchResult(0, "", null);
 	}
 
-	private boolean matches(Patient p, Patient n, Item[] items) {
+	/** Whether every item but the names has a value and the same one in both. */
+	private boolean matches(Patient p, Patient n, List<Item> items) {
 		for (Item item : items) {
 			if (!matches(p, n, item)) {
 				return false;
@@ -121,13 +132,12 @@ public class ResidentMatch {
 		return true;
 	}
 
-	/** Whether the item has a value and the same one in both (names ignoring case). */
 	private boolean matches(Patient p, Patient n, Item item) {
 		switch (item) {
 		case SSN:
 			return same(p.getSocialSecurityNumber(), n.getSocialSecurityNumber());
 		case BIRTH_DATE:
-			return same(day(p.getBirthDate(), "yyyyMMdd"), day(n.getBirthDate(), "yyyyMMdd"));
+			return same(day(p.getBirthDate()), day(n.getBirthDate()));
 		case BIRTH_SUBMIT_CODE:
 			return same(p.getBirthDateSubmitCode(), n.getBirthDateSubmitCode());
 		case GENDER:
@@ -137,13 +147,11 @@ public class ResidentMatch {
 		case STATE:
 			return same(p.getProvider().getFacilityStateCode(), n.getProvider().getFacilityStateCode())
 					&& (!enhanced || same(p.getProvider().getFacilityId(), n.getProvider().getFacilityId()));
-		case NAMES:
-			return same(StringUtils.upperCase(p.getFirstName()), StringUtils.upperCase(n.getFirstName()))
-					&& same(StringUtils.upperCase(p.getLastName()), StringUtils.upperCase(n.getLastName()));
+		case BIRTH_MONTH_YEAR:
+			// compared by the adapter, which needs both birth dates and the submit code
+			return p.getBirthDate() != null && n.getBirthDate() != null && p.getBirthDateSubmitCode() != null;
 		default:
-			// a patient whose birth date was given as month and year only is not matched on them
-			return !"M".equalsIgnoreCase(p.getBirthDateSubmitCode())
-					&& same(day(p.getBirthDate(), "yyyyMM"), day(n.getBirthDate(), "yyyyMM"));
+			return true;
 		}
 	}
 
@@ -151,7 +159,7 @@ public class ResidentMatch {
 		return StringUtils.isNotBlank(a) && a.equals(b);
 	}
 
-	private static String day(Date date, String pattern) {
-		return date == null ? null : new SimpleDateFormat(pattern).format(date);
+	private static String day(Date date) {
+		return date == null ? null : new SimpleDateFormat("yyyyMMdd").format(date);
 	}
 }
