@@ -309,10 +309,10 @@ public class ExportedAssessmentsForm extends ExpandableForm {
                         // file name. "C:\exp" becomes "C:\exp\", and the previous-export handler
                         // later splits stored locations on the last backslash.
                         if (!selectedDirectory.substring(selectedDirectory.length() - 1, selectedDirectory.length())
-                                .equalsIgnoreCase("\\")) {
-                            selectedDirectory = selectedDirectory + "\\";
+                                .equalsIgnoreCase(File.separator)) {
+                            selectedDirectory = selectedDirectory + File.separator;
                         }
-                        if (!selectedDirectory.equalsIgnoreCase("null\\")) {
+                        if (!selectedDirectory.equalsIgnoreCase("null" + File.separator)) {
                             filePath_txt.setText(selectedDirectory);
                             // The chosen folder is saved as exportPathOption, and resetPage
                             // restores it into the path field after each reset.
@@ -499,7 +499,7 @@ public class ExportedAssessmentsForm extends ExpandableForm {
                 // The stored location is expected in the form directory\name.ext, as written by
                 // getBatchID. For "C:\exp\b1.zip", sep is 6 and dot is 9, which gives the
                 // extension "zip", the name "b1" and the folder "C:\exp\".
-                int sep = prevExpLoc.lastIndexOf("\\");
+                int sep = prevExpLoc.lastIndexOf(File.separator);
                 int dot = prevExpLoc.lastIndexOf(".");
                 String fileExt = prevExpLoc.substring(dot + 1);
 
