@@ -62,10 +62,12 @@ public class ExportImportTest {
 		}
 	}
 
-	private static ImportXML importZip(File zip, ArrayList<String> results) throws Exception {
+	/** Imports the ZIP as the Import screen does, adding new patients without asking; asserts the count imported. */
+	private static void importZip(File zip, int count) throws Exception {
+		ArrayList<String> results = new ArrayList<String>();
 		ImportXML run = new ImportXML(zip.getPath(), "", "", false, false, true, false, 0, 0, 0, results);
 		run.run(new NullProgressMonitor());
-		return run;
+		assertEquals(results.toString(), count, run.getImportCount());
 	}
 
 	/** The records of the ZIP as a flat file: each item at the positions that the flat-file conversion reads. */
@@ -111,8 +113,7 @@ public class ExportImportTest {
 		zip(in, RECORD + "<ITM_SBST_CD>HA</ITM_SBST_CD><A0250>01</A0250><A0205>01</A0205><A0245>20260902</A0245>"
 				+ "<F2000>1</F2000><J0900>1</J0900></ASSESSMENT>",
 				RECORD + "<ITM_SBST_CD>HD</ITM_SBST_CD><A0250>09</A0250><A0270>20261001</A0270><A2115>01</A2115></ASSESSMENT>");
-		ArrayList<String> results = new ArrayList<String>();
-		assertEquals(results.toString(), 2, importZip(in, results).getImportCount());
+		importZip(in, 2);
 
 		List<Topic> stored = records(provider);
 		File out = File.createTempFile("export", ".zip");
@@ -133,8 +134,7 @@ public class ExportImportTest {
 		}
 		patients.delete(stored.get(0).getPatient());
 
-		results.clear();
-		assertEquals(results.toString(), 2, importZip(out, results).getImportCount());
+		importZip(out, 2);
 		TreeSet<String> imported = new TreeSet<String>();
 		for (Topic t : records(provider)) {
 			assertEquals("EXPORT_READY", t.getStatus());
@@ -145,8 +145,7 @@ public class ExportImportTest {
 		patients.delete(records(provider).get(0).getPatient());
 
 		File converted = new File(HospiceConvert.toXML(flat(out).getPath(), false, ""));
-		results.clear();
-		assertEquals(results.toString(), 2, importZip(converted, results).getImportCount());
+		importZip(converted, 2);
 		assertEquals(2, records(provider).size());
 		converted.delete();
 		patients.delete(records(provider).get(0).getPatient());
