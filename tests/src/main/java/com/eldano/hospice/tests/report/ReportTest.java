@@ -1,0 +1,207 @@
+package com.eldano.hospice.tests.report;
+
+import static org.junit.Assert.assertTrue;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.sf.jasperreports.engine.JRDataSource;
+import net.sf.jasperreports.engine.JRPrintElement;
+import net.sf.jasperreports.engine.JRPrintFrame;
+import net.sf.jasperreports.engine.JRPrintPage;
+import net.sf.jasperreports.engine.JRPrintText;
+import net.sf.jasperreports.engine.JasperPrint;
+
+import org.ifmc.qms.report.ui.views.ReportViewerModel;
+import org.ifmc.qms.session.SessionManager;
+import org.junit.Before;
+import org.junit.Test;
+
+import com.eldano.hospice.dao.AuditTableDAO;
+import com.eldano.hospice.dao.PatientDAO;
+import com.eldano.hospice.dao.ProviderDAO;
+import com.eldano.hospice.dao.TopicDAO;
+import com.eldano.hospice.dao.dt.AuditTable;
+import com.eldano.hospice.dao.dt.Patient;
+import com.eldano.hospice.dao.dt.Provider;
+import com.eldano.hospice.dao.dt.ReportAssessmentErrors;
+import com.eldano.hospice.dao.dt.Topic;
+import com.eldano.hospice.dao.dt.User;
+import com.eldano.hospice.report.jreports.jrimpl.AssessmentErrorsReportJRDataSource;
+import com.eldano.hospice.report.jreports.jrimpl.EventTrackingAssessmentJRDataSource;
+import com.eldano.hospice.report.jreports.jrimpl.EventTrackingPatientJRDataSource;
+import com.eldano.hospice.report.jreports.jrimpl.EventTrackingProviderJRDataSource;
+import com.eldano.hospice.report.jreports.jrimpl.EventTrackingUserJRDataSource;
+import com.eldano.hospice.report.jreports.jrimpl.StatusReportJRDataSource;
+
+/**
+ * The report templates of bundle com.eldano.hospice.report, filled by the program's data sources from rows written
+ * with the DAOs, as the report window fills them.
+ */
+public class ReportTest {
+
+	private static final String TODAY = new SimpleDateFormat("MM-dd-yyyy").format(new Date());
+
+	private Provider facility;
+
+	private Patient patient;
+
+	@Before
+	public void rows() throws Exception {
+		User admin = new User();
+		admin.setId("admin");
+		SessionManager.newInstance().getCurrentSession().setAttribute("USER", admin);
+		facility = new Provider();
+		facility.setFacilityName("Lakeside Hospice");
+		facility.setFacilityCity("Springfield");
+		facility.setFacilityStateCode("IL");
+		facility.setFacilityId("LK0042");
+		new ProviderDAO().save(facility);
+		patient = new Patient();
+		patient.setLastName("Marlowe");
+		patient.setFirstName("June");
+		patient.setGenderCode("2");
+		patient.setBirthDate(new SimpleDateFormat("MM-dd-yyyy").parse("04-09-1938"));
+		patient.setBirthDateSubmitCode("S");
+		patient.setProvider(facility);
+		new PatientDAO().save(patient);
+	}
+
+	private Topic record(String status, Date abstractionDate) throws Exception {
+		Topic t = new Topic();
+		t.setName("HIS-Admission");
+		t.setVersion("2.00");
+		t.setStatus(status);
+		t.setPatient(patient);
+		t.setAbstractionDate(abstractionDate);
+		new TopicDAO().save(t);
+		return t;
+	}
+
+	private static void audit(String table, String key, String event) throws Exception {
+		AuditTable audit = new AuditTable();
+		audit.setAtUpdatedUser("admin");
+		audit.setAtTable(table);
+		audit.setAtTableKey(key);
+		audit.setAtUpdatedDate(Calendar.getInstance().getTime());
+		audit.setAtEvent(event);
+		new AuditTableDAO().save(audit);
+	}
+
+	/** The texts of the report filled from the template as the report window fills it, one line per page. */
+	private static String fill(String template, Map<String, ?> parameters, JRDataSource rows) throws Exception {
+		ReportViewerModel model = new ReportViewerModel();
+		model.setCompleteReportName("platform:/plugin/com.eldano.hospice.report/reports/" + template);
+		model.setParameterMap(parameters);
+		model.setJrDataSource(rows);
+		JasperPrint print = model.fillReport();
+		StringBuilder text = new StringBuilder();
+		for (JRPrintPage page : print.getPages()) {
+			texts(page.getElements(), text);
+			text.append('\n');
+		}
+		return text.toString();
+	}
+
+	private static void texts(List<JRPrintElement> elements, StringBuilder text) {
+		for (JRPrintElement e : elements) {
+			if (e instanceof JRPrintText) {
+				text.append(((JRPrintText) e).getFullText()).append('|');
+			} else if (e instanceof JRPrintFrame) {
+				texts(((JRPrintFrame) e).getElements(), text);
+			}
+		}
+	}
+
+	private static Map<String, String> eventParameters(String event) {
+		Map<String, String> map = new HashMap<String, String>();
+		map.put("start_date", TODAY);
+		map.put("end_date", TODAY);
+		map.put("event", event);
+		map.put("requestedUser", "admin");
+		map.put("dateHeader", TODAY.replaceAll("-", "/") + " thru " + TODAY.replaceAll("-", "/"));
+		return map;
+	}
+
+	private static void assertShows(String report, String... texts) {
+		for (String t : texts) {
+			assertTrue(t + " is missing from:\n" + report, report.contains(t));
+		}
+	}
+
+	@Test
+	public void eventTrackingShowsTodaysChangesOfEachEvent() throws Exception {
+		Topic t = record("IN_USE", new Date());
+		audit("provider", facility.getId(), "U");
+		audit("users", "nurse7", "I");
+		audit("patient", patient.getId(), "U");
+		audit("assessment", t.getId(), "U");
+
+		Map<String, String> p = eventParameters("Facility");
+		assertShows(fill("event_tracking_provider.jasper", p, new EventTrackingProviderJRDataSource(p)),
+				"Event: Facility|", "Modify|", "admin|", "Lakeside Hospice|Springfield|IL|LK0042|");
+		p = eventParameters("User");
+		assertShows(fill("event_tracking_employee.jasper", p, new EventTrackingUserJRDataSource(p)), "Add|", "nurse7|");
+		p = eventParameters("Patient");
+		assertShows(fill("event_tracking_resident.jasper", p, new EventTrackingPatientJRDataSource(p)),
+				"Modify|", "Marlowe|June|", "04/09/1938|");
+		p = eventParameters("HIS Record Data");
+		assertShows(fill("event_tracking_assessment.jasper", p, new EventTrackingAssessmentJRDataSource(p)),
+				"Modify|", "Marlowe|June|", "HIS-Admission|", TODAY.replaceAll("-", "/") + "|");
+	}
+
+	@Test
+	public void eventTrackingOfAnotherDayShowsNoRows() throws Exception {
+		audit("users", "nurse8", "D");
+		Map<String, String> p = eventParameters("User");
+		p.put("start_date", "01-01-2000");
+		p.put("end_date", "01-02-2000");
+		String report = fill("event_tracking_employee.jasper", p, new EventTrackingUserJRDataSource(p));
+		assertShows(report, "User ID|");
+		assertTrue(report, !report.contains("nurse8"));
+	}
+
+	@Test
+	public void statusReportListsTheFacilitysRecordsOfTheChosenStatusesInTheRange() throws Exception {
+		record("EXPORT_READY", new Date());
+		record("NEW", new Date());
+		record("EXPORT_READY", new SimpleDateFormat("MM-dd-yyyy").parse("01-01-2000"));
+		Map<String, String> p = new HashMap<String, String>();
+		p.put("ReportTitle", "HIS Record Data Entry - By Status");
+		p.put("providerId", facility.getId());
+		p.put("start_date", TODAY);
+		p.put("end_date", TODAY);
+		p.put("ASSESSMENT_STATUS", "EXPORT_READY,EXPORTED");
+		String report = fill("status_report.jasper", p, new StatusReportJRDataSource(p));
+		assertShows(report, "HIS Record Data Entry - By Status|", "Marlowe, June|", "Female|04/09/1938|HIS-Admission|EXPORT_READY|");
+		assertTrue(report, report.indexOf("EXPORT_READY|") == report.lastIndexOf("EXPORT_READY|"));
+		assertTrue(report, !report.contains("|NEW|"));
+	}
+
+	@Test
+	public void errorsReportListsTheRecordsErrorsBySeverity() throws Exception {
+		Topic t = record("DATA_ENTRY", new Date());
+		List<ReportAssessmentErrors> errors = new ArrayList<ReportAssessmentErrors>();
+		for (String[] e : new String[][] { { "2", "J0900", "-3001", "J0900 must be answered" }, { "1", "A0550", "-3002", "ZIP code looks wrong" } }) {
+			ReportAssessmentErrors error = new ReportAssessmentErrors();
+			error.setSeverity(e[0]);
+			error.setQuestionCode(e[1]);
+			error.setErrorNumber(e[2]);
+			error.setErrorMessage(e[3]);
+			errors.add(error);
+		}
+		Map<String, Object> p = new HashMap<String, Object>();
+		p.put("ReportTitle", "Errors");
+		p.put("TOPIC_ID", t.getId());
+		p.put("Errors", errors);
+		p.put("BIRTH_DT", "04/09/1938");
+		assertShows(fill("assessment_errors_report.jasper", p, new AssessmentErrorsReportJRDataSource(p)),
+				"Patient: Marlowe, June|", "Hospice Item Set  V2.0|", "Error|-3001|J0900|J0900 must be answered|",
+				"Warning|-3002|A0550|ZIP code looks wrong|");
+	}
+}
