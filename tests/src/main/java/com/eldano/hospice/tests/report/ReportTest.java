@@ -1,5 +1,6 @@
 package com.eldano.hospice.tests.report;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.text.SimpleDateFormat;
@@ -17,6 +18,13 @@ import net.sf.jasperreports.engine.JRPrintPage;
 import net.sf.jasperreports.engine.JRPrintText;
 import net.sf.jasperreports.engine.JasperPrint;
 
+import org.eclipse.swt.custom.CTabFolder;
+import org.eclipse.swt.custom.ScrolledComposite;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Label;
+import org.hibernate.criterion.Restrictions;
+import org.ifmc.qms.hibernate.dao.CriteriaQuery;
+import org.ifmc.qms.report.ui.dialog.MultipleReportDialog;
 import org.ifmc.qms.report.ui.views.ReportViewerModel;
 import org.ifmc.qms.session.SessionManager;
 import org.junit.Before;
@@ -26,6 +34,7 @@ import com.eldano.hospice.dao.AuditTableDAO;
 import com.eldano.hospice.dao.PatientDAO;
 import com.eldano.hospice.dao.ProviderDAO;
 import com.eldano.hospice.dao.TopicDAO;
+import com.eldano.hospice.dao.UserDAO;
 import com.eldano.hospice.dao.dt.AuditTable;
 import com.eldano.hospice.dao.dt.Patient;
 import com.eldano.hospice.dao.dt.Provider;
@@ -56,6 +65,12 @@ public class ReportTest {
 		User admin = new User();
 		admin.setId("admin");
 		SessionManager.newInstance().getCurrentSession().setAttribute("USER", admin);
+		// facilities that other tests saved without what the facility screen always gives (a city) are left out
+		CriteriaQuery facilities = new CriteriaQuery();
+		facilities.add(Restrictions.eq("atTable", "provider"));
+		for (AuditTable a : new AuditTableDAO().find(facilities)) {
+			new AuditTableDAO().delete(a);
+		}
 		facility = new Provider();
 		facility.setFacilityName("Lakeside Hospice");
 		facility.setFacilityCity("Springfield");
@@ -136,23 +151,42 @@ public class ReportTest {
 
 	@Test
 	public void eventTrackingShowsTodaysChangesOfEachEvent() throws Exception {
+		facility.setFacilityCity("Shelbyville");
+		new ProviderDAO().save(facility);
+		User nurse = new User();
+		nurse.setId("nurse7");
+		new UserDAO().save(nurse);
 		Topic t = record("IN_USE", new Date());
-		audit("provider", facility.getId(), "U");
-		audit("users", "nurse7", "I");
-		audit("patient", patient.getId(), "U");
+		// as the record screen writes it when a record's status changes
 		audit("assessment", t.getId(), "U");
 
 		Map<String, String> p = eventParameters("Facility");
 		assertShows(fill("event_tracking_provider.jasper", p, new EventTrackingProviderJRDataSource(p)),
-				"Event: Facility|", "Modify|", "admin|", "Lakeside Hospice|Springfield|IL|LK0042|");
+				"Event: Facility|", "Add|", "Modify|", "admin|", "Lakeside Hospice|Shelbyville|IL|LK0042|");
 		p = eventParameters("User");
 		assertShows(fill("event_tracking_employee.jasper", p, new EventTrackingUserJRDataSource(p)), "Add|", "nurse7|");
 		p = eventParameters("Patient");
 		assertShows(fill("event_tracking_resident.jasper", p, new EventTrackingPatientJRDataSource(p)),
-				"Modify|", "Marlowe|June|", "04/09/1938|");
+				"Add|", "Marlowe|June|", "04/09/1938|");
 		p = eventParameters("HIS Record Data");
 		assertShows(fill("event_tracking_assessment.jasper", p, new EventTrackingAssessmentJRDataSource(p)),
 				"Modify|", "Marlowe|June|", "HIS-Admission|", TODAY.replaceAll("-", "/") + "|");
+	}
+
+	@Test
+	public void aDeletedFacilityIsNamedFromItsHistory() throws Exception {
+		Provider closed = new Provider();
+		closed.setFacilityName("Hilltop Hospice");
+		closed.setFacilityCity("Ogden");
+		closed.setFacilityStateCode("UT");
+		closed.setFacilityId("HT0007");
+		new ProviderDAO().save(closed);
+		// as the facility screen deletes one
+		audit("provider", closed.getId(), "D");
+		new ProviderDAO().delete(closed);
+		Map<String, String> p = eventParameters("Facility");
+		assertShows(fill("event_tracking_provider.jasper", p, new EventTrackingProviderJRDataSource(p)),
+				"Delete|", "Hilltop Hospice|Ogden|UT|HT0007|");
 	}
 
 	@Test
@@ -203,5 +237,26 @@ public class ReportTest {
 		assertShows(fill("assessment_errors_report.jasper", p, new AssessmentErrorsReportJRDataSource(p)),
 				"Patient: Marlowe, June|", "Hospice Item Set  V2.0|", "Error|-3001|J0900|J0900 must be answered|",
 				"Warning|-3002|A0550|ZIP code looks wrong|");
+	}
+
+	@Test
+	public void theReportWindowShowsEachReportInATabOfPageImages() throws Exception {
+		MultipleReportDialog window = MultipleReportDialog.getReportDialog();
+		for (String event : new String[] { "User", "Patient" }) {
+			Map<String, String> p = eventParameters(event);
+			ReportViewerModel model = new ReportViewerModel();
+			model.setCompleteReportName("platform:/plugin/com.eldano.hospice.report/reports/event_tracking.jasper");
+			model.setParameterMap(p);
+			model.setJrDataSource(new EventTrackingUserJRDataSource(p));
+			model.setPartName("Event Tracking " + event);
+			window.setReportModel(model);
+			window.open();
+		}
+		CTabFolder tabs = (CTabFolder) window.getShell().getChildren()[0];
+		assertEquals(2, tabs.getItemCount());
+		assertEquals("Event Tracking Patient", tabs.getSelection().getText());
+		Composite pages = (Composite) ((ScrolledComposite) tabs.getSelection().getControl()).getContent();
+		assertEquals(792, ((Label) pages.getChildren()[0]).getImage().getBounds().width);
+		window.close();
 	}
 }
