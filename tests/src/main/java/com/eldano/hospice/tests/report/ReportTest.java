@@ -23,6 +23,11 @@ import org.eclipse.swt.custom.ScrolledComposite;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
 import org.hibernate.criterion.Restrictions;
+import org.ifmc.qms.edit.engine.data.ValidationError;
+import org.ifmc.qms.expression.engine.data.DataTypes;
+import org.ifmc.qms.expression.engine.data.SingleData;
+import org.ifmc.qms.form.validation.FormData;
+import org.ifmc.qms.form.validation.FormValidatorFactory;
 import org.ifmc.qms.hibernate.dao.CriteriaQuery;
 import org.ifmc.qms.report.ui.dialog.MultipleReportDialog;
 import org.ifmc.qms.report.ui.views.ReportViewerModel;
@@ -258,5 +263,25 @@ public class ReportTest {
 		Composite pages = (Composite) ((ScrolledComposite) tabs.getSelection().getControl()).getContent();
 		assertEquals(792, ((Label) pages.getChildren()[0]).getImage().getBounds().width);
 		window.close();
+	}
+
+	private static String reportErrors(String from, String to) throws Exception {
+		Map<String, FormData> form = new HashMap<String, FormData>();
+		form.put("REPORTS_FROM_DATE", new FormData(new SingleData(from, DataTypes.Type.Date)));
+		form.put("REPORTS_TO_DATE", new FormData(new SingleData(to, DataTypes.Type.Date)));
+		form.put("REPORTS_EVENT", new FormData(new SingleData("User", DataTypes.Type.String)));
+		StringBuilder errors = new StringBuilder();
+		for (ValidationError e : FormValidatorFactory.createValidator().validate(form)) {
+			errors.append(e.getMessage()).append('|');
+		}
+		return errors.toString();
+	}
+
+	@Test
+	public void theReportDatesMustBeAnOrderedRange() throws Exception {
+		assertEquals("", reportErrors("12-01-2026", "12-01-2026"));
+		assertEquals("From Date is required.|", reportErrors("", "12-01-2026"));
+		assertEquals("To Date must be a date in the form MM-DD-YYYY.|", reportErrors("12-01-2026", "12-32-2026"));
+		assertEquals("To Date must not be before From Date.|", reportErrors("12-02-2026", "12-01-2026"));
 	}
 }
