@@ -18,10 +18,19 @@ import net.sf.jasperreports.engine.JRPrintPage;
 import net.sf.jasperreports.engine.JRPrintText;
 import net.sf.jasperreports.engine.JasperPrint;
 
+import org.eclipse.jface.action.Action;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.ScrolledComposite;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.PlatformUI;
 import org.hibernate.criterion.Restrictions;
 import org.ifmc.qms.edit.engine.data.ValidationError;
 import org.ifmc.qms.expression.engine.data.DataTypes;
@@ -46,6 +55,7 @@ import com.eldano.hospice.dao.dt.Provider;
 import com.eldano.hospice.dao.dt.ReportAssessmentErrors;
 import com.eldano.hospice.dao.dt.Topic;
 import com.eldano.hospice.dao.dt.User;
+import com.eldano.hospice.report.action.AssessmentDataEntryByStatusAction;
 import com.eldano.hospice.report.jreports.jrimpl.AssessmentErrorsReportJRDataSource;
 import com.eldano.hospice.report.jreports.jrimpl.EventTrackingAssessmentJRDataSource;
 import com.eldano.hospice.report.jreports.jrimpl.EventTrackingPatientJRDataSource;
@@ -283,5 +293,57 @@ public class ReportTest {
 		assertEquals("From Date is required.|", reportErrors("", "12-01-2026"));
 		assertEquals("To Date must be a date in the form MM-DD-YYYY.|", reportErrors("12-01-2026", "12-32-2026"));
 		assertEquals("To Date must not be before From Date.|", reportErrors("12-02-2026", "12-01-2026"));
+	}
+
+	private static void collect(Composite parent, List<Control> controls) {
+		for (Control c : parent.getChildren()) {
+			controls.add(c);
+			if (c instanceof Composite) {
+				collect((Composite) c, controls);
+			}
+		}
+	}
+
+	@Test
+	public void theByStatusActionShowsTheReportOfTheChosenFacility() throws Exception {
+		facility.setFacilityName("Byway Hospice");
+		new ProviderDAO().save(facility);
+		record("EXPORTED", new Date());
+		// the System Administrator chooses among all facilities
+		SessionManager.newInstance().getCurrentSession().setAttribute("USER", new UserDAO().getUser("admin"));
+		String title = "HIS Record Data Entry - By Status";
+		Display display = Display.getCurrent();
+		display.timerExec(500, () -> {
+			for (Shell shell : display.getShells()) {
+				if (title.equals(shell.getText())) {
+					List<Control> controls = new ArrayList<Control>();
+					collect(shell, controls);
+					for (Control c : controls) {
+						if (c instanceof Combo) {
+							((Combo) c).select(((Combo) c).indexOf("Byway Hospice - LK0042 (IL)"));
+							c.notifyListeners(SWT.Modify, new Event());
+						} else if (c instanceof Text) {
+							((Text) c).setText(TODAY);
+						}
+					}
+					shell.getDefaultButton().notifyListeners(SWT.Selection, new Event());
+				}
+			}
+		});
+		// an error message would keep the dialog open: both are closed
+		display.timerExec(5000, () -> {
+			for (Shell shell : display.getShells()) {
+				if (title.equals(shell.getText()) || shell.getText().startsWith("Error")) {
+					shell.close();
+				}
+			}
+		});
+		AssessmentDataEntryByStatusAction action = new AssessmentDataEntryByStatusAction();
+		action.init(PlatformUI.getWorkbench().getActiveWorkbenchWindow());
+		action.run(new Action("HIS Record Data Entry - &By Status") {
+		});
+		MultipleReportDialog window = MultipleReportDialog.getReportDialog();
+		assertEquals(title, ((CTabFolder) window.getShell().getChildren()[0]).getSelection().getText());
+		window.close();
 	}
 }
