@@ -10,6 +10,7 @@ import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Properties;
 import java.util.TreeSet;
@@ -118,6 +119,11 @@ public class ExportImportTest {
 		List<Topic> stored = records(provider);
 		File out = File.createTempFile("export", ".zip");
 		Exports batch = new Exports();
+		batch.setExportDes("Round trip");
+		batch.setExportLoc(out.getPath());
+		batch.setExportDate(new Date());
+		batch.setSubType("T");
+		batch.setMdsver("3.0");
 		new ExportsDAO().save(batch);
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(out))) {
 			for (int i = 0; i < stored.size(); i++) {
