@@ -124,6 +124,11 @@ public class BackupTest {
 		assertEquals(0, database().restoreDatabase(backups[0].getPath()));
 		assertFalse(hasRow("backup.test"));
 		assertTrue(hasRow("VERSION"));
+		// the audit triggers come back with their tables
+		try (Connection con = database().createConnection(); Statement s = con.createStatement();
+				ResultSet rs = s.executeQuery("SHOW TRIGGERS LIKE 'provider'")) {
+			assertTrue(rs.next());
+		}
 	}
 
 	@Test

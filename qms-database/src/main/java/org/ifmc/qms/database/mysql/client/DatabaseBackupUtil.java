@@ -72,6 +72,14 @@ public class DatabaseBackupUtil implements IDataBaseBackupUtil {
 					}
 				}
 			}
+			// the tables' triggers (their audit rows), which dropping the tables on a restore removes
+			try (ResultSet rs = s.executeQuery("SHOW TRIGGERS")) {
+				while (rs.next()) {
+					out.println("CREATE TRIGGER `" + rs.getString("Trigger") + "` " + rs.getString("Timing") + " "
+							+ rs.getString("Event") + " ON `" + rs.getString("Table") + "` FOR EACH ROW "
+							+ rs.getString("Statement").replace("\n", " ") + ";");
+				}
+			}
 		} catch (Exception e) {
 			LogUtils.log("Database backup failed.", "org.ifmc.qms.database", e);
 			return file.exists() ? ReturnVal.FAILED : ReturnVal.SQLFILENOTCREATED;
