@@ -3,19 +3,24 @@ package HOSPICE;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.io.PrintWriter;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 import MDS3.beelucid.Err;
 import MDS3.beelucid.ValidationSpec;
 import MDS3.beelucid.plugin.VisualBasic.CollectionOfclsHOSPICEValidationErrors;
+import MDS3.beelucid.plugin.VisualBasic.clsValidationError;
 
 /**
  * Stand-in for the hospice record validation tool (outside code that cannot be had): loads the plain hospice
@@ -77,7 +82,8 @@ public class basHOSPICEValidation {
 
 	/**
 	 * Checks the record file, loading the specifications first when asked (or when none are loaded), and writes
-	 * the findings, one a line (type|id|item|value|text), to &lt;record file name&gt;_errors.txt in outDir.
+	 * the findings to &lt;record file name&gt;_results.xml in outDir, one results element each (error_id,
+	 * severity, text, item_value, item), as the record editor reads them.
 	 */
 	public static void ProcessHOSPICEFile(String xmlFileName, String outDir, String specDir, boolean loadSpecs)
 			throws Exception {
@@ -89,12 +95,21 @@ public class basHOSPICEValidation {
 		}
 		CollectionOfclsHOSPICEValidationErrors[] errors = new CollectionOfclsHOSPICEValidationErrors[1];
 		ValidateHOSPICEData(errors);
-		String name = new File(xmlFileName).getName().replaceFirst("\\.[^.]*$", "");
-		try (PrintWriter out = new PrintWriter(new File(outDir, name + "_errors.txt"), "UTF-8")) {
-			for (int i = 1; i <= errors[0].Count(); i++) {
-				out.println(errors[0].get_Item(i).Type + "|" + errors[0].get_Item(i).id + "|" + errors[0].get_Item(i).itemID
-						+ "|" + errors[0].get_Item(i).itemvalue + "|" + errors[0].get_Item(i).Text);
+		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+		Element root = doc.createElement("validation");
+		doc.appendChild(root);
+		for (int i = 1; i <= errors[0].Count(); i++) {
+			clsValidationError e = errors[0].get_Item(i);
+			Element results = doc.createElement("results");
+			String[][] fields = { { "error_id", e.id }, { "severity", e.Type }, { "text", e.Text },
+					{ "item_value", e.itemvalue }, { "item", e.itemID } };
+			for (String[] field : fields) {
+				results.appendChild(doc.createElement(field[0])).setTextContent(field[1] == null ? "" : field[1]);
 			}
+			root.appendChild(results);
 		}
+		String name = new File(xmlFileName).getName().replaceFirst("\\.[^.]*$", "");
+		TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc),
+				new StreamResult(new File(outDir, name + "_results.xml")));
 	}
 }
