@@ -13,9 +13,9 @@ import org.ifmc.qms.form.validation.FormData;
 import org.ifmc.qms.form.validation.FormValidatorFactory;
 
 /**
- * The expression service of a form (a question model such as "Patient" or "Assessment"): the form's data,
- * given with {@link #applyData(Map)}, which the rules of an open record read beside its answers, and the
- * validation of the form by the validator of its name. The service runs while an adapter is open (until
+ * The expression service of a form, such as "Patient" or "Assessment": the form's data, given with
+ * {@link #applyData(Map)}, which the rules of an open record read beside its answers, and the validation of
+ * values by the validator of the form's name. The service runs while an adapter is open (until
  * {@link #close()}).
  */
 public class FormValidationAdapter {
@@ -37,7 +37,7 @@ public class FormValidationAdapter {
 		data.putAll(values);
 	}
 
-	/** The errors of the form's validator on the values, with the form's data given. */
+	/** The errors of the form's validator (of the form's name) on the values, with the form's data given. */
 	public List<ValidationError> doValidate(Map<String, FormData> values) throws ExpressionEngineException {
 		Map<String, FormData> all = new HashMap<String, FormData>(data);
 		all.putAll(values);
