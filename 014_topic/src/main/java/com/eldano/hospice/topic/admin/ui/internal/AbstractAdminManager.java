@@ -9,7 +9,7 @@ import com.eldano.hospice.dao.dt.Provider;
 import com.eldano.hospice.dao.dt.Topic;
 import com.eldano.hospice.dao.util.BirthDateChanges;
 import com.eldano.hospice.topic.ui.Messages;
-import com.eldano.qutf.admin.ui.dialog.AdminChangedDataMessageDialog;
+import com.eldano.hospice.topic.admin.ui.dialog.AdminChangedDataMessageDialog;
 
 import java.text.MessageFormat;
 import java.util.Set;
