@@ -8,6 +8,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Map;
+import java.util.SortedMap;
 
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.widgets.Display;
@@ -36,6 +37,8 @@ import com.eldano.hospice.dao.dt.Patient;
 import com.eldano.hospice.dao.dt.Provider;
 import com.eldano.hospice.dao.dt.User;
 import com.eldano.hospice.topic.CARTTopicRequest;
+import com.eldano.hospice.topic.admin.ui.internal.AdminManagerFactory;
+import com.eldano.hospice.topic.admin.ui.internal.PatientManager;
 import com.eldano.hospice.topic.ui.util.CARTTopicUtil;
 import com.eldano.hospice.topic.ui.util.VUTUtil;
 
@@ -132,6 +135,19 @@ public class RecordEditorTest {
 		assertEquals(Decision.FALSE, question(topic, "Z0500B").getEnable());
 		assertEquals("", editors.get("Z0500B").getValue());
 		assertFalse(editors.get("Z0500B").getFieldEditor(null).getControl().getEnabled());
+	}
+
+	@Test
+	public void aPatientChangedSinceTheRecordWasMadeIsFoundInItsHistory() throws Exception {
+		AdminManagerFactory.createAndSaveAssessmentHistoryCollection(record);
+		PatientManager manager = AdminManagerFactory.getPatientManager();
+		assertTrue(manager.getChangedData(patient, record.getAssessmentHistory()).isEmpty());
+		patient.setLastName("SMITH");
+		new PatientDAO().save(patient);
+		SortedMap<String, String[]> changed = manager.getChangedData(patient, record.getAssessmentHistory());
+		assertEquals(1, changed.size());
+		String[] values = changed.values().iterator().next();
+		assertEquals("DOE SMITH", values[0] + " " + values[3]);
 	}
 
 	@Test
