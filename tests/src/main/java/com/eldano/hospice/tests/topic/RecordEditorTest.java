@@ -91,7 +91,7 @@ public class RecordEditorTest {
 		new PatientDAO().delete(patient);
 		new ProviderDAO().delete(provider);
 		new File("Assessment.xml").delete();
-		new File("Assessment_errors.txt").delete();
+		new File("Assessment_results.xml").delete();
 	}
 
 	private static ISession session() {
@@ -156,5 +156,8 @@ public class RecordEditorTest {
 		String xml = new String(Files.readAllBytes(new File("Assessment.xml").toPath()), "UTF-8");
 		assertTrue(xml, xml.contains("<ASSESSMENT>") && xml.contains("<ITM_SBST_CD>HA</ITM_SBST_CD>"));
 		assertEquals("BEENTHEREDONETHAT", session().getAttribute("VUT_CALL"));
+		// the findings, where Save and Validate reads them
+		String results = new String(Files.readAllBytes(new File("Assessment_results.xml").toPath()), "UTF-8");
+		assertTrue(results, results.contains("<results><error_id>"));
 	}
 }
