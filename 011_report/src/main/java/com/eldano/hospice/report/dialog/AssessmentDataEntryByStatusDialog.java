@@ -1,8 +1,6 @@
 package com.eldano.hospice.report.dialog;
 
 import com.eldano.app.exception.ExceptionHandler;
-import com.eldano.hospice.admin.util.AdminUtil;
-import com.eldano.hospice.dao.dt.User;
 import com.eldano.hospice.report.jreports.jrimpl.StatusReportJRDataSource;
 import com.eldano.hospice.report.util.ReportUtil;
 import com.eldano.hospice.topic.ui.state.AbstractionStatus;
@@ -28,24 +26,22 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Dialog;
 import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
-import org.eclipse.swt.widgets.Text;
+import org.ifmc.qms.dialog.WidgetGridData;
+import org.ifmc.qms.dialog.impl.DialogFactoryImpl;
 import org.ifmc.qms.edit.engine.data.ValidationError;
 import org.ifmc.qms.expression.engine.data.DataTypes;
 import org.ifmc.qms.expression.engine.data.SingleData;
 import org.ifmc.qms.expression.engine.exception.ExpressionEngineException;
 import org.ifmc.qms.form.validation.FormData;
 import org.ifmc.qms.form.validation.FormValidatorFactory;
+import org.ifmc.qms.report.dialog.widget.ReportComposite;
+import org.ifmc.qms.report.dialog.widget.ReportDateEditor;
+import org.ifmc.qms.report.dialog.widget.ReportGroup;
 import org.ifmc.qms.report.ui.dialog.MultipleReportDialog;
 import org.ifmc.qms.report.ui.views.ReportViewerModel;
 import org.ifmc.qms.ui.forms.DefaultForm;
-import org.ifmc.qms.ui.model.attribute.IListContentProvider;
-import org.ifmc.qms.ui.model.attribute.adapter.DefaultAttributeListContentProvider;
-import org.ifmc.qms.ui.model.attribute.adapter.DefaultComboBoxValueAdapter;
-import org.ifmc.qms.ui.model.attribute.editor.ComboBoxEditor;
-import org.ifmc.qms.ui.model.attribute.editor.ComboBoxFieldEditor;
 import org.ifmc.qms.ui.widget.IWidgetSettings;
 import org.ifmc.qms.ui.widget.WhiteSettings;
 
@@ -55,15 +51,9 @@ import org.ifmc.qms.ui.widget.WhiteSettings;
  */
 public class AssessmentDataEntryByStatusDialog extends Dialog {
 
-	/**
-	 * Facility display names ("name - facility id (state)") and the keys of their providers: every
-	 * facility for a System Administrator, the user's own for others.
-	 */
-	private HashMap<String, String> providerMap = new HashMap<String, String>();
-
-	private ComboBoxEditor providerComboEditor;
-	private Text fromDate;
-	private Text toDate;
+	private ProviderComboBoxEditor providerEditor;
+	private ReportDateEditor fromDate;
+	private ReportDateEditor toDate;
 	private List<Button> statusButtons = new ArrayList<Button>();
 
 	private Shell dialogShell;
@@ -140,46 +130,28 @@ public class AssessmentDataEntryByStatusDialog extends Dialog {
 			requiredLabel.setLayoutData(new GridData(SWT.BEGINNING, SWT.CENTER, false, false, 2, 1));
 			settings.setupControl(requiredLabel);
 
-			try {
-				User user = AdminUtil.getLoggedInUser();
-				providerMap = AdminUtil.isUserSystemAdmin(user) ? AdminUtil.getAllDisplayProviderNames()
-						: AdminUtil.getDisplayProviderName(user.getProvider());
-			} catch (Exception e) {
-				ExceptionHandler.handleException(e, true);
-			}
-			final List<String> providerList = AdminUtil.createProviderList(providerMap);
-			providerComboEditor = new ComboBoxEditor(settings);
-			providerComboEditor.setLabelText("Facility*");
-			providerComboEditor.setRequired(true);
-			providerComboEditor.setInput(new DefaultComboBoxValueAdapter() {
-				protected IListContentProvider createListContentProvider(Object object) {
-					return new DefaultAttributeListContentProvider() {
-						public Object[] getElements(Object inputElement) {
-							return providerList.toArray();
-						}
-					};
-				}
-			});
-			ComboBoxFieldEditor providerFieldEditor = (ComboBoxFieldEditor) providerComboEditor.getFieldEditor(comp);
-			providerFieldEditor.setDropDown(true);
-			GridData gridData = new GridData();
-			gridData.widthHint = 230;
-			providerFieldEditor.getControls(comp)[1].setLayoutData(gridData);
+			WidgetGridData editorGridData = DialogFactoryImpl.eINSTANCE.createWidgetGridData();
+			editorGridData.setWidthHint(230);
+			providerEditor = new ProviderComboBoxEditor();
+			providerEditor.create(comp, "Facility", true, null, editorGridData);
 
 			// The records' dates, From and To
-			Group dateGroup = new Group(comp, SWT.NONE);
-			settings.setupControl(dateGroup);
-			dateGroup.setText("HIS Record Date");
-			dateGroup.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
-			dateGroup.setLayout(new GridLayout(2, false));
-			fromDate = createDateField(dateGroup, "From*", settings);
-			toDate = createDateField(dateGroup, "To*", settings);
+			WidgetGridData groupData = DialogFactoryImpl.eINSTANCE.createWidgetGridData();
+			groupData.setHorizontalAlignment(SWT.FILL);
+			groupData.setHorizontalSpan(2);
+			groupData.setVerticalAlignment(SWT.CENTER);
+			Composite dateGroup = new ReportGroup().create(comp, "HIS Record Date", true, null, groupData);
+			WidgetGridData compositeGrid = DialogFactoryImpl.eINSTANCE.createWidgetGridData();
+			compositeGrid.setHorizontalAlignment(SWT.CENTER);
+			compositeGrid.setVerticalAlignment(SWT.CENTER);
+			Composite dates = new ReportComposite().create(dateGroup, "Report Widget", true, null, compositeGrid);
+			fromDate = new ReportDateEditor();
+			fromDate.create(dates, "From", true, null, null);
+			toDate = new ReportDateEditor();
+			toDate.create(dates, "To", true, null, null);
 
 			// One check box per record status; all are checked at first
-			Group statusGroup = new Group(comp, SWT.NONE);
-			settings.setupControl(statusGroup);
-			statusGroup.setText("Status*");
-			statusGroup.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
+			Composite statusGroup = new ReportGroup().create(comp, "Status", true, null, groupData);
 			statusGroup.setLayout(new GridLayout(2, true));
 			for (String status : AbstractionStatus.getStatus()) {
 				Button statusButton = new Button(statusGroup, SWT.CHECK);
@@ -191,7 +163,7 @@ public class AssessmentDataEntryByStatusDialog extends Dialog {
 
 			// Create a composite to hold the buttons
 			Composite buttonInfo = new Composite(comp, SWT.NONE);
-			gridData = new GridData(SWT.CENTER, SWT.CENTER, true, true);
+			GridData gridData = new GridData(SWT.CENTER, SWT.CENTER, true, true);
 			gridData.horizontalSpan = 2;
 			buttonInfo.setLayoutData(gridData);
 			RowLayout buttonRowLayout = new RowLayout();
@@ -220,19 +192,6 @@ public class AssessmentDataEntryByStatusDialog extends Dialog {
 			// Enter selects the OK button
 			dialogShell.setDefaultButton(okButton);
 			return comp;
-		}
-
-		private Text createDateField(Composite parent, String label, IWidgetSettings settings) {
-			Label dateLabel = new Label(parent, SWT.NONE);
-			settings.setupControl(dateLabel);
-			dateLabel.setText(label);
-			Text date = new Text(parent, SWT.BORDER);
-			date.setTextLimit(10);
-			date.setMessage("MM-DD-YYYY");
-			GridData data = new GridData();
-			data.widthHint = 100;
-			date.setLayoutData(data);
-			return date;
 		}
 	}
 
@@ -302,12 +261,15 @@ public class AssessmentDataEntryByStatusDialog extends Dialog {
 			dialogShell.setCursor(new Cursor(dialogShell.getDisplay(), SWT.CURSOR_WAIT));
 
 			Map<String, String> map = new HashMap<String, String>(8);
-			// The report selects the records of the chosen facility's patients by the provider's key
-			Object providerName = providerComboEditor.getValue();
-			map.put("providerId", providerName == null ? null : providerMap.get(providerName));
-			map.put("providerName", providerName == null ? null : providerName.toString());
-			map.put("start_date", fromDate.getText().trim());
-			map.put("end_date", toDate.getText().trim());
+			// The box shows "name - facility id (state)"; the report selects the records of that
+			// facility's patients by the provider's key
+			Object provider = providerEditor.getEditorValue(null);
+			map.put("providerId", provider == null ? null : providerEditor.getProviderMap().get(provider));
+			if (map.get("providerId") != null) {
+				map.put("providerName", (String) providerEditor.getEditorValue("providerName"));
+			}
+			map.put("start_date", fromDate.getEditorValue(null).toString());
+			map.put("end_date", toDate.getEditorValue(null).toString());
 			StringBuilder statuses = new StringBuilder();
 			for (Button statusButton : statusButtons) {
 				if (statusButton.getSelection()) {
