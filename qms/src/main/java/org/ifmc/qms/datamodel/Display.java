@@ -14,8 +14,8 @@ import org.ifmc.qms.emf.ModelObject;
  */
 public enum Display implements ModelObject.Literal {
 
-	CHECKBOX(1), COMBO(2), GRID(9), TEXT(14), CHECKBOX_2STATE(15), DISPLAYTEXT(16), DATE(19), DATE_NA(20),
-	DATE_ONGOING(22), DATE_ONLY(23), BIRTH(24);
+	CHECKBOX(1), COMBO(2), GRID(9), BIRTH(13), TEXT(14), CHECKBOX_2STATE(15), DISPLAYTEXT(16), DATE(19), DATE_NA(20),
+	DATE_ONGOING(22), DATE_ONLY(23);
 
 	/** The kinds of question whose answers the user writes, rather than picks among the question's answers. */
 	public static final Collection<Display> SUBJECT_VALUES = Collections.unmodifiableList(Arrays.asList(TEXT, DATE, DATE_NA,
