@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import org.eclipse.jface.viewers.ITableLabelProvider;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.viewers.Viewer;
-import org.eclipse.jface.viewers.ViewerComparator;
+import org.eclipse.jface.viewers.ViewerSorter;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableColumn;
@@ -14,7 +14,7 @@ import org.eclipse.swt.widgets.TableColumn;
  * Sorts the rows of a table by the texts of its columns; a click on a column header sorts by that
  * column, a second click turns the order round.
  */
-public class TableSorter extends ViewerComparator {
+public class TableSorter extends ViewerSorter {
 
 	/** While true the rows keep the order they were given in. */
 	public boolean preventSort;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
@@ -65,7 +66,7 @@ public class UserEditorTest {
 		assertTrue(editor.isDirty());
 	}
 
-	/** Closes the message dialogs that the editor opens, as their OK would. */
+	/** Closes the dialogs that the editor opens, as their first button would; a search's progress stays. */
 	static void answerDialogs() {
 		Display display = Display.getCurrent();
 		answering = true;
@@ -75,7 +76,7 @@ public class UserEditorTest {
 					return;
 				}
 				for (Shell shell : display.getShells()) {
-					if (shell.getData() instanceof Dialog) {
+					if (shell.getData() instanceof Dialog && !(shell.getData() instanceof ProgressMonitorDialog)) {
 						((Dialog) shell.getData()).close();
 					}
 				}

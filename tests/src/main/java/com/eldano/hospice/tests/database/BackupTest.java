@@ -23,6 +23,7 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.PlatformUI;
 import org.ifmc.qms.database.DatabasePlugin;
 import org.ifmc.qms.database.mysql.client.DatabaseBackupUtil;
 import org.ifmc.qms.database.mysql.client.RemoteDatabase;
@@ -54,6 +55,8 @@ public class BackupTest {
 
 	/** Runs the File menu's item with this id (an action set's action) as a click does. */
 	private static void runMenuItem(String id) {
+		// the menu is used in the active window
+		PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell().forceActive();
 		MenuManager file = (MenuManager) RCPSessionManager.newInstance().getCurrentSession().get("FILE_MENU");
 		IContributionItem item = file.find(id);
 		while (item instanceof SubContributionItem) {

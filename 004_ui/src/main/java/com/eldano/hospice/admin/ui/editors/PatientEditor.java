@@ -317,7 +317,7 @@ public class PatientEditor extends AbstractAdminEditor
           // Validity is checked on the criteria typed by the user, not on the role criteria added
           // above. An invalid search returns with the table left empty.
           if (pepsfqberf.isValidSearchCriteria(criteria)) {
-            results = pepsfqberf.start(shell);
+            results = (Collection<Patient>) pepsfqberf.start(shell);
           } else {
             return;
           }
@@ -2060,6 +2060,15 @@ public void delete()
 				return;
 	  }
 	  deletePatient();
+  }
+
+  /**
+   * The submit code of the birth date entered in A0900: how much of the date was given.
+   */
+  private String getBirthSubmitCode() {
+    BirthdateUtil bU = new BirthdateUtil();
+    bU.calcBirthDate(getStringValue(getEditor("A0900")));
+    return bU.getBirthdateSubmitCode();
   }
 
   /**

@@ -18,6 +18,6 @@ public class ListEditor extends PropertyEditor {
 
 	@Override
 	protected Object toValue(Object value) {
-		return value instanceof Object[] ? value : new String[0];
+		return value instanceof Object[] ? value : new ChoiceLight[0];
 	}
 }

@@ -1,7 +1,6 @@
 package org.ifmc.qms.ui.model.attribute.editor;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.swt.SWT;
@@ -14,8 +13,8 @@ import org.ifmc.qms.datamodel.Question;
 import org.ifmc.qms.ui.widget.IWidgetSettings;
 
 /**
- * A check box for each answer of the question; the value is the descriptions of the checked
- * answers (String[]).
+ * A check box for each answer of the question; the value is the checked answers, each a choice
+ * named by the answer's description (ChoiceLight[]).
  */
 public class ListFieldEditor extends QMSFieldEditor {
 
@@ -41,19 +40,26 @@ public class ListFieldEditor extends QMSFieldEditor {
 		return comp;
 	}
 
-	private String[] getChecked() {
-		List<String> checked = new ArrayList<String>();
+	private ChoiceLight[] getChecked() {
+		List<ChoiceLight> checked = new ArrayList<ChoiceLight>();
 		for (Button b : buttons) {
 			if (b.getSelection()) {
-				checked.add(b.getText());
+				ChoiceLight choice = new ChoiceLight(b.getText());
+				choice.setSelected(true);
+				checked.add(choice);
 			}
 		}
-		return checked.toArray(new String[checked.size()]);
+		return checked.toArray(new ChoiceLight[checked.size()]);
 	}
 
 	@Override
 	protected void showValue(Object value) {
-		List<?> checked = value instanceof Object[] ? Arrays.asList((Object[]) value) : new ArrayList<Object>();
+		List<String> checked = new ArrayList<String>();
+		if (value instanceof Object[]) {
+			for (Object o : (Object[]) value) {
+				checked.add(o instanceof ChoiceLight ? ((ChoiceLight) o).getName() : String.valueOf(o));
+			}
+		}
 		for (Button b : buttons) {
 			b.setSelection(checked.contains(b.getText()));
 		}
