@@ -8,9 +8,9 @@ import org.ifmc.qms.emf.ModelObject;
 
 /**
  * How a question is shown and answered: one box per answer (CHECKBOX), a choice of one answer (COMBO),
- * a grid whose answer holds questions answered row by row (GRID), a text or a date; the record files' kinds
- * besides: a box of its own (CHECKBOX_2STATE), a text only shown (DISPLAYTEXT), dates that may be not available,
- * ongoing or a date only (DATE_NA, DATE_ONGOING, DATE_ONLY) and a birth date (BIRTH).
+ * a grid whose answer holds questions answered row by row (GRID), a text, a date, or a birth date that may be
+ * partial (BIRTH); the record files' kinds besides: a box of its own (CHECKBOX_2STATE), a text only shown
+ * (DISPLAYTEXT), dates that may be not available, ongoing or a date only (DATE_NA, DATE_ONGOING, DATE_ONLY).
  */
 public enum Display implements ModelObject.Literal {
 

@@ -55,8 +55,11 @@ public class BackupTest {
 
 	/** Runs the File menu's item with this id (an action set's action) as a click does. */
 	private static void runMenuItem(String id) {
-		// the menu is used in the active window
-		PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell().forceActive();
+		// the menu is clicked in the workbench window, which other tests' windows may have deactivated
+		PlatformUI.getWorkbench().getWorkbenchWindows()[0].getShell().forceActive();
+		while (Display.getCurrent().readAndDispatch()) {
+			// let the activation arrive
+		}
 		MenuManager file = (MenuManager) RCPSessionManager.newInstance().getCurrentSession().get("FILE_MENU");
 		IContributionItem item = file.find(id);
 		while (item instanceof SubContributionItem) {
@@ -121,6 +124,11 @@ public class BackupTest {
 		assertEquals(0, database().restoreDatabase(backups[0].getPath()));
 		assertFalse(hasRow("backup.test"));
 		assertTrue(hasRow("VERSION"));
+		// the audit triggers come back with their tables
+		try (Connection con = database().createConnection(); Statement s = con.createStatement();
+				ResultSet rs = s.executeQuery("SHOW TRIGGERS LIKE 'provider'")) {
+			assertTrue(rs.next());
+		}
 	}
 
 	@Test

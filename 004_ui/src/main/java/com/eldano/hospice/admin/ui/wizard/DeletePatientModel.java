@@ -5,14 +5,11 @@ import com.eldano.hospice.dao.dt.TopicLT;
 import java.util.List;
 
 /**
- * The patient of DeletePatientWizard, the HIS records that keep it from being deleted, and whether
- * the user confirmed.
+ * The input of the patient delete wizard: the patient and its HIS records.
  */
 public class DeletePatientModel extends PatientModel {
 
 	private List<TopicLT> topicLT;
-
-	private boolean confirmed;
 
 	public List<TopicLT> getTopicLT() {
 		return topicLT;
@@ -20,13 +17,5 @@ public class DeletePatientModel extends PatientModel {
 
 	public void setTopicLT(List<TopicLT> topicLT) {
 		this.topicLT = topicLT;
-	}
-
-	public boolean isConfirmed() {
-		return confirmed;
-	}
-
-	public void setConfirmed(boolean confirmed) {
-		this.confirmed = confirmed;
 	}
 }

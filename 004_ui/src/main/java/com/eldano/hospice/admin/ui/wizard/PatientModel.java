@@ -3,11 +3,13 @@ package com.eldano.hospice.admin.ui.wizard;
 import com.eldano.hospice.dao.dt.Patient;
 
 /**
- * The patient a wizard of the patient screen works on.
+ * The input of a patient wizard: the patient it is about, and whether the user confirmed.
  */
 public class PatientModel {
 
 	private Patient patient;
+
+	private boolean confirmed;
 
 	public Patient getPatient() {
 		return patient;
@@ -15,5 +17,13 @@ public class PatientModel {
 
 	public void setPatient(Patient patient) {
 		this.patient = patient;
+	}
+
+	public boolean isConfirmed() {
+		return confirmed;
+	}
+
+	public void setConfirmed(boolean confirmed) {
+		this.confirmed = confirmed;
 	}
 }
