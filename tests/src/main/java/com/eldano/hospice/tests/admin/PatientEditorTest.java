@@ -22,6 +22,7 @@ import org.ifmc.qms.hibernate.dao.CriteriaQuery;
 import org.ifmc.qms.session.ISession;
 import org.ifmc.qms.session.SessionManager;
 import org.ifmc.qms.ui.model.attribute.editor.ChoiceLight;
+import org.ifmc.qms.ui.model.attribute.editor.ComboBoxFieldEditor;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -136,6 +137,8 @@ public class PatientEditorTest {
 		List<Patient> born = search(editor, "Birth Date", "EQ", "07-01-1935");
 		assertEquals(1, born.size());
 		assertEquals("Ivy", born.get(0).getFirstName());
+		editor.getTableViewer().setSelection(new StructuredSelection(born.get(0)), true);
+		assertEquals("Female", ((ComboBoxFieldEditor) editor.getEditor("A0800").getFieldEditor(null)).getComboField().getText());
 	}
 
 	@Test

@@ -7,6 +7,8 @@ import org.eclipse.swt.accessibility.AccessibleListener;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.ifmc.qms.datamodel.Answer;
+import org.ifmc.qms.datamodel.Question;
 import org.ifmc.qms.ui.model.attribute.adapter.DefaultComboBoxValueAdapter;
 import org.ifmc.qms.ui.widget.IWidgetSettings;
 
@@ -72,6 +74,17 @@ public class ComboBoxFieldEditor extends QMSFieldEditor {
 		Combo combo = getComboField();
 		String s = value == null ? "" : value.toString();
 		int index = combo.indexOf(s);
+		if (index < 0 && propertyEditor.getInput() instanceof DefaultComboBoxValueAdapter) {
+			// a value given as the answer's name shows as the answer's item
+			Object question = ((DefaultComboBoxValueAdapter) propertyEditor.getInput()).getQuestion();
+			if (question instanceof Question) {
+				for (Answer answer : ((Question) question).getAnswer()) {
+					if (s.equals(answer.getName())) {
+						index = combo.indexOf(String.valueOf(answer.getDescription()));
+					}
+				}
+			}
+		}
 		if (index >= 0) {
 			if (combo.getSelectionIndex() != index) {
 				combo.select(index);
