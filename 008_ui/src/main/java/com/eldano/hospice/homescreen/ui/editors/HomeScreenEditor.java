@@ -323,7 +323,12 @@ public class HomeScreenEditor extends EditorPart {
         try {
         	 // Closing this editor fires partClosed, which updates the open list and the action
         	 // set.
-        	 PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().closeEditor(this, true);
+        	 // (after the workbench has finished opening it: it takes no close while the part opens)
+        	 PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable() {
+        		 public void run() {
+        			 PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().closeEditor(HomeScreenEditor.this, true);
+        		 }
+        	 });
 		} catch (Exception e) {
 			
 			e.printStackTrace();
