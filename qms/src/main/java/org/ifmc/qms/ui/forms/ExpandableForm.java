@@ -1,6 +1,7 @@
 package org.ifmc.qms.ui.forms;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.ScrolledComposite;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -47,5 +48,23 @@ public class ExpandableForm extends DefaultForm {
 	@Override
 	protected Control createClientArea(Composite parent, IWidgetSettings widgetSettings) {
 		return new Composite(parent, widgetSettings.getStyle("Composite.Style"));
+	}
+
+	/** The nearest scrolled composite around this control, or null. */
+	protected ScrolledComposite getScrolledParent(Control control) {
+		for (Composite parent = control.getParent(); parent != null; parent = parent.getParent()) {
+			if (parent instanceof ScrolledComposite) {
+				return (ScrolledComposite) parent;
+			}
+		}
+		return null;
+	}
+
+	/** Scrolls the nearest scrolled composite around this control so that the control shows. */
+	protected void reveal(Control control) {
+		ScrolledComposite scrolled = getScrolledParent(control);
+		if (scrolled != null) {
+			scrolled.showControl(control);
+		}
 	}
 }

@@ -6,6 +6,7 @@ import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Group;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableColumn;
 
@@ -25,6 +26,16 @@ public class WidgetToolkit {
 		data.horizontalSpan = horizontalSpan;
 		group.setLayoutData(data);
 		return group;
+	}
+
+	/** A label with this text spanning that many columns of its parent. */
+	public static Label createLabel(Composite parent, String text, int horizontalSpan) {
+		Label label = new Label(parent, SWT.NONE);
+		label.setText(text);
+		GridData data = new GridData();
+		data.horizontalSpan = horizontalSpan;
+		label.setLayoutData(data);
+		return label;
 	}
 
 	/**
