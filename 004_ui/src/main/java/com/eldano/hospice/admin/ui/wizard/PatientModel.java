@@ -3,13 +3,11 @@ package com.eldano.hospice.admin.ui.wizard;
 import com.eldano.hospice.dao.dt.Patient;
 
 /**
- * The input of a patient wizard: the patient it is about, and whether the user confirmed.
+ * The patient a wizard of the patient screen works on.
  */
 public class PatientModel {
 
 	private Patient patient;
-
-	private boolean confirmed;
 
 	public Patient getPatient() {
 		return patient;
@@ -17,13 +15,5 @@ public class PatientModel {
 
 	public void setPatient(Patient patient) {
 		this.patient = patient;
-	}
-
-	public boolean isConfirmed() {
-		return confirmed;
-	}
-
-	public void setConfirmed(boolean confirmed) {
-		this.confirmed = confirmed;
 	}
 }
