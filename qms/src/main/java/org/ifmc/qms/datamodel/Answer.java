@@ -18,4 +18,10 @@ public interface Answer extends EObject {
 	void setDescription(String description);
 
 	EList<Question> getQuestion();
+
+	/** Whether a check box answer among a question's selected answers is ticked. */
+	boolean isSelected();
+
+	/** Whether a check box answer is marked not assessed. */
+	boolean isNotAssessed();
 }

@@ -26,12 +26,21 @@ public class AbstractionManager implements IAbstractionManager {
 		return INSTANCE;
 	}
 
-	public Collection<String> getAllCARTAbstractorIDs() throws SearchException {
-		return CommonManager.newInstance().findIDs();
+	/** The ids of all users; a failed search is thrown unchecked, as the record search's callers take it. */
+	public Collection<String> getAllCARTAbstractorIDs() {
+		try {
+			return CommonManager.newInstance().findIDs();
+		} catch (SearchException e) {
+			throw new IllegalStateException(e.getMessage(), e);
+		}
 	}
 
-	public Collection<String> getAbstractorIDsForTheProvider(String providerId) throws SearchException {
-		return CommonManager.newInstance().findIDsByProviderDBId(providerId);
+	public Collection<String> getAbstractorIDsForTheProvider(String providerId) {
+		try {
+			return CommonManager.newInstance().findIDsByProviderDBId(providerId);
+		} catch (SearchException e) {
+			throw new IllegalStateException(e.getMessage(), e);
+		}
 	}
 
 	/**

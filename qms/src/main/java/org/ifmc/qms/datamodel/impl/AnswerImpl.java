@@ -6,6 +6,11 @@ import org.ifmc.qms.datamodel.Question;
 import org.ifmc.qms.emf.ModelObject;
 
 public class AnswerImpl extends ModelObject implements Answer {
+
+	private boolean selected = true;
+
+	private boolean notAssessed;
+
 	@Override
 	public String getName() {
 		return (String) get("name");
@@ -30,5 +35,23 @@ public class AnswerImpl extends ModelObject implements Answer {
 	@Override
 	public EList<Question> getQuestion() {
 		return (EList<Question>) get("question");
+	}
+
+	@Override
+	public boolean isSelected() {
+		return selected;
+	}
+
+	public void setSelected(boolean selected) {
+		this.selected = selected;
+	}
+
+	@Override
+	public boolean isNotAssessed() {
+		return notAssessed;
+	}
+
+	public void setNotAssessed(boolean notAssessed) {
+		this.notAssessed = notAssessed;
 	}
 }

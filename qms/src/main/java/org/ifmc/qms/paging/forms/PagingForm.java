@@ -47,6 +47,11 @@ public class PagingForm extends DefaultForm {
 		refreshPagingForm(false);
 	}
 
+	/** Shows the model's page again, as after a change of its records. */
+	public void setResultText() {
+		refreshPagingForm(false);
+	}
+
 	@Override
 	protected Control createClientArea(Composite parent, IWidgetSettings widgetSettings) {
 		Composite comp = new Composite(parent, widgetSettings.getStyle("Composite.Style"));

@@ -11,6 +11,7 @@ import java.util.concurrent.TimeUnit;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.Platform;
+import org.ifmc.qms.rcp.util.ProductUtil;
 import org.ifmc.qms.security.dao.ISecurityRole;
 import org.ifmc.qms.security.dao.IUser;
 import org.ifmc.qms.security.dao.impl.SecurityDAOImpl;
@@ -145,7 +146,8 @@ public class SecurityManager {
 
 	/**
 	 * Starts the session of the perspective for the logged-in user: "USER" (the user), "USER_ROLE" (the
-	 * description of the user's role) and "enable508features" ("true" or "false").
+	 * description of the user's role), "enable508features" ("true" or "false") and "client" (Boolean: whether the
+	 * install connects to a database server).
 	 */
 	public void startSession(IUser user, String perspectiveId, boolean enable508) {
 		ISession session = SessionManager.newInstance().getSession(perspectiveId);
@@ -153,6 +155,7 @@ public class SecurityManager {
 		Iterator<ISecurityRole> roles = user.getSecurityRoles().iterator();
 		session.setAttribute("USER_ROLE", roles.hasNext() ? roles.next().getDescription() : null);
 		session.setAttribute("enable508features", Boolean.toString(enable508));
+		session.setAttribute("client", Boolean.valueOf(ProductUtil.getProducts().isClient()));
 		LoginTimeOutManager.newInstance().updateLastActivityTime();
 	}
 }

@@ -32,6 +32,12 @@ public class DataModelUtil {
 		return session != null && "View Only".equals(session.getAttribute("USER_ROLE"));
 	}
 
+	/** Whether the user chose to open records read-only (the record search's View Only box). */
+	public static boolean isUserTempViewOnly() {
+		ISession session = SessionManager.newInstance().getCurrentSession();
+		return session != null && "true".equals(session.getAttribute("tempViewOnly"));
+	}
+
 	/** Writes the error and its stack to the log; gives the stack as text. */
 	public static ByteArrayOutputStream printStackTrace(Throwable t) {
 		LogUtils.log(String.valueOf(t.getMessage()), "org.ifmc.qms", t);
@@ -72,6 +78,18 @@ public class DataModelUtil {
 
 	public static String getAssessmentDeterminationXMLName(String version) {
 		return getAssessmentDeterminationXMLName(version, false);
+	}
+
+	/** The top-level question of this name in the model's categories, or null. */
+	public static Question getQuestion(Model model, String name) {
+		for (Category category : model.getCategory()) {
+			for (Question question : category.getQuestion()) {
+				if (question.getName().equals(name)) {
+					return question;
+				}
+			}
+		}
+		return null;
 	}
 
 	/** The top-level questions of the topic, category by category. */

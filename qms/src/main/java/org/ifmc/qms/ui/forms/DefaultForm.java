@@ -13,12 +13,25 @@ public abstract class DefaultForm implements IForm {
 
 	private Control control;
 
+	private Object layoutData;
+
 	public Control createControl(Composite parent, IWidgetSettings widgetSettings) {
 		control = createClientArea(parent, widgetSettings);
+		if (layoutData != null && control != null) {
+			control.setLayoutData(layoutData);
+		}
 		return control;
 	}
 
-	protected abstract Control createClientArea(Composite parent, IWidgetSettings widgetSettings);
+	/** The layout data the form's control gets when it is made. */
+	public void setLayoutData(Object layoutData) {
+		this.layoutData = layoutData;
+	}
+
+	/** Builds the form's controls; forms that make their whole control in createControl need not. */
+	protected Control createClientArea(Composite parent, IWidgetSettings widgetSettings) {
+		return new Composite(parent, widgetSettings.getStyle("Composite.Style"));
+	}
 
 	public void initialize(Object model) {
 		this.model = model;

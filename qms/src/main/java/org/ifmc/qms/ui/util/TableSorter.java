@@ -23,10 +23,15 @@ public class TableSorter extends ViewerSorter {
 
 	private int direction = SWT.UP;
 
+	/** Sorts the rows by the first column. */
+	public TableSorter() {
+		columns.add(Integer.valueOf(0));
+	}
+
 	/** Sorts the table's rows by the first column, and by a column whose header is clicked. */
 	public TableSorter(final TableViewer viewer) {
+		this();
 		final Table table = viewer.getTable();
-		columns.add(Integer.valueOf(0));
 		for (int i = 0; i < table.getColumnCount(); i++) {
 			final int index = i;
 			final TableColumn column = table.getColumn(i);

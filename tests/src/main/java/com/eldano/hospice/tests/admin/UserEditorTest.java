@@ -30,7 +30,7 @@ public class UserEditorTest {
 
 	private final IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 
-	static boolean answering;
+	public static boolean answering;
 
 	@After
 	public void close() {
@@ -67,7 +67,7 @@ public class UserEditorTest {
 	}
 
 	/** Closes the dialogs that the editor opens, as their first button would; a search's progress stays. */
-	static void answerDialogs() {
+	public static void answerDialogs() {
 		Display display = Display.getCurrent();
 		answering = true;
 		display.timerExec(300, new Runnable() {

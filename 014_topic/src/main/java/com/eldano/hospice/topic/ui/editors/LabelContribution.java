@@ -49,9 +49,12 @@ public class LabelContribution extends ControlContribution {
 		return text;
 	}
 
+	/** Keeps the text and shows it (subclasses' update sets the text, so it is shown here, not through update). */
 	public void setText(String text) {
 		this.text = text == null ? "" : text;
-		update();
+		if (label != null && !label.isDisposed()) {
+			label.setText(this.text);
+		}
 	}
 
 	public void setToolTipText(String toolTipText) {

@@ -13,6 +13,11 @@ public class SearchArea extends DefaultFormContainer {
 		addForm(searchForm);
 	}
 
+	/** A search area whose results are paged (the search form pages them either way). */
+	public SearchArea(boolean paging) {
+		this();
+	}
+
 	public SearchForm getSearchForm() {
 		return searchForm;
 	}

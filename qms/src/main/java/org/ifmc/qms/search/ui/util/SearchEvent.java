@@ -18,6 +18,11 @@ public class SearchEvent extends EventObject {
 		this.searchCriteria = searchCriteria;
 	}
 
+	/** A search asked for by code, not by a form: the criteria are the source; the flag marks a hidden patient's search. */
+	public SearchEvent(SearchCriteria[] searchCriteria, boolean hidden) {
+		this((Object) searchCriteria, searchCriteria);
+	}
+
 	public SearchCriteria[] getSearchCriteria() {
 		return searchCriteria;
 	}

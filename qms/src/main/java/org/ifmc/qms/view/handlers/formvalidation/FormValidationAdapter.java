@@ -24,6 +24,8 @@ public class FormValidationAdapter {
 
 	private final String formName;
 
+	private ArrayList<String> errorFields = new ArrayList<String>();
+
 	private final Map<String, FormData> data = new LinkedHashMap<String, FormData>();
 
 	public FormValidationAdapter(String formName) {
@@ -41,7 +43,19 @@ public class FormValidationAdapter {
 	public List<ValidationError> doValidate(Map<String, FormData> values) throws ExpressionEngineException {
 		Map<String, FormData> all = new HashMap<String, FormData>(data);
 		all.putAll(values);
-		return FormValidatorFactory.createValidator(formName).validate(all);
+		List<ValidationError> errors = FormValidatorFactory.createValidator(formName).validate(all);
+		errorFields = new ArrayList<String>();
+		for (ValidationError error : errors) {
+			if (!errorFields.contains(error.getItem())) {
+				errorFields.add(error.getItem());
+			}
+		}
+		return errors;
+	}
+
+	/** The fields the last validation found in error. */
+	public ArrayList<String> getErrorFields() {
+		return errorFields;
 	}
 
 	public void close() {

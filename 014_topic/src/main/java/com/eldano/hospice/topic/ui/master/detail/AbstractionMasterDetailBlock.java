@@ -215,7 +215,7 @@ public class AbstractionMasterDetailBlock extends MasterDetailsBlock {
 	    	fr.put("Assessment Bold",new FontData[] {new FontData( fd.getName(), fd.getHeight(), SWT.BOLD) } );
 	    	bold = fr.get("Assessment Bold");
 	    }
-		((Text)editSection.getDescriptionControl()).setFont(bold);
+		editSection.getDescriptionControl().setFont(bold);
 
 		gd = new GridData(GridData.FILL, GridData.FILL, true, true);
 		gd.widthHint = 300;

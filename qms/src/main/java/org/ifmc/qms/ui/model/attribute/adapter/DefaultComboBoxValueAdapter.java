@@ -16,8 +16,8 @@ public class DefaultComboBoxValueAdapter extends DefaultValueAdapter {
 	protected ILabelProvider labelProvider;
 
 	/** The question the combo box answers, when the model object is one. */
-	public Object getQuestion() {
-		return getModelObject() instanceof Question ? getModelObject() : null;
+	public Question getQuestion() {
+		return getModelObject() instanceof Question ? (Question) getModelObject() : null;
 	}
 
 	public ILabelProvider getLabelProvider() {

@@ -1,5 +1,6 @@
 package org.ifmc.qms.ui.model.attribute.editor;
 
+import org.eclipse.swt.widgets.Text;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -31,5 +32,10 @@ public class DateFieldEditor extends StringFieldEditor {
 		} catch (ParseException e) {
 			return null;
 		}
+	}
+
+	/** The text the date is typed in. */
+	public Text getTextField() {
+		return getTextControl();
 	}
 }

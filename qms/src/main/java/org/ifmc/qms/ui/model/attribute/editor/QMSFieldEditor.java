@@ -15,7 +15,7 @@ import org.ifmc.qms.ui.widget.IWidgetSettings;
  * controls are made the first time they are asked for, in the composite given then; each change
  * the user makes goes to the property editor.
  */
-public abstract class QMSFieldEditor {
+public abstract class QMSFieldEditor implements IFieldEditor {
 
 	protected final PropertyEditor propertyEditor;
 
@@ -34,6 +34,12 @@ public abstract class QMSFieldEditor {
 	private boolean editable = true;
 
 	private String accessibleDescription;
+
+	private Question question;
+
+	private boolean enable508;
+
+	private int validateStrategy;
 
 	protected QMSFieldEditor(PropertyEditor propertyEditor, IWidgetSettings widgetSettings) {
 		this.propertyEditor = propertyEditor;
@@ -116,7 +122,49 @@ public abstract class QMSFieldEditor {
 	}
 
 	public Question getQuestion() {
-		return propertyEditor.getQuestion();
+		return question != null ? question : propertyEditor.getQuestion();
+	}
+
+	/** The question the field answers, when it is not the property editor's. */
+	public void setQuestion(Question question) {
+		this.question = question;
+	}
+
+	/** Whether the field describes itself to screen readers (section 508). */
+	public void setEnable508(boolean enable508) {
+		this.enable508 = enable508;
+	}
+
+	/** When the value is checked: 0 as it is typed, 1 when the field loses the focus. */
+	public void setValidateStrategy(int validateStrategy) {
+		this.validateStrategy = validateStrategy;
+	}
+
+	public boolean isEnabled() {
+		return enabled;
+	}
+
+	/** Enables or disables the field made in this parent. */
+	public void setEnabled(boolean enabled, Composite parent) {
+		setEnabled(enabled);
+	}
+
+	/** Empties the value. */
+	public void clearOutContents() {
+		propertyEditor.setValue(null);
+		if (control != null && !control.isDisposed()) {
+			showValue(null);
+		}
+	}
+
+	/** Marks the field as the one in error: it gets the focus. */
+	public void onError() {
+		setFocus();
+	}
+
+	/** The composite that holds the field's label. */
+	public Composite getLabelComposite() {
+		return label == null ? null : label.getParent();
 	}
 
 	public void setEnabled(boolean enabled) {

@@ -11,7 +11,7 @@ import org.ifmc.qms.ui.widget.IWidgetSettings;
  */
 public class SimplePropertyEditorFactory {
 
-	public IPropertyEditor createEditor(IWidgetSettings widgetSettings, int displayType, String label,
+	public PropertyEditor createEditor(IWidgetSettings widgetSettings, int displayType, String label,
 			IModelPropertyEditorAdapter input, boolean readOnly, Question question) {
 		PropertyEditor editor;
 		switch (displayType) {
