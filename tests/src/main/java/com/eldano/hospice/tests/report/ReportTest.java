@@ -57,6 +57,8 @@ import com.eldano.hospice.dao.dt.Topic;
 import com.eldano.hospice.dao.dt.User;
 import com.eldano.hospice.report.action.AssessmentDataEntryByStatusAction;
 import com.eldano.hospice.report.jreports.jrimpl.AssessmentErrorsReportJRDataSource;
+import com.eldano.hospice.report.jreports.jrimpl.AssessmentReportJRDataSource;
+import com.eldano.hospice.report.util.ReportUtil;
 import com.eldano.hospice.report.jreports.jrimpl.EventTrackingAssessmentJRDataSource;
 import com.eldano.hospice.report.jreports.jrimpl.EventTrackingPatientJRDataSource;
 import com.eldano.hospice.report.jreports.jrimpl.EventTrackingProviderJRDataSource;
@@ -252,6 +254,23 @@ public class ReportTest {
 		assertShows(fill("assessment_errors_report.jasper", p, new AssessmentErrorsReportJRDataSource(p)),
 				"Patient: Marlowe, June|", "Hospice Item Set  V2.0|", "Error|-3001|J0900|J0900 must be answered|",
 				"Warning|-3002|A0550|ZIP code looks wrong|");
+	}
+
+	@Test
+	public void theRecordReportShowsTheRecordsAnswersByQuestion() throws Exception {
+		facility.setFacilityNationalProviderId("1234567890");
+		new ProviderDAO().save(facility);
+		Topic t = record("IN_USE", new Date());
+		t.setName("HA-HART Admission");
+		t.setVersion("2.01");
+		new TopicDAO().save(t);
+		Map<String, Object> p = new HashMap<String, Object>();
+		p.put("ReportTitle", "HIS Record Report");
+		p.put("topic_id", t.getId());
+		p.put("user", "admin");
+		p.put("signatureCountStr", "2");
+		p.put("ReportQuestionInfo", ReportUtil.createReportQuestions(t.getId()));
+		assertShows(fill("assessment_report.jasper", p, new AssessmentReportJRDataSource(p)), "A0100A|", "1234567890|");
 	}
 
 	@Test
