@@ -157,6 +157,13 @@ public class AbstractionViewer extends GraphicalTopicViewer {
 		}
 	}
 
+	/** The record was saved: the editor is told that it holds no unsaved changes any more. */
+	@Override
+	public void doSave() {
+		super.doSave();
+		fireDirtyChange();
+	}
+
 	/** The editor the viewer belongs to holds unsaved changes; subclasses tell it. */
 	public void fireDirtyChange() {
 	}
