@@ -94,12 +94,12 @@ public class WidgetToolkit {
 
 	/**
 	 * A table with a column for each header, each column this wide (-1: as wide as its header),
-	 * with check boxes in the rows when asked.
+	 * with check boxes in the rows when asked; one row is selected at a time unless the style holds SWT.MULTI.
 	 */
 	public static TableViewer createTableViewer(Composite parent, String[] headers, int style, int columnWidth,
 			boolean check) {
 		TableViewer viewer = new TableViewer(parent,
-				style | SWT.FULL_SELECTION | SWT.SINGLE | SWT.H_SCROLL | SWT.V_SCROLL | (check ? SWT.CHECK : 0));
+				style | SWT.FULL_SELECTION | ((style & SWT.MULTI) == 0 ? SWT.SINGLE : 0) | SWT.H_SCROLL | SWT.V_SCROLL | (check ? SWT.CHECK : 0));
 		Table table = viewer.getTable();
 		table.setHeaderVisible(true);
 		table.setLinesVisible(true);

@@ -19,6 +19,7 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
 import org.eclipse.ui.IEditorActionDelegate;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IWorkbenchPage;
@@ -242,8 +243,30 @@ public class RecordValidationTest {
 	}
 
 	@Test
-	public void theSearchScreenPrintsTheReportOfItsSelection() throws Exception {
-		runAnsweringSignatureLines(new ReportAssessmentSearchWindowAction(), search());
-		assertEquals("MOSS, IRIS", shownReport());
+	public void theSearchScreenPrintsTheReportOfEachSelectedRecord() throws Exception {
+		Topic second = new Topic();
+		second.setName("HA-HART Admission");
+		second.setVersion("3.0");
+		second.setStatus("DATA_ENTRY");
+		second.setTopicMeasure("HA");
+		second.setTargetDate(new Date());
+		second.setAbstractionDate(new Date());
+		second.setPatient(patient);
+		new TopicDAO().save(second);
+		try {
+			IEditorPart search = search();
+			List<Control> controls = new ArrayList<Control>();
+			collect(search.getSite().getShell(), controls);
+			for (Control c : controls) {
+				if (c instanceof Table && ((Table) c).getItemCount() == 2) {
+					((Table) c).selectAll();
+				}
+			}
+			runAnsweringSignatureLines(new ReportAssessmentSearchWindowAction(), search);
+			assertEquals("MOSS, IRIS", shownReport());
+			assertEquals(2, ((CTabFolder) MultipleReportDialog.getReportDialog().getShell().getChildren()[0]).getItemCount());
+		} finally {
+			new TopicDAO().delete(new TopicDAO().find(second.getId()));
+		}
 	}
 }
