@@ -154,6 +154,8 @@ public class SearchForm extends NonExpandableForm {
 		for (SearchListener listener : new ArrayList<SearchListener>(listeners)) {
 			listener.searchPerformed(event);
 		}
+		// the count of the records found
+		pagingForm.refreshPagingForm(false);
 	}
 
 	/** Gives the listeners the results to show. */
