@@ -14,6 +14,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
@@ -213,51 +214,29 @@ public class RecordSearchTest {
 
 	@Test
 	public void thePatientsRecordIsListedAndOpensInTheRecordEditor() {
-		session().setAttribute("patientAssessmentLookup", patient);
-		AbstractionSearchEditorAction action = new AbstractionSearchEditorAction();
-		action.init(PlatformUI.getWorkbench().getActiveWorkbenchWindow());
-		action.run(null);
-		IEditorPart editor = page.getActiveEditor();
+		IEditorPart editor = search();
 		assertTrue(String.valueOf(editor), editor instanceof AbstractionEditor);
-		editor.setFocus();
-
-		List<Control> controls = new ArrayList<Control>();
-		collect(editor.getSite().getShell(), Table.class, controls);
-		TableItem row = null;
-		for (Control table : controls) {
-			for (TableItem item : ((Table) table).getItems()) {
-				if (item.getData() != null && item.getData().getClass().getSimpleName().equals("TopicLT")) {
-					assertTrue(row == null);
-					row = item;
-				}
-			}
-		}
-		assertTrue(row != null);
+		Table table = select(editor, record.getId());
+		assertEquals(1, table.getItemCount());
 		StringBuilder texts = new StringBuilder();
-		for (int i = 0; i < row.getParent().getColumnCount(); i++) {
-			texts.append(row.getText(i)).append('|');
+		for (int i = 0; i < table.getColumnCount(); i++) {
+			texts.append(table.getItem(0).getText(i)).append('|');
 		}
 		assertTrue(texts.toString(), texts.toString().contains("QUILL") && texts.toString().contains("ROSE"));
 		// the count found is shown
-		controls.clear();
-		collect(editor.getSite().getShell(), org.eclipse.swt.widgets.Label.class, controls);
+		List<Control> labels = new ArrayList<Control>();
+		collect(editor.getSite().getShell(), Label.class, labels);
 		boolean counted = false;
-		for (Control label : controls) {
-			counted |= ((org.eclipse.swt.widgets.Label) label).getText().equals("Records 1 - 1 of 1");
+		for (Control label : labels) {
+			counted |= ((Label) label).getText().equals("Records 1 - 1 of 1");
 		}
 		assertTrue(counted);
 
-		// the row is selected; Edit opens it
-		controls.clear();
-		collect(editor.getSite().getShell(), Button.class, controls);
 		UserEditorTest.answerDialogs();
-		for (Control button : controls) {
-			if ("Edit HIS Record".equals(((Button) button).getText().replace("&", ""))) {
-				button.notifyListeners(org.eclipse.swt.SWT.Selection, new Event());
-			}
-		}
+		press(button(editor.getSite().getShell(), "Edit HIS Record"));
 		assertEquals(AbstractionMasterDetailEditor.class, page.getActiveEditor().getClass());
 	}
+
 	@Test
 	public void viewOnlyOpensTheRecordReadOnly() throws Exception {
 		IEditorPart editor = search();
