@@ -185,6 +185,15 @@ public class RecordSearchTest {
 		});
 	}
 
+	/** Opens the exported record from the search screen with that choice in its dialog (other dialogs answered). */
+	private void open(String id, String choice) {
+		IEditorPart editor = search();
+		select(editor, id);
+		UserEditorTest.answerDialogs();
+		choose(choice);
+		press(button(editor.getSite().getShell(), "Edit HIS Record"));
+	}
+
 	/** Presses Return in the native message box that opens next (an SWT MessageBox is no shell). */
 	private static void pressReturnSoon() {
 		final Display display = Display.getCurrent();
@@ -253,11 +262,7 @@ public class RecordSearchTest {
 	public void anExportedRecordIsCorrectedByANewRecordThatOpens() throws Exception {
 		record.setStatus("EXPORTED");
 		new TopicDAO().save(record);
-		IEditorPart editor = search();
-		select(editor, record.getId());
-		UserEditorTest.answerDialogs();
-		choose("Create a correction record");
-		press(button(editor.getSite().getShell(), "Edit HIS Record"));
+		open(record.getId(), "Create a correction record");
 		Topic correction = null;
 		for (Topic t : records()) {
 			if (!t.getId().equals(record.getId())) {
@@ -275,17 +280,41 @@ public class RecordSearchTest {
 	public void anExportedRecordIsInactivatedByANewRecordThatOpens() throws Exception {
 		record.setStatus("EXPORTED");
 		new TopicDAO().save(record);
-		IEditorPart editor = search();
-		select(editor, record.getId());
-		UserEditorTest.answerDialogs();
-		choose("Create an inactivation record");
-		press(button(editor.getSite().getShell(), "Edit HIS Record"));
+		open(record.getId(), "Create an inactivation record");
 		List<Topic> stored = records();
 		assertEquals(2, stored.size());
 		Topic inactivation = stored.get(0).getId().equals(record.getId()) ? stored.get(1) : stored.get(0);
 		assertEquals("XX-HART Inactivation", inactivation.getName());
 		assertEquals("01", inactivation.getCorrectionNum());
 		assertEquals("XX", inactivation.getTopicMeasure());
+		assertEquals(AbstractionMasterDetailEditor.class, page.getActiveEditor().getClass());
+	}
+
+	@Test
+	public void anExportedInactivationIsCopiedFromTheLatestRecordOfItsChain() throws Exception {
+		record.setStatus("EXPORTED");
+		new TopicDAO().save(record);
+		Topic inactivation = new Topic();
+		inactivation.setName("XX-HART Inactivation");
+		inactivation.setVersion("3.0");
+		inactivation.setStatus("EXPORTED");
+		inactivation.setTopicMeasure("XX");
+		inactivation.setCorrectionNum("01");
+		inactivation.setOrigId(record.getId());
+		inactivation.setTargetDate(record.getTargetDate());
+		inactivation.setAdmitDate(record.getAdmitDate());
+		inactivation.setAbstractionDate(new Date());
+		inactivation.setPatient(patient);
+		new TopicDAO().save(inactivation);
+		open(inactivation.getId(), "Create a copy record");
+		List<Topic> stored = records();
+		assertEquals(3, stored.size());
+		for (Topic t : stored) {
+			if (!t.getId().equals(record.getId()) && !t.getId().equals(inactivation.getId())) {
+				assertEquals("HA-HART Admission", t.getName());
+				assertEquals("00", t.getCorrectionNum());
+			}
+		}
 		assertEquals(AbstractionMasterDetailEditor.class, page.getActiveEditor().getClass());
 	}
 
