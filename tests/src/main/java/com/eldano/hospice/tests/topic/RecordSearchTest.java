@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Properties;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -33,6 +34,7 @@ import com.eldano.hospice.dao.AuditTableDAO;
 import com.eldano.hospice.dao.PatientDAO;
 import com.eldano.hospice.dao.ProviderDAO;
 import com.eldano.hospice.dao.TopicDAO;
+import com.eldano.hospice.dao.dt.AssessmentDetermination;
 import com.eldano.hospice.dao.dt.AssessmentHistory;
 import com.eldano.hospice.dao.dt.AuditTable;
 import com.eldano.hospice.dao.dt.Patient;
@@ -40,6 +42,7 @@ import com.eldano.hospice.dao.dt.Provider;
 import com.eldano.hospice.dao.dt.Topic;
 import com.eldano.hospice.dao.dt.TopicLT;
 import com.eldano.hospice.dao.util.CommonManager;
+import com.eldano.hospice.importexport.code.Export;
 import com.eldano.hospice.tests.admin.UserEditorTest;
 import com.eldano.hospice.topic.admin.ui.internal.AdminManagerFactory;
 import com.eldano.hospice.topic.ui.actions.AbstractionSearchEditorAction;
@@ -260,6 +263,12 @@ public class RecordSearchTest {
 
 	@Test
 	public void anExportedRecordIsCorrectedByANewRecordThatOpens() throws Exception {
+		// the wizard's assessment form left the original's type of record
+		AssessmentDetermination added = new AssessmentDetermination();
+		added.setQuestionCode("A0050");
+		added.setName("1");
+		added.setDescription("Add new record");
+		record.getAssessmentDetermination().add(added);
 		record.setStatus("EXPORTED");
 		new TopicDAO().save(record);
 		open(record.getId(), "Create a correction record");
@@ -274,6 +283,9 @@ public class RecordSearchTest {
 		assertEquals(record.getId(), correction.getOrigId());
 		assertEquals("HA-HART Admission", correction.getName());
 		assertEquals(AbstractionMasterDetailEditor.class, page.getActiveEditor().getClass());
+		// saved on opening, it exports as a modification with its correction number
+		Properties exported = Export.processFile(correction.getId(), "T");
+		assertEquals("2 01", exported.getProperty("A0050") + " " + exported.getProperty("CRCTN_NUM"));
 	}
 
 	@Test

@@ -149,7 +149,7 @@ public class RecordValidationTest {
 		collect(search.getSite().getShell(), controls);
 		UserEditorTest.answerDialogs();
 		for (Control c : controls) {
-			if (c instanceof Button && "Edit".equals(((Button) c).getText().replace("&", ""))) {
+			if (c instanceof Button && "Edit HIS Record".equals(((Button) c).getText().replace("&", ""))) {
 				c.notifyListeners(SWT.Selection, new Event());
 			}
 		}
