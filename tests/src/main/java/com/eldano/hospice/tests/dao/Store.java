@@ -14,7 +14,7 @@ import com.eldano.hospice.dao.dt.User;
  * What the dao tests share: the user of the session that the DAOs stamp records with, and plain JDBC reads of the
  * database that the start created.
  */
-class Store {
+public class Store {
 
 	static void actAs(String userId) {
 		User user = null;
@@ -26,7 +26,7 @@ class Store {
 	}
 
 	/** The first column of the first row of the query, or null without a row. */
-	static String value(String sql, String parameter) throws Exception {
+	public static String value(String sql, String parameter) throws Exception {
 		RemoteDatabase database = (RemoteDatabase) DatabasePlugin.getDefault().getEmbeddedDatabase("com.eldano.app.perspective");
 		try (Connection con = database.createConnection(); PreparedStatement s = con.prepareStatement(sql)) {
 			s.setString(1, parameter);

@@ -45,9 +45,9 @@ public class RecordSearchTest {
 
 	private Provider provider;
 
-	private Patient patient;
+	Patient patient;
 
-	private Topic record;
+	Topic record;
 
 	@Before
 	public void create() throws Exception {
@@ -93,7 +93,7 @@ public class RecordSearchTest {
 		return SessionManager.newInstance().getCurrentSession();
 	}
 
-	private static void collect(Control control, Class<?> type, List<Control> found) {
+	static void collect(Control control, Class<?> type, List<Control> found) {
 		if (type.isInstance(control)) {
 			found.add(control);
 		}

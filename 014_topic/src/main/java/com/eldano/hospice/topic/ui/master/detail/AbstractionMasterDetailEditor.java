@@ -706,12 +706,12 @@ public class AbstractionMasterDetailEditor extends EditorPart {
 				lcManager.getActivePage().hideActionSet("cart.grouper.actionSet");
 			}
 			else {  // show all menu options minus the editor's save option
-				lcManager.getActivePage().showActionSet("com.eldano.hospice.topic.ui.abstraction.actionset");
-				lcManager.getActivePage().showActionSet("cart.admin.actionSet");
-				lcManager.getActivePage().showActionSet("cart.report1.actionSet");
-				lcManager.getActivePage().showActionSet("cart.admin.changeArchiveFileLocationSet");
-				lcManager.getActivePage().showActionSet("cart.importexport.actionSet");
-				lcManager.getActivePage().showActionSet("cart.grouper.actionSet");
+				lcManager.showActionSet("com.eldano.hospice.topic.ui.abstraction.actionset");
+				lcManager.showActionSet("cart.admin.actionSet");
+				lcManager.showActionSet("cart.report1.actionSet");
+				lcManager.showActionSet("cart.admin.changeArchiveFileLocationSet");
+				lcManager.showActionSet("cart.importexport.actionSet");
+				lcManager.showActionSet("cart.grouper.actionSet");
 			}
 	}
 	

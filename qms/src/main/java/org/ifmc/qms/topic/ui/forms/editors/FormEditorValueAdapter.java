@@ -73,6 +73,10 @@ public class FormEditorValueAdapter extends DefaultComboBoxValueAdapter {
 			value = texts;
 		} else {
 			value = selected.isEmpty() || selected.get(0).getDescription() == null ? "" : selected.get(0).getDescription();
+			// text being written keeps the spaces it ends with (the answer holds it trimmed)
+			if (getValue() instanceof String && value.equals(((String) getValue()).trim())) {
+				return;
+			}
 		}
 		super.setValue(value);
 	}
