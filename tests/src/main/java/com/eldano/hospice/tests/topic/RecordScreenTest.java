@@ -256,10 +256,14 @@ public class RecordScreenTest {
 		assertNull(Store.value("SELECT USER_ID FROM lock_table WHERE TABLE_KEY = ?", search.record.getId()));
 		assertEquals("[]", dialogs.toString());
 		// the menus that the editor hid are back
+		assertTrue(menus(), menus().contains("Admin|") && menus().contains("Reports|") && menus().contains("HIS Records|"));
+	}
+
+	private String menus() {
 		String menus = "";
 		for (org.eclipse.swt.widgets.MenuItem item : page.getWorkbenchWindow().getShell().getMenuBar().getItems()) {
 			menus += item.getText().replace("&", "") + "|";
 		}
-		assertTrue(menus, menus.contains("HIS Records|"));
+		return menus;
 	}
 }
