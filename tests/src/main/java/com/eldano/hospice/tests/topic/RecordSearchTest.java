@@ -61,9 +61,9 @@ public class RecordSearchTest {
 
 	private Provider provider;
 
-	private Patient patient;
+	Patient patient;
 
-	private Topic record;
+	Topic record;
 
 	@Before
 	public void create() throws Exception {
@@ -213,7 +213,7 @@ public class RecordSearchTest {
 		});
 	}
 
-	private static void collect(Control control, Class<?> type, List<Control> found) {
+	static void collect(Control control, Class<?> type, List<Control> found) {
 		if (type.isInstance(control)) {
 			found.add(control);
 		}
