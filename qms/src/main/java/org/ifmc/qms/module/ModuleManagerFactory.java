@@ -14,6 +14,9 @@ public class ModuleManagerFactory {
 
 	private final Map<IModuleRequest, TopicManager> managers = new HashMap<IModuleRequest, TopicManager>();
 
+	/** The manager started last: the current one, which a request opened on the same record without its own shares. */
+	private TopicManager current;
+
 	public static ModuleManagerFactory getInstance() {
 		return INSTANCE;
 	}
@@ -25,19 +28,36 @@ public class ModuleManagerFactory {
 			manager = new TopicManager(request);
 			managers.put(request, manager);
 		}
+		current = manager;
 		return manager;
 	}
 
-	/** The manager already started for the request, or null. */
+	/**
+	 * The manager already started for the request; a request without one gets the current manager (as the record
+	 * editor does when it opens a new request on the record that the case wizard started), or null when none is.
+	 */
 	public synchronized Object getCurrentModuleManagerFor(IModuleRequest request) {
-		return managers.get(request);
+		TopicManager manager = managers.get(request);
+		if (manager == null && request != null && current != null) {
+			manager = current;
+			managers.put(request, manager);
+		}
+		return manager;
 	}
 
+	/** Stops the request's manager, for every request that shares it. */
 	public synchronized void stopModuleManager(IModuleRequest request) {
-		managers.remove(request);
+		TopicManager manager = managers.remove(request);
+		if (manager != null) {
+			managers.values().removeIf(m -> m == manager);
+			if (manager == current) {
+				current = null;
+			}
+		}
 	}
 
 	public synchronized void clearManagers() {
 		managers.clear();
+		current = null;
 	}
 }
