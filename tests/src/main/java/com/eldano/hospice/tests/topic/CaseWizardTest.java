@@ -10,7 +10,6 @@ import java.util.List;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -36,6 +35,7 @@ import com.eldano.hospice.dao.dt.Patient;
 import com.eldano.hospice.dao.dt.Provider;
 import com.eldano.hospice.dao.dt.Topic;
 import com.eldano.hospice.dao.util.CommonManager;
+import com.eldano.hospice.tests.admin.PatientRowTest;
 import com.eldano.hospice.topic.ui.master.detail.AbstractionMasterDetailEditor;
 import com.eldano.hospice.topic.ui.wizard.CaseInfoPage;
 import com.eldano.hospice.topic.ui.wizard.CaseWizardDialog;
@@ -108,20 +108,9 @@ public class CaseWizardTest {
 		});
 		// the wizard dialog is made over the active shell
 		editor.getSite().getShell().forceActive();
-		press(editor.getTableViewer().getTable().getShell(), "Add HIS Record");
+		PatientRowTest.press(editor.getTableViewer().getTable().getShell(), "Add HIS Record");
 		while (display.readAndDispatch()) {
 			// the wizard's finish opens the editor later on the UI thread
-		}
-	}
-
-	private static void press(Composite parent, String text) {
-		for (Control c : parent.getChildren()) {
-			if (c instanceof Button && text.equals(((Button) c).getText().replace("&", ""))) {
-				c.notifyListeners(SWT.Selection, new Event());
-				return;
-			} else if (c instanceof Composite) {
-				press((Composite) c, text);
-			}
 		}
 	}
 
@@ -141,7 +130,7 @@ public class CaseWizardTest {
 			enter(dialog[0], "12-01-2099", "Admission");
 			refusal[0] = ((CaseInfoPage) dialog[0].getCurrentPage()).validatePage();
 			enter(dialog[0], "12-01-2025", "Admission");
-			press(dialog[0].getShell(), "Finish");
+			PatientRowTest.press(dialog[0].getShell(), "Finish");
 		});
 		addRecord(steps, dialog);
 
@@ -163,7 +152,7 @@ public class CaseWizardTest {
 		List<Runnable> steps = new LinkedList<Runnable>();
 		steps.add(() -> {
 			enter(dialog[0], "11-03-2025", "Admission");
-			press(dialog[0].getShell(), "Finish");
+			PatientRowTest.press(dialog[0].getShell(), "Finish");
 		});
 		addRecord(steps, dialog);
 		page.closeAllEditors(false);
@@ -173,7 +162,7 @@ public class CaseWizardTest {
 		final List<String> found = new ArrayList<String>();
 		steps.add(() -> {
 			enter(dialog[0], "11-03-2025", "Admission");
-			press(dialog[0].getShell(), "Next >");
+			PatientRowTest.press(dialog[0].getShell(), "Next >");
 		});
 		steps.add(() -> {
 			Table table = (Table) find(dialog[0].getShell(), Table.class);
@@ -182,7 +171,7 @@ public class CaseWizardTest {
 			Event select = new Event();
 			select.item = table.getItem(0);
 			table.notifyListeners(SWT.Selection, select);
-			press(dialog[0].getShell(), "Finish");
+			PatientRowTest.press(dialog[0].getShell(), "Finish");
 		});
 		addRecord(steps, dialog);
 
