@@ -56,15 +56,16 @@ public abstract class AbstractQueryBuilder {
 	}
 
 	/**
-	 * The restriction that compares the property with the criterion's value by its operator: LIKE and NOT_LIKE
-	 * look for the value anywhere in the property, ignoring case.
+	 * The restriction that compares the property with the criterion's value by its operator: EQ with no value
+	 * finds the property empty (a moved patient's ethnicity, which no screen sets); LIKE and NOT_LIKE look for the
+	 * value anywhere in the property, ignoring case.
 	 */
 	protected Criterion getCriterion(SearchCriteria criteria, String propertyName) throws SearchException {
 		Object value = criteria.getValue();
 		Operator op = criteria.getOp();
 		switch (op) {
 		case EQ:
-			return Restrictions.eq(propertyName, value);
+			return Restrictions.eqOrIsNull(propertyName, value);
 		case NE:
 			return Restrictions.ne(propertyName, value);
 		case LIKE:

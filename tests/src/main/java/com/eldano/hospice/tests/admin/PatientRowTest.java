@@ -58,6 +58,9 @@ public class PatientRowTest {
 
 	private boolean answering;
 
+	/** The titles of the message boxes closed. */
+	private final List<String> told = new ArrayList<String>();
+
 	@Before
 	public void open() throws Exception {
 		SessionManager.newInstance().getCurrentSession().setAttribute("USER",
@@ -132,6 +135,7 @@ public class PatientRowTest {
 			public void run() {
 				for (Shell shell : display.getShells()) {
 					if (shell.getData() instanceof MessageDialog) {
+						told.add(shell.getText());
 						((MessageDialog) shell.getData()).close();
 					} else if (shell.getData() instanceof WizardDialog) {
 						press(shell, "Finish");
@@ -193,9 +197,11 @@ public class PatientRowTest {
 		editor.getTableViewer().setSelection(new StructuredSelection(patient), true);
 		facility(1);
 		editor.doSave(new NullProgressMonitor());
-		// the moved patient is kept under the new facility beside the old row with its records
-		assertEquals(1, patients(1).size());
-		assertEquals(1, patients(0).size());
+		// the patient moved with its records, and says so after the refusal
+		assertEquals(patient.getId(), patients(1).get(0).getId());
+		assertTrue(patients(0).isEmpty());
+		assertEquals(told.toString(), 2, told.size());
+		assertEquals("Patient Moved", told.get(1));
 	}
 
 	@Test
