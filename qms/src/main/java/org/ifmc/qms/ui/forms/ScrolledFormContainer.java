@@ -25,7 +25,10 @@ public class ScrolledFormContainer extends DefaultFormContainer {
 		comp.setLayout(new GridLayout());
 		for (IForm form : getForms()) {
 			Control c = form.createControl(comp, widgetSettings);
-			c.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false));
+			// A form that set its own layout data (e.g. to take the spare height) keeps it.
+			if (c.getLayoutData() == null) {
+				c.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false));
+			}
 		}
 		scrolled.setContent(comp);
 		scrolled.addListener(SWT.Resize, e -> {

@@ -11,6 +11,7 @@ import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
@@ -72,6 +73,9 @@ public class ProviderEditorTest {
 	@Test
 	public void aFacilityIsSavedOnlyWithARecordTypeChosenKeepsItAndIsNotSavedTwice() throws Exception {
 		ProviderEditor editor = open();
+		while (Display.getCurrent().readAndDispatch()) {
+			// the screen is laid out as it opens, before a time period fills the preferences tree
+		}
 		UserEditorTest.answerDialogs();
 		fill(editor);
 		NullProgressMonitor refused = new NullProgressMonitor();
@@ -81,6 +85,8 @@ public class ProviderEditorTest {
 
 		// the user checks the first HIS record type with its measures
 		Tree tree = preferences(editor.getTableViewer().getTable().getParent().getParent());
+		// the tree takes the preferences section's spare height: a whole row shows (it was a few pixels tall)
+		assertTrue(tree.getSize().y > tree.getItemHeight());
 		TreeItem topic = tree.getItem(0);
 		topic.setChecked(true);
 		Event check = new Event();
