@@ -1,11 +1,13 @@
 package com.eldano.hospice.tests.topic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import org.eclipse.swt.SWT;
@@ -25,6 +27,9 @@ import org.eclipse.ui.PlatformUI;
 import org.ifmc.qms.module.ModuleManagerFactory;
 import org.ifmc.qms.session.ISession;
 import org.ifmc.qms.session.SessionManager;
+import org.ifmc.qms.topic.ui.forms.TopicFormContainer;
+import org.ifmc.qms.topic.ui.forms.TopicFormPage;
+import org.ifmc.qms.ui.model.attribute.editor.PropertyEditor;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -259,6 +264,15 @@ public class RecordSearchTest {
 		assertEquals(AbstractionMasterDetailEditor.class, page.getActiveEditor().getClass());
 		// a record opened read-only is not saved on opening
 		assertEquals("DATA_ENTRY", new TopicDAO().find(record.getId()).getStatus());
+		// nor can its answers be changed: every field is disabled and the editor has nothing to save
+		AbstractionMasterDetailEditor opened = (AbstractionMasterDetailEditor) page.getActiveEditor();
+		TopicFormPage form = (TopicFormPage) opened.getBlock().getDetailPage().getQuestionPage().getViewer().getContainer();
+		Map<String, PropertyEditor> fields = ((TopicFormContainer) form.getForm()).getAllPropertyEditorsMap();
+		assertFalse(fields.isEmpty());
+		for (PropertyEditor field : fields.values()) {
+			assertFalse(field.getLabelText(), field.getFieldEditor(null).getControl().getEnabled());
+		}
+		assertFalse(opened.isDirty());
 	}
 
 	@Test

@@ -36,7 +36,8 @@ import org.ifmc.qms.util.LogUtils;
  * The questions of the record's category picked in the navigator, each with its field editor. A value
  * entered is written into the question, then the skip rules run through the view handler: the questions
  * they turn off lose their answers and are disabled (the property "3" with their names), and the other
- * viewers hear of the change. An "EDIT_EVENT" carries the record's edits to the other viewers.
+ * viewers hear of the change. An "EDIT_EVENT" carries the record's edits to the other viewers. A
+ * read-only viewer's fields are all disabled.
  */
 public class AbstractionViewer extends GraphicalTopicViewer {
 
@@ -62,7 +63,8 @@ public class AbstractionViewer extends GraphicalTopicViewer {
 
 	public AbstractionViewer(IEditorPart parentPart, boolean readOnly) {
 		this.parentPart = parentPart;
-		this.readOnly = readOnly;
+		// a record opened View Only, or by a view-only user, is read-only whatever the caller asks
+		this.readOnly = readOnly || DataModelUtil.isUserViewOnly() || DataModelUtil.isUserTempViewOnly();
 	}
 
 	@Override

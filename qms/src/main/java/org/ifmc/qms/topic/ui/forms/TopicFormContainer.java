@@ -22,7 +22,7 @@ import org.ifmc.qms.ui.widget.IWidgetSettings;
 
 /**
  * The questions of one category of a record, a label and a field editor each; a question its skip
- * rule turned off is shown disabled. The property editors of the questions shown are kept by question
+ * rule turned off, or any question of a read-only form, is shown disabled. The property editors of the questions shown are kept by question
  * name.
  */
 public class TopicFormContainer extends DefaultFormContainer {
@@ -85,7 +85,7 @@ public class TopicFormContainer extends DefaultFormContainer {
 				pe.setLabelText(q.getName() + ". " + q.getDescription());
 				pe.setRequired(q.getRequired() == Decision.TRUE);
 				QMSFieldEditor fe = editorFactory.createEditor(pe, client, false);
-				fe.setEnabled(q.getEnable() != Decision.FALSE);
+				fe.setEnabled(!readOnly && q.getEnable() != Decision.FALSE);
 				editors.put(q.getName(), pe);
 			}
 		}
@@ -100,7 +100,7 @@ public class TopicFormContainer extends DefaultFormContainer {
 			pe.setValue(pe.getInput().getValue());
 			QMSFieldEditor fe = pe.getFieldEditor(null);
 			if (fe != null) {
-				fe.setEnabled(q.getEnable() != Decision.FALSE);
+				fe.setEnabled(!readOnly && q.getEnable() != Decision.FALSE);
 			}
 		}
 	}
