@@ -200,6 +200,8 @@ public abstract class AbstractAdminEditor extends EditorPart {
 				model.removeListener(this);
 			}
 			model = newInput instanceof AdminListModel ? (AdminListModel) newInput : null;
+			// new rows: the row index kept for the old ones no longer names the shown record
+			lastSelectedRow = -1;
 			if (model != null) {
 				model.addListener(this);
 			}

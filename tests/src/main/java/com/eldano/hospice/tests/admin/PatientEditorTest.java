@@ -110,6 +110,17 @@ public class PatientEditorTest {
 		}
 	}
 
+	private static Button button(Composite parent, String text) {
+		for (Control c : parent.getChildren()) {
+			Button b = c instanceof Button && text.equals(((Button) c).getText()) ? (Button) c
+					: c instanceof Composite ? button((Composite) c, text) : null;
+			if (b != null) {
+				return b;
+			}
+		}
+		return null;
+	}
+
 	@Test
 	public void aPatientIsSavedWhenValidOnceAndFoundByLastNameAndBirthDate() throws Exception {
 		PatientEditor editor = open();
@@ -137,6 +148,8 @@ public class PatientEditorTest {
 		List<Patient> born = search(editor, "Birth Date", "EQ", "07-01-1935");
 		assertEquals(1, born.size());
 		assertEquals("Ivy", born.get(0).getFirstName());
+		// the found row is selected as by a click: the wizard's button is offered for it
+		assertTrue(button(editor.getTableViewer().getTable().getShell(), "Add HIS Record").isEnabled());
 		editor.getTableViewer().setSelection(new StructuredSelection(born.get(0)), true);
 		assertEquals("Female", ((ComboBoxFieldEditor) editor.getEditor("A0800").getFieldEditor(null)).getComboField().getText());
 	}

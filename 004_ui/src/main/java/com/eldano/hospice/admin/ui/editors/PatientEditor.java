@@ -1072,6 +1072,7 @@ public void setTableViewerInput()
     ((TableSorter)getTableViewer().getSorter()).preventSort=false;
     if (results.size()>0){
       getTableViewer().getTable().select(0);
+      getTableViewer().setSelection(getTableViewer().getSelection(), true);
     }
   }
 
