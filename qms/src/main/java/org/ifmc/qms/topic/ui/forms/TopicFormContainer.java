@@ -22,8 +22,8 @@ import org.ifmc.qms.ui.widget.IWidgetSettings;
 
 /**
  * The questions of one category of a record, a label and a field editor each; a question its skip
- * rule turned off, or any question of a read-only form, is shown disabled. The property editors of the questions shown are kept by question
- * name.
+ * rule turned off, or any question of a read-only form, is shown disabled. The property editors of the
+ * questions shown are kept by question name.
  */
 public class TopicFormContainer extends DefaultFormContainer {
 
