@@ -54,7 +54,7 @@ public class BackupTest {
 	}
 
 	/** Runs the File menu's item with this id (an action set's action) as a click does. */
-	private static void runMenuItem(String id) {
+	public static void runMenuItem(String id) {
 		// the menu is clicked in the workbench window, which other tests' windows may have deactivated
 		PlatformUI.getWorkbench().getWorkbenchWindows()[0].getShell().forceActive();
 		while (Display.getCurrent().readAndDispatch()) {

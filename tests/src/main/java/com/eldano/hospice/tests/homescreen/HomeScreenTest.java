@@ -1,14 +1,18 @@
 package com.eldano.hospice.tests.homescreen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.eclipse.jface.action.IContributionItem;
+import org.eclipse.jface.action.MenuManager;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
@@ -19,6 +23,7 @@ import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
+import org.ifmc.qms.rcp.session.RCPSessionManager;
 import org.ifmc.qms.session.ISession;
 import org.ifmc.qms.session.SessionManager;
 import org.junit.After;
@@ -32,6 +37,9 @@ import com.eldano.hospice.homescreen.ui.actions.HomeScreenEditorAction;
 import com.eldano.hospice.homescreen.ui.editors.HomeScreenEditor;
 import com.eldano.hospice.homescreen.ui.editors.HomeScreenEditorInput;
 import com.eldano.hospice.homescreen.ui.editors.HomeScreenForm;
+import com.eldano.hospice.tests.admin.UserEditorTest;
+import com.eldano.hospice.tests.database.BackupTest;
+import com.eldano.hospice.tests.topic.RecordSearchTest;
 
 /**
  * The Home screen as the start and the File menu open it, for the user of the session.
@@ -110,6 +118,36 @@ public class HomeScreenTest {
 		IEditorPart users = page.getActiveEditor();
 		assertEquals("org.ifmc.cart.admin.ui.editors.usereditor", users.getSite().getId());
 		page.closeEditor(users, false);
+	}
+
+	@Test
+	public void with508OnTheWelcomeItemIsInTheFileMenuOnceTheHomeScreenHasClosed() throws Exception {
+		Object enable508 = session.getAttribute("enable508features");
+		session.setAttribute("enable508features", "true");
+		session.setAttribute("USER", user("welcomeuser", "System Administrator", "1"));
+		// the start's Home screen, still listening, greets a Home screen opened with 508 on
+		UserEditorTest.answerDialogs();
+		try {
+			home();
+			assertFalse(welcomeShown());
+			closeHome();
+			dispatch();
+			assertTrue(welcomeShown());
+			// the Welcome message waits for its OK
+			RecordSearchTest.pressReturnSoon();
+			long start = System.currentTimeMillis();
+			BackupTest.runMenuItem("cart.admin.accessible.welcome");
+			assertTrue(System.currentTimeMillis() - start >= 900);
+		} finally {
+			UserEditorTest.answering = false;
+			session.setAttribute("enable508features", enable508);
+		}
+	}
+
+	private static boolean welcomeShown() {
+		IContributionItem item = ((MenuManager) RCPSessionManager.newInstance().getCurrentSession().get("FILE_MENU"))
+				.find("cart.admin.accessible.welcome");
+		return item != null && item.isVisible();
 	}
 
 	private List<String> cards(String role) throws Exception {

@@ -203,7 +203,7 @@ public class RecordSearchTest {
 	}
 
 	/** Presses Return in the native message box that opens next (an SWT MessageBox is no shell). */
-	private static void pressReturnSoon() {
+	public static void pressReturnSoon() {
 		final Display display = Display.getCurrent();
 		display.timerExec(1000, new Runnable() {
 			public void run() {

@@ -31,6 +31,7 @@ import org.eclipse.ui.part.EditorPart;
 import org.ifmc.qms.rcp.session.RCPSessionManager;
 import org.ifmc.qms.session.ISession;
 import org.ifmc.qms.session.SessionManager;
+import org.ifmc.qms.topic.ui.parts.LifecycleManager;
 import org.ifmc.qms.ui.dialog.MessageDialog;
 import org.ifmc.qms.ui.forms.DefaultFormContainer;
 import org.ifmc.qms.ui.forms.DefaultFormPage;
@@ -354,7 +355,7 @@ public class HomeScreenEditor extends EditorPart {
 				partRef.getPage().hideActionSet("cart.admin.accessible.actionset");
 			} else {
 				if (getOpenCounter() == 0) {
-					partRef.getPage().showActionSet("cart.admin.accessible.actionset");
+					new LifecycleManager().showActionSet("cart.admin.accessible.actionset");
 				}
 			}
 		}

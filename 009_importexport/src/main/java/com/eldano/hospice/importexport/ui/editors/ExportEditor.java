@@ -34,6 +34,7 @@ import org.hibernate.criterion.Restrictions;
 import org.ifmc.qms.rcp.session.RCPSessionManager;
 import org.ifmc.qms.session.ISession;
 import org.ifmc.qms.session.SessionManager;
+import org.ifmc.qms.topic.ui.parts.LifecycleManager;
 import org.ifmc.qms.ui.forms.DefaultFormContainer;
 import org.ifmc.qms.ui.forms.DefaultFormPage;
 import org.ifmc.qms.ui.forms.IForm;
@@ -326,7 +327,7 @@ public class ExportEditor extends EditorPart {
 			// partClosed removes this title before calling here, so the closing editor no longer
 			// counts.
 			if (getOpenCounter() == 0){
-				partRef.getPage().showActionSet("cart.admin.accessible.actionset");
+				new LifecycleManager().showActionSet("cart.admin.accessible.actionset");
 			}
 		}
 		

@@ -26,6 +26,7 @@ import org.eclipse.ui.part.EditorPart;
 import org.ifmc.qms.rcp.session.RCPSessionManager;
 import org.ifmc.qms.session.ISession;
 import org.ifmc.qms.session.SessionManager;
+import org.ifmc.qms.topic.ui.parts.LifecycleManager;
 import org.ifmc.qms.ui.forms.DefaultFormContainer;
 import org.ifmc.qms.ui.forms.DefaultFormPage;
 import org.ifmc.qms.ui.forms.IForm;
@@ -236,10 +237,9 @@ public class ImportEditor extends EditorPart {
 			if (partRef.getId().equals("com.eldano.hospice.importexport.ui.editors.importEditor")) {
 
 				substractFromOpenArray();
-				// The action set comes back only once the open list is empty.
-				if (getOpenCounter() == 0) {
-					partRef.getPage().showActionSet(
-							"cart.admin.accessible.actionset");
+				// The action set comes back, with 508 on, only once the open list is empty.
+				if (getOpenCounter() == 0 && StringUtils.equals(enable508, Boolean.TRUE.toString())) {
+					new LifecycleManager().showActionSet("cart.admin.accessible.actionset");
 				}
 
 			}
