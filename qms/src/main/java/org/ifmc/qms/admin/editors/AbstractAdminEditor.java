@@ -212,7 +212,13 @@ public abstract class AbstractAdminEditor extends EditorPart {
 		}
 
 		public void objectRemoved(Object o) {
+			// the row shown in the form leaves: the screen is as after New
+			boolean shown = ((IStructuredSelection) tableViewer.getSelection()).toList().contains(o);
 			tableViewer.remove(o);
+			if (shown) {
+				clear();
+				initializePersistanceObject();
+			}
 			refreshConsumerButtons();
 		}
 

@@ -75,10 +75,11 @@ public class PagingForm extends DefaultForm {
 		search.run();
 	}
 
-	/** Shows the model's page; with reset, back to the first page. */
+	/** Shows the model's page; with reset (a new search), the first page and no records until it finds some. */
 	public void refreshPagingForm(boolean reset) {
 		if (reset && pagingModel != null) {
 			pagingModel.setStartPosition(0);
+			pagingModel.setTotalRecords(0);
 		}
 		if (resultLabel == null || resultLabel.isDisposed()) {
 			return;

@@ -9,12 +9,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.hibernate.criterion.Restrictions;
@@ -35,6 +39,7 @@ import com.eldano.hospice.dao.TopicDAO;
 import com.eldano.hospice.dao.dt.Patient;
 import com.eldano.hospice.dao.dt.Provider;
 import com.eldano.hospice.dao.dt.Topic;
+import com.eldano.hospice.tests.topic.RecordSearchTest;
 
 public class PatientEditorTest {
 
@@ -121,6 +126,12 @@ public class PatientEditorTest {
 		return null;
 	}
 
+	/** The text beside the paging buttons under the search. */
+	private static String pagingText(PatientEditor editor) {
+		Button previous = button(editor.getTableViewer().getTable().getShell(), "< Previous");
+		return ((Label) previous.getParent().getChildren()[0]).getText();
+	}
+
 	@Test
 	public void aPatientIsSavedWhenValidOnceAndFoundByLastNameAndBirthDate() throws Exception {
 		PatientEditor editor = open();
@@ -145,13 +156,54 @@ public class PatientEditorTest {
 		enter(editor, "Ivy", "Quillon", "07-01-1935");
 		editor.doSave(new NullProgressMonitor());
 		assertEquals(2, search(editor, "Last Name", "LIKE", "quill").size());
+		assertEquals("Records 1 - 2 of 2", pagingText(editor));
+		// a search that finds nobody shows no count, not the previous search's
+		assertEquals(0, search(editor, "Last Name", "EQ", "Zelda").size());
+		assertEquals("", pagingText(editor));
 		List<Patient> born = search(editor, "Birth Date", "EQ", "07-01-1935");
 		assertEquals(1, born.size());
 		assertEquals("Ivy", born.get(0).getFirstName());
+		assertEquals("Records 1 - 1 of 1", pagingText(editor));
 		// the found row is selected as by a click: the wizard's button is offered for it
 		assertTrue(button(editor.getTableViewer().getTable().getShell(), "Add HIS Record").isEnabled());
 		editor.getTableViewer().setSelection(new StructuredSelection(born.get(0)), true);
 		assertEquals("Female", ((ComboBoxFieldEditor) editor.getEditor("A0800").getFieldEditor(null)).getComboField().getText());
+	}
+
+	/** The framework clears the form when its row leaves, as on the Facility and User screens. */
+	@Test
+	public void aDeletedPatientLeavesTheFormAsNewSoASaveDoesNotTouchIt() throws Exception {
+		PatientEditor editor = open();
+		enter(editor, "Iris", "Yarrow", "04-05-1936");
+		editor.doSave(new NullProgressMonitor());
+		Patient gone = search(editor, "Last Name", "EQ", "Yarrow").get(0);
+		assertEquals("Iris", editor.getEditor("A0500A").getValue());
+		// with the 508 features on, no OK/Cancel box: the 508 question is answered Delete (the screen stays
+		// open), then the OK of "The record has been deleted."
+		ISession session = SessionManager.newInstance().getCurrentSession();
+		session.setAttribute("enable508features", "true");
+		UserEditorTest.answering = false;
+		Display.getCurrent().timerExec(300, () -> {
+			for (Shell shell : Display.getCurrent().getShells()) {
+				if (shell.getData() instanceof MessageDialog) {
+					PatientRowTest.press(shell, "Delete");
+				}
+			}
+			RecordSearchTest.pressReturnSoon();
+		});
+		try {
+			editor.delete();
+		} finally {
+			session.setAttribute("enable508features", "false");
+		}
+		assertNull(new PatientDAO().find(gone.getId()));
+		assertEquals("", editor.getEditor("A0500A").getValue());
+		// the empty form is refused for its required fields
+		UserEditorTest.answerDialogs();
+		NullProgressMonitor monitor = new NullProgressMonitor();
+		editor.doSave(monitor);
+		assertTrue(monitor.isCanceled());
+		assertTrue(patients().isEmpty());
 	}
 
 	@Test
