@@ -144,7 +144,7 @@ public class HomeScreenTest {
 		}
 	}
 
-	private static boolean welcomeShown() {
+	public static boolean welcomeShown() {
 		IContributionItem item = ((MenuManager) RCPSessionManager.newInstance().getCurrentSession().get("FILE_MENU"))
 				.find("cart.admin.accessible.welcome");
 		return item != null && item.isVisible();

@@ -49,6 +49,7 @@ import com.eldano.hospice.dao.dt.TopicLT;
 import com.eldano.hospice.dao.util.CommonManager;
 import com.eldano.hospice.importexport.code.Export;
 import com.eldano.hospice.tests.admin.UserEditorTest;
+import com.eldano.hospice.tests.homescreen.HomeScreenTest;
 import com.eldano.hospice.topic.admin.ui.internal.AdminManagerFactory;
 import com.eldano.hospice.topic.ui.actions.AbstractionSearchEditorAction;
 import com.eldano.hospice.topic.ui.actions.AccessibleAction;
@@ -414,6 +415,29 @@ public class RecordSearchTest {
 		start = System.currentTimeMillis();
 		action.run(null);
 		assertTrue(System.currentTimeMillis() - start < 900);
+	}
+
+	@Test
+	public void with508OnTheWelcomeItemIsBackOnceTheRecordAndTheSearchScreenHaveClosed() {
+		session().setAttribute("enable508features", "true");
+		// the Home screens of earlier tests, still listening, greet a screen opened with 508 on
+		UserEditorTest.answerDialogs();
+		try {
+			IEditorPart editor = search();
+			select(editor, record.getId());
+			press(button(editor.getSite().getShell(), "Edit HIS Record"));
+			IEditorPart opened = page.getActiveEditor();
+			page.closeEditor(editor, false);
+			assertFalse(HomeScreenTest.welcomeShown());
+			page.closeEditor(opened, false);
+			assertTrue(HomeScreenTest.welcomeShown());
+			editor = search();
+			assertFalse(HomeScreenTest.welcomeShown());
+			page.closeEditor(editor, false);
+			assertTrue(HomeScreenTest.welcomeShown());
+		} finally {
+			session().setAttribute("enable508features", "false");
+		}
 	}
 
 	@Test

@@ -144,6 +144,7 @@ import org.ifmc.qms.security.ui.timeout.LoginTimeOutManager;
 import org.ifmc.qms.service.exceptions.ServiceException;
 import org.ifmc.qms.session.ISession;
 import org.ifmc.qms.session.SessionManager;
+import org.ifmc.qms.topic.ui.parts.LifecycleManager;
 import org.ifmc.qms.topic.util.DataModelUtil;
 import org.ifmc.qms.ui.forms.DefaultForm;
 import org.ifmc.qms.ui.forms.DefaultFormContainer;
@@ -3406,7 +3407,7 @@ public class AbstractionEditor  extends EditorPart
 		if(!show){
 			partRef.getPage().hideActionSet("cart.admin.accessible.actionset");
 		}else if(this.getOpenCounter()==0){
-			partRef.getPage().showActionSet("cart.admin.accessible.actionset");
+			new LifecycleManager().showActionSet("cart.admin.accessible.actionset");
 		}
 		
 	}

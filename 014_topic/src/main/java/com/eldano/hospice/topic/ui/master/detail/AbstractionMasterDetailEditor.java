@@ -571,10 +571,10 @@ public class AbstractionMasterDetailEditor extends EditorPart {
 						AbstractionMasterDetailEditor.this.showMenuItems(true, lcManager);
 		
 					// The open list only ever holds the fixed title, so the counter is 0 or 1. At
-					// 0 the accessible action set is shown again.
+					// 0, with 508 on, the accessible action set is shown again.
 					substractFromOpenArray();
-					if (getOpenCounter() == 0) {
-						 partRef.getPage().showActionSet("cart.admin.accessible.actionset");
+					if (getOpenCounter() == 0 && StringUtils.equals((String) session.getAttribute("enable508features"), Boolean.TRUE.toString())) {
+						 lcManager.showActionSet("cart.admin.accessible.actionset");
 						 
 					}
 				}
