@@ -39,6 +39,7 @@ import com.eldano.hospice.dao.TopicDAO;
 import com.eldano.hospice.dao.dt.Patient;
 import com.eldano.hospice.dao.dt.Provider;
 import com.eldano.hospice.dao.dt.Topic;
+import com.eldano.hospice.tests.database.BackupTest;
 import com.eldano.hospice.tests.topic.RecordSearchTest;
 
 public class PatientEditorTest {
@@ -168,6 +169,20 @@ public class PatientEditorTest {
 		assertTrue(button(editor.getTableViewer().getTable().getShell(), "Add HIS Record").isEnabled());
 		editor.getTableViewer().setSelection(new StructuredSelection(born.get(0)), true);
 		assertEquals("Female", ((ComboBoxFieldEditor) editor.getEditor("A0800").getFieldEditor(null)).getComboField().getText());
+	}
+
+	@Test
+	public void aBirthDateInAnotherFormIsRefusedAsRequiredNotSavedEmpty() throws Exception {
+		PatientEditor editor = open();
+		UserEditorTest.answering = false;
+		enter(editor, "Edith", "Walker", "03/02/1940");
+		List<String> shown = new ArrayList<String>();
+		BackupTest.closeDialog("Validation Error", shown);
+		NullProgressMonitor monitor = new NullProgressMonitor();
+		editor.doSave(monitor);
+		assertTrue(monitor.isCanceled());
+		assertTrue(shown.toString(), shown.contains("Birth Date is required."));
+		assertTrue(patients().isEmpty());
 	}
 
 	/** The framework clears the form when its row leaves, as on the Facility and User screens. */

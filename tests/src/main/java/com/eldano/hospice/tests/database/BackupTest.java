@@ -69,7 +69,7 @@ public class BackupTest {
 	}
 
 	/** Closes the next message dialog with this title that opens, keeping the texts it showed. */
-	private static void closeDialog(String title, List<String> texts) {
+	public static void closeDialog(String title, List<String> texts) {
 		Display display = Display.getCurrent();
 		display.timerExec(200, new Runnable() {
 			private int tries;
