@@ -281,15 +281,15 @@ public class CARTTopicViewHandler {
 
 				FormValidator demoValidator = FormValidatorFactory
 						.createValidator("demographic");
-				// putAll replaces per key. A demographic or topic result for an item discards that
-				// item's abstraction errors.
-				errors.putAll(demoValidator.doValidate(valueMap));
+				// Results are merged per key, so an item keeps its abstraction errors alongside
+				// demographic and topic errors.
+				mergeErrors(errors, demoValidator.doValidate(valueMap));
 			}
 
 			FormValidator validator = FormValidatorFactory
 					.createValidator("topic");
 
-			errors.putAll(validator.doValidate(valueMap));
+			mergeErrors(errors, validator.doValidate(valueMap));
 			return errors;
 
 		} catch
@@ -304,6 +304,18 @@ public class CARTTopicViewHandler {
 		}
 
 		return null;
+	}
+
+	private void mergeErrors(Map<String, List<ValidationError>> errors,
+			Map<String, List<ValidationError>> more) {
+		for (Map.Entry<String, List<ValidationError>> entry : more.entrySet()) {
+			List<ValidationError> list = errors.get(entry.getKey());
+			if (list == null) {
+				errors.put(entry.getKey(), new ArrayList<ValidationError>(entry.getValue()));
+			} else {
+				list.addAll(entry.getValue());
+			}
+		}
 	}
 
 	public String executeStatus(boolean validateFormData)
@@ -495,10 +507,9 @@ public class CARTTopicViewHandler {
 			if (error != null
 					&& error.getQuestions().contains(question.getName())
 					&& error.getSeverityFor(qName) > 1) {
-				// This break stops the scan. noneAnswered stays true if only later questions are
-				// answered, and then NEW wins over DATA_ENTRY.
+				// The scan goes on so answers on later questions still clear noneAnswered.
 				errorFlag = true;
-				break;
+				continue;
 			}
 
 			if (pendingFlag == false) {
