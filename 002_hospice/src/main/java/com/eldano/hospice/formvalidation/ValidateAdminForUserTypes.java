@@ -42,8 +42,9 @@ public class ValidateAdminForUserTypes extends Method {
 				return false; // There are no active system admins and the activation date is in the future or invalid
 			}
 			 } catch (SearchException se) {
-					// A failed search is logged and the check passes.
+					// A failed search is logged and the check fails.
 					se.printStackTrace();
+					return false;
 			}
 			return true;
 		}
