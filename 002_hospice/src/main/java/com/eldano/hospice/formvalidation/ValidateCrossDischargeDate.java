@@ -49,7 +49,7 @@ public class ValidateCrossDischargeDate extends Method {
 			}
 			
 			// The periods count as the same only when start, end and version all match, and then
-			// the check fails. Any exception is logged and gives true.
+			// the check fails. Any exception is logged and gives false.
 			if(((XMLCalendar)changedDateTP.getStartDate()).getDate().equals(((XMLCalendar)previousDateTP.getStartDate()).getDate()) &&
 					   ((XMLCalendar)changedDateTP.getEndDate()).getDate().equals(((XMLCalendar)previousDateTP.getEndDate()).getDate()) &&
 					           changedDateTP.getVersion().equals(previousDateTP.getVersion())) {
@@ -58,6 +58,7 @@ public class ValidateCrossDischargeDate extends Method {
 			
 		} catch(Exception e) {
 			e.printStackTrace();
+			return false;
 		}	
 		
 

@@ -60,6 +60,7 @@ public class ValidateCrossTimePeriod extends Method{
 			}
 		}catch(Exception e){
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}
