@@ -41,7 +41,7 @@ public class ValidateCrossTimePeriodForMultipleTopics extends Method{
 			ArrayList<String> topicList = new ArrayList<String>();
 			// Splits on commas only, then turns each quote into a space and trims, so "'Topic 11'
 			// , 'Topic 22'" gives Topic 11 and Topic 22. A null topicNames throws here and ends in
-			// true through the handler.
+			// false through the handler.
 			StringTokenizer st = new StringTokenizer(topicNames,",");
 			   while (st.hasMoreTokens())
 			   {
@@ -87,6 +87,7 @@ public class ValidateCrossTimePeriodForMultipleTopics extends Method{
 			}
 		}catch(Exception e){
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}
