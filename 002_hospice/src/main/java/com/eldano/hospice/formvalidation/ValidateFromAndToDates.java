@@ -39,7 +39,7 @@ public class ValidateFromAndToDates extends Method{
 			
 			TimePeriod dateTP = null;
 			
-			if(date == null && !StringUtils.isNotEmpty(topicName)){
+			if(date == null || !StringUtils.isNotEmpty(topicName)){
 				return false;
 			}
 			
