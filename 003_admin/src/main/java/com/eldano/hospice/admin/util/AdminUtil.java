@@ -66,11 +66,11 @@ public class AdminUtil {
     	
     	Collection<Provider> providers=null;
 
-		// On HibernateException the trace is printed and an empty map is returned.
+		// On HibernateException the error is logged and an empty map is returned.
 		try {
 			providers = AdminManager.getInstance().getProviders();
 		} catch (HibernateException e) {
-			e.printStackTrace();
+			ExceptionHandler.handleException(e, false);
 		}
 		HashMap<String, String> providerMap = new HashMap<String, String>();
 		if(providers!=null){
@@ -106,7 +106,7 @@ public class AdminUtil {
 		try {
 			providers = AdminManager.getInstance().getProviders();
 		} catch (HibernateException e) {
-			e.printStackTrace();
+			ExceptionHandler.handleException(e, false);
 		}
 		HashMap<String, String> providerMap = new HashMap<String, String>();
 		if(providers!=null){
@@ -138,12 +138,14 @@ public class AdminUtil {
 		while (iterator.hasNext()) {
 			String providerName = (String) iterator.next();
 			providerList.add(providerName);
-			providerListUpper.add(providerName.toUpperCase());
+			if (!providerListUpper.contains(providerName.toUpperCase())) {
+				providerListUpper.add(providerName.toUpperCase());
+			}
 		}
 
 		// Sorting upper-cased copies gives a case-insensitive order. Each sorted entry then pulls
 		// in every original that matches it ignoring case. Keys that differ only in case, such as
-		// "Abc" and "ABC", each match twice, so two keys yield four entries. The scan is quadratic
+		// "Abc" and "ABC", share one upper-cased entry, so each is returned once. The scan is quadratic
 		// in the key count.
 		Collections.sort(providerListUpper);
 
@@ -233,9 +235,8 @@ public class AdminUtil {
                        }
         }
         catch (SearchException e) {
-        // The caught exception is not passed on; a new Throwable is reported and the method
-        // returns false.
-        ExceptionHandler.handleException(new Throwable(), false);
+        // The caught exception is reported and the method returns false.
+        ExceptionHandler.handleException(e, false);
         }
         return false;
     }
