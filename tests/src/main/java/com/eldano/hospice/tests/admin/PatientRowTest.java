@@ -197,9 +197,10 @@ public class PatientRowTest {
 		editor.getTableViewer().setSelection(new StructuredSelection(patient), true);
 		facility(1);
 		editor.doSave(new NullProgressMonitor());
-		// the patient moved with its records, and says so after the refusal
-		assertEquals(patient.getId(), patients(1).get(0).getId());
-		assertTrue(patients(0).isEmpty());
+		// the patient moved: a new row at the new facility links back to the old row, which keeps
+		// its records; the screen says so after the refusal
+		assertEquals(patient.getId(), patients(1).get(0).getUniqueId());
+		assertEquals(patient.getId(), patients(0).get(0).getId());
 		assertEquals(told.toString(), 2, told.size());
 		assertEquals("Patient Moved", told.get(1));
 	}

@@ -324,9 +324,10 @@ public class PatientEditor extends AbstractAdminEditor
           
         } catch (InvocationTargetException e)
         {
-          e.printStackTrace();
+          ExceptionHandler.handleException(e, true);
           return;
         } catch (IndexOutOfBoundsException e){
+          ExceptionHandler.handleException(e, true);
         }
         catch (InterruptedException ie)
         {
@@ -367,6 +368,7 @@ public IForm createTopForm()
 
   @Override
 public Control createRightFormEditors(Composite parent, IWidgetSettings iwidgetsettings) {
+    if (accessibleListener == null) {
     accessibleListener = new AccessibleAdapter() {
       @Override
       public void getName(AccessibleEvent event) {
@@ -374,6 +376,7 @@ public Control createRightFormEditors(Composite parent, IWidgetSettings iwidgets
     };
     getSite().getShell().getAccessible().addAccessibleListener(accessibleListener);
     getSite().getPart().getSite().getShell().getAccessible().addAccessibleListener(accessibleListener);
+    }
     parent.getAccessible().addAccessibleListener(accessibleListener);
 
     Composite comp = new Composite(parent, iwidgetsettings.getStyle("Composite.Style"));
@@ -936,7 +939,7 @@ public Control createRightFormEditors(Composite parent, IWidgetSettings iwidgets
 					  monitor.worked(1);
 					} catch (Exception e)
 					{
-					  ExceptionHandler.handleException(e,false);
+					  throw new InvocationTargetException(e);
 					} finally
 					{
 					  monitor.done();
@@ -946,16 +949,15 @@ public Control createRightFormEditors(Composite parent, IWidgetSettings iwidgets
 				Shell activeShell = getSite().getWorkbenchWindow().getShell();
 				ProgressMonitorDialog dialog = new ProgressMonitorDialog(activeShell);
 				try{
-				  // The delete runs forked and cannot be cancelled. Errors inside it are handled
-				  // there.
+				  // The delete runs forked and cannot be cancelled. Errors inside it are passed on
+				  // to dialog.run, which reports them.
 				  dialog.run(true,false,runnableWithProgress);
+				  // The row leaves the table model only when the delete succeeded.
+				  getResidentModel().removeObject(patient);
 				}catch (InvocationTargetException e){
-				  ExceptionHandler.handleException(e,false);
+				  ExceptionHandler.handleException(e,true);
 				}catch (InterruptedException e){
 				  ExceptionHandler.handleException(e,false);
-				} finally{
-				  // The row leaves the table model whether or not the delete succeeded.
-				  getResidentModel().removeObject(patient);
 				}
 	  } catch (Exception e)
         {
@@ -1035,7 +1037,7 @@ public void refreshConsumerButtons()
 	  if (this.getTableViewer().getTable().getSelectionCount()>0){
 	      IStructuredSelection ssel = (IStructuredSelection) getTableViewer().getSelection();
 	      Patient resident = (Patient)ssel.getFirstElement();
-	      session.setAttribute("visibleState", resident.getProvider().getFacilityStateCode());
+	      session.setAttribute("visibleState", resident.getProvider() != null ? resident.getProvider().getFacilityStateCode() : null);
 	      String error = validateFields();
 	      error = validateErrorMessage(error);
 	      if (error != null) {
@@ -1281,6 +1283,7 @@ protected List<ValidationError> doValidate(Map<String, FormData> fieldMap) throw
         }
 
         String newBirthDate = getStringValue(getEditor("A0900"));
+        String previousBirthDate = originalBirthDate;
         // The submit code is only recomputed when both the old and new birth dates are non-blank
         // and they differ. A blank on either side leaves the code untouched.
         if (!StringUtils.isBlank(newBirthDate) && !StringUtils.isBlank(originalBirthDate)) {
@@ -1296,6 +1299,7 @@ protected List<ValidationError> doValidate(Map<String, FormData> fieldMap) throw
         // On a validation error the submit code saved above is restored and the monitor is
         // cancelled. The save then stops with nothing written.
         if (error != null) {
+          setOriginalBirthDate(previousBirthDate);
           if (originalBirthSubmitCode != null) {
             if (this.resident != null) {
               this.resident.setBirthDateSubmitCode(originalBirthSubmitCode);
@@ -1360,7 +1364,12 @@ protected List<ValidationError> doValidate(Map<String, FormData> fieldMap) throw
         // reselected and sorted on columns 0 and 1. The paging form is refreshed.
         if (getResident().getId() == null) {
           Patient residentToSave = getResident();
-          setResident(save(residentToSave));
+          Patient savedResident = save(residentToSave);
+          if (savedResident == null) {
+            monitor.setCanceled(true);
+            return;
+          }
+          setResident(savedResident);
           getResidentModel().addObject(getResident());
           reselectRow(getResident());
           ArrayList<Integer> columnSortList = new ArrayList<Integer>();
@@ -1375,6 +1384,7 @@ protected List<ValidationError> doValidate(Map<String, FormData> fieldMap) throw
 
          // Only system administrators go through the provider-change confirmation and the
          // clone-on-move path. Other users update the existing row in place.
+         Patient beforeSave = this.resident;
          if (AdminUtil.isUserSystemAdmin(AdminUtil.getLoggedInUser())) {
             //confirm change provider
             boolean savePatientAbstractionsConfirmed = savePatientAbstractionsConfirmation();
@@ -1403,9 +1413,11 @@ protected List<ValidationError> doValidate(Map<String, FormData> fieldMap) throw
         	   
         	   if (assessmentCnt>0){
             	   Patient clonedPatient = (Patient) this.resident.clone();
-            	   clonedPatient.setProvider(getSelectedProvider());
+            	   clonedPatient.setProvider(this.resident.getProvider());
             	   this.resident = save(clonedPatient);
-            	   getResidentModel().addObject(this.resident);
+            	   if (this.resident != null) {
+            		   getResidentModel().addObject(this.resident);
+            	   }
             	   List<Integer> columnSorts = new ArrayList<Integer>();
                    columnSorts.add(Integer.valueOf(0));
                    columnSorts.add(Integer.valueOf(1));
@@ -1415,6 +1427,11 @@ protected List<ValidationError> doValidate(Map<String, FormData> fieldMap) throw
             	   else {
 					this.resident=save(this.resident);
 				}
+        	   if (this.resident == null) {
+        		   this.resident = beforeSave;
+        		   monitor.setCanceled(true);
+        		   return;
+        	   }
         	   
 				// msg "patient moved success"
 				MessageDialog md = new MessageDialog(getSite().getShell(), 
@@ -1436,6 +1453,11 @@ protected List<ValidationError> doValidate(Map<String, FormData> fieldMap) throw
          }
 
 
+       if (this.resident == null) {
+         this.resident = beforeSave;
+         monitor.setCanceled(true);
+         return;
+       }
        residentModel.objectChanged(this.resident);
       	  
        reselectRow(this.resident);
@@ -1464,7 +1486,8 @@ protected List<ValidationError> doValidate(Map<String, FormData> fieldMap) throw
 		   			   atd.save(auditAssessment);
 	    		  }
 	          } catch (Exception e) {
-	        	  // assessment audit failures are ignored
+	        	  // assessment audit failures are reported
+	        	  ExceptionHandler.handleException(e,true);
 	          }
         }
         // Only reached when no step above returned early. So a cancelled or failed save keeps the
@@ -1677,6 +1700,10 @@ public void dispose(){
 	  rltu.doRecordUnlockForLoggedInUser();
 	}
 	
+    if (accessibleListener != null && !getSite().getShell().isDisposed()) {
+      getSite().getShell().getAccessible().removeAccessibleListener(accessibleListener);
+      getSite().getPart().getSite().getShell().getAccessible().removeAccessibleListener(accessibleListener);
+    }
     super.dispose();
     AdminManager.getInstance().removeListener(providerComboBoxListener);
     AdminUtil.getProviderManager().removeListener(providerComboBoxListener);
