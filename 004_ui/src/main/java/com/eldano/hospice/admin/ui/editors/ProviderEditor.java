@@ -53,7 +53,6 @@ import org.eclipse.swt.events.TraverseEvent;
 import org.eclipse.swt.events.TraverseListener;
 import org.eclipse.swt.graphics.Cursor;
 import org.eclipse.swt.graphics.Font;
-import org.eclipse.swt.graphics.FontData;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -443,9 +442,9 @@ public class ProviderEditor extends AbstractAdminEditor {
 					}
 					
 					// Topic rows are plain strings. Checking a topic checks all its measures and
-					// adds a new SelectedMeasures entry that names every one of them for the
-					// selected time period's version. Unchecking removes each name from the
-					// existing entry.
+					// makes the SelectedMeasures entry for the selected time period's version name
+					// every one of them, adding that entry if none exists. Unchecking removes each
+					// name from the existing entry.
 					boolean flag = false;
 					if (event.getChecked()) {
 						flag = true;
@@ -473,8 +472,21 @@ public class ProviderEditor extends AbstractAdminEditor {
 							}
 						
 						if (flag) {						
-							SelectedMeasures selectedMeasure = providerPreferencesModel.new SelectedMeasures(selectedTopic, initialMeasureList, getSelectedTimePeriod().getVersion().toString());
-							providerPreferencesModel.addSelectedMeasures(selectedMeasure);
+							String version = getSelectedTimePeriod().getVersion().toString();
+							List<String> existingMeasureList = null;
+							for (SelectedMeasures selMes : providerPreferencesModel.getSelectedMeasures()) {
+								if (selMes.getTopic().equals(selectedTopic) && selMes.getVersion().equals(version)) {
+									existingMeasureList = selMes.getTopicRules();
+									break;
+								}
+							}
+							if (existingMeasureList != null) {
+								existingMeasureList.clear();
+								existingMeasureList.addAll(initialMeasureList);
+							} else {
+								SelectedMeasures selectedMeasure = providerPreferencesModel.new SelectedMeasures(selectedTopic, initialMeasureList, version);
+								providerPreferencesModel.addSelectedMeasures(selectedMeasure);
+							}
 						}
 					}
 				}
@@ -776,9 +788,7 @@ public class ProviderEditor extends AbstractAdminEditor {
 				// Required measures are shown in bold.
 				if ( (element instanceof TopicRule) 
 						&& ((TopicRule)element).isRequired() ) {
-					Font defaultFont = JFaceResources.getDefaultFont();
-					FontData fd = defaultFont.getFontData()[0];
-					Font boldFont = new Font(org.eclipse.swt.widgets.Display.getCurrent(), fd.getName(), fd.getHeight(), SWT.BOLD);
+					Font boldFont = JFaceResources.getFontRegistry().getBold(JFaceResources.DEFAULT_FONT);
 					return boldFont;
 				}				
 				return null;
@@ -906,9 +916,9 @@ public class ProviderEditor extends AbstractAdminEditor {
 			if (!forceAutoSaveAll) {
 				ExceptionHandler.handleException( e,true );
 			}
-			// On failure the unsaved object is returned. The error dialog is shown only when the
+			// On failure null is returned. The error dialog is shown only when the
 			// session's forceAutoSaveAll is not true, ignoring case.
-			return cartProvider;
+			return null;
 		} finally {
 			
 			// Runs on both success and failure, so the wait cursor never stays up and its native
@@ -1060,7 +1070,12 @@ public class ProviderEditor extends AbstractAdminEditor {
 		
 		if (newProvider) {
 
-			provider = save(provider);
+			Provider savedProvider = save(provider);
+			if (savedProvider == null) {
+				monitor.setCanceled(true);
+				return;
+			}
+			provider = savedProvider;
 
 			cartProviderModel.addObject(provider);
 		} else {
@@ -1068,7 +1083,12 @@ public class ProviderEditor extends AbstractAdminEditor {
 			String facName = provider.getFacilityName().trim();
 			provider.setFacilityName(facName);
 				
-			provider = save(provider);
+			Provider savedProvider = save(provider);
+			if (savedProvider == null) {
+				monitor.setCanceled(true);
+				return;
+			}
+			provider = savedProvider;
 			
 			cartProviderModel.objectChanged(provider);
 		}
@@ -1077,8 +1097,13 @@ public class ProviderEditor extends AbstractAdminEditor {
 		setDirty(false);
 		
 		} catch (Exception e) {
-			// Save errors are only logged. The editor stays dirty and no 508 follow-up is shown.
+			// Save errors are logged and reported, and the save is cancelled. The editor stays dirty
+			// and no 508 follow-up is shown.
 			LogUtils.log("Not able to save data.", "com.eldano.hospice.admin.ui.editors", e);
+			monitor.setCanceled(true);
+			if (!StringUtils.equals(forceAutoSaveAll, Boolean.TRUE.toString())) {
+				ExceptionHandler.handleException( e,true );
+			}
 			return;
 		}						
 			
@@ -1282,14 +1307,14 @@ public class ProviderEditor extends AbstractAdminEditor {
 				
 				if (!confirm) {
 					// Patients are reported before users when both are attached.
-					if (residentsTiedToFacility != 0)
+					if (residentsTiedToFacility > 0)
 					{
 						MessageBox mb = new MessageBox(getSite().getShell(), SWT.ICON_INFORMATION | SWT.OK);
 						mb.setMessage("Cannot delete a facility that is assigned to a patient.");
 						mb.setText("Delete Facility?");
 						mb.open();
 						return;
-					} else if (usersTiedToFacility != 0)
+					} else if (usersTiedToFacility > 0)
 					{
 						MessageBox mb = new MessageBox(getSite().getShell(), SWT.ICON_INFORMATION | SWT.OK);
 						mb.setMessage("Cannot delete a facility that is assigned to an active user.");
@@ -1331,9 +1356,8 @@ public class ProviderEditor extends AbstractAdminEditor {
 							monitor.worked(1);
 						} catch (Exception e)
 						{
-							// Errors are handled inside the runnable, so dialog.run does not see
-							// them.
-							ExceptionHandler.handleException( e,false );
+							// Errors are passed on to dialog.run, which reports them.
+							throw new InvocationTargetException(e);
 						} finally
 						{
 							monitor.done();
@@ -1348,12 +1372,11 @@ public class ProviderEditor extends AbstractAdminEditor {
 					// fork true runs the delete off the UI thread, and false makes it not
 					// cancelable.
 					dialog.run( true, false, runnableWithProgress );
+					cartProviderModel.removeObject(provider);
 				}
 				catch (InvocationTargetException | InterruptedException e)
 				{
-					ExceptionHandler.handleException( e,this.getClass( ).getSimpleName( ),false );
-				} finally {
-					cartProviderModel.removeObject(provider);
+					ExceptionHandler.handleException( e,this.getClass( ).getSimpleName( ),true );
 				}
 
 			}else if ((selection != null) && (!selection.isEmpty())){	
