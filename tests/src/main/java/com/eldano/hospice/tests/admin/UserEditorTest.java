@@ -14,6 +14,8 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.ifmc.qms.security.manager.SecurityManager;
+import org.ifmc.qms.session.ISession;
+import org.ifmc.qms.session.SessionManager;
 import org.ifmc.qms.security.manager.SecurityManager.LoginStatus;
 import org.junit.After;
 import org.junit.Test;
@@ -85,20 +87,29 @@ public class UserEditorTest {
 		});
 	}
 
-	@Test
-	public void aNewDataEntryUserIsSavedWithAResetPasswordOnlyWithAFacility() throws Exception {
+	private static void facility(String name, String id) throws Exception {
 		Provider f = new Provider();
-		f.setFacilityName("Elm Hospice");
-		f.setFacilityId("EU0001");
+		f.setFacilityName(name);
+		f.setFacilityId(id);
 		f.setFacilityStateCode("IA");
 		new ProviderDAO().save(f);
-		UserEditor editor = open();
-		answerDialogs();
+	}
+
+	/** New on the User screen, with a Data Entry user's id and names entered. */
+	private static void enterDataEntryUser(UserEditor editor, String id, String firstName) {
 		editor.createNew();
-		editor.getEditor("USER_ID").setValue("dentry1");
-		editor.getEditor("USER_1ST_NAME").setValue("Dana");
+		editor.getEditor("USER_ID").setValue(id);
+		editor.getEditor("USER_1ST_NAME").setValue(firstName);
 		editor.getEditor("USER_LAST_NAME").setValue("Entry");
 		editor.getEditor("USER_ROLE_ID").setValue("Data Entry");
+	}
+
+	@Test
+	public void aNewDataEntryUserIsSavedWithAResetPasswordOnlyWithAFacility() throws Exception {
+		facility("Elm Hospice", "EU0001");
+		UserEditor editor = open();
+		answerDialogs();
+		enterDataEntryUser(editor, "dentry1", "Dana");
 		NullProgressMonitor monitor = new NullProgressMonitor();
 		editor.doSave(monitor);
 		assertTrue(monitor.isCanceled());
@@ -113,16 +124,45 @@ public class UserEditorTest {
 		assertFalse(editor.isDirty());
 	}
 
+	private static void select(UserEditor editor, String id) {
+		for (int i = 0; i < editor.getTableViewer().getTable().getItemCount(); i++) {
+			UserLT row = (UserLT) editor.getTableViewer().getElementAt(i);
+			if (row.getId().equals(id)) {
+				editor.getTableViewer().setSelection(new StructuredSelection(row), true);
+			}
+		}
+	}
+
+	@Test
+	public void aDataEntryUserSavesAChangeToTheirOwnRecord() throws Exception {
+		facility("Ash Hospice", "AU0002");
+		UserEditor editor = open();
+		answerDialogs();
+		enterDataEntryUser(editor, "dentry2", "Dale");
+		editor.getEditor("USER_PROVIDER").setValue("Ash Hospice - AU0002 (IA)");
+		editor.doSave(new NullProgressMonitor());
+		page.closeAllEditors(false);
+		ISession session = SessionManager.newInstance().getCurrentSession();
+		Object admin = session.getAttribute("USER");
+		session.setAttribute("USER", CommonManager.newInstance().findUserByBusinessId("dentry2"));
+		try {
+			editor = open();
+			select(editor, "dentry2");
+			editor.getEditor("USER_1ST_NAME").setValue("Dan");
+			NullProgressMonitor monitor = new NullProgressMonitor();
+			editor.doSave(monitor);
+			assertFalse(monitor.isCanceled());
+			assertEquals("Dan", CommonManager.newInstance().findUserByBusinessId("dentry2").getFirstName());
+		} finally {
+			session.setAttribute("USER", admin);
+		}
+	}
+
 	@Test
 	public void anAdministratorMayNotTerminateHimself() throws Exception {
 		UserEditor editor = open();
 		answerDialogs();
-		for (int i = 0; i < editor.getTableViewer().getTable().getItemCount(); i++) {
-			UserLT row = (UserLT) editor.getTableViewer().getElementAt(i);
-			if (row.getId().equals("admin")) {
-				editor.getTableViewer().setSelection(new StructuredSelection(row), true);
-			}
-		}
+		select(editor, "admin");
 		editor.getEditor("USER_TRMNTN_DT").setValue("01-01-2020");
 		NullProgressMonitor monitor = new NullProgressMonitor();
 		editor.doSave(monitor);

@@ -466,8 +466,8 @@ public class UserEditor extends AbstractAdminEditor {
 						getStringValue((PropertyEditor) validationMap.get("USER_ACTVTN_DT")),
 						DataTypes.Type.Date), Boolean.FALSE));
 
-				String selectedRoles = getEditor("USER_ROLE_ID").getValue()
-						.toString();
+				Object roleValue = getEditor("USER_ROLE_ID").getValue();
+				String selectedRoles = roleValue == null ? null : roleValue.toString();
 				valueMap.put("USER_ROLE_ID", new FormData(new SingleData(
 						selectedRoles, DataTypes.Type.String), Boolean.FALSE));
 
@@ -749,6 +749,13 @@ public class UserEditor extends AbstractAdminEditor {
 
 					user = new User();
 					UserLT lt = save(user);
+					if (lt == null) {
+						user = null;
+						MessageDialog.openError(getSite().getShell(),
+								"Save Error", "Not able to save data.");
+						monitor.setCanceled(true);
+						return;
+					}
 
 					userModel.addObject(lt);
 					reselectRow(lt);
@@ -874,6 +881,12 @@ public class UserEditor extends AbstractAdminEditor {
 				}
 
 				UserLT userLT = save(user);
+				if (userLT == null) {
+					MessageDialog.openError(getSite().getShell(),
+							"Save Error", "Not able to save data.");
+					monitor.setCanceled(true);
+					return;
+				}
 				getUserModel().objectChanged(userLT);
 				reselectRow(userLT);
 
@@ -906,12 +919,12 @@ public class UserEditor extends AbstractAdminEditor {
 	}
 
 	/**
-	 * True when the entered ID matches the logged-in user, ignoring case, and the chosen type is
-	 * not System Administrator, ignoring case.
+	 * True when the entered ID matches the logged-in user, ignoring case, and the chosen type
+	 * differs, ignoring case, from the type stored for the record being edited.
 	 */
 	private boolean verifyUserRole(String userId, String userRole) {
 		if (userId.equalsIgnoreCase(loggedInUser.getId())) {
-				if (!userRole.equalsIgnoreCase("System Administrator")) {
+				if (!userRole.equalsIgnoreCase(user.getSecurityRole().getDescription())) {
 					return true;
 			}
 		}
@@ -1004,8 +1017,20 @@ public class UserEditor extends AbstractAdminEditor {
 					return true;
 				}
 			}
-			// If every stored admin already has a termination date, a save is refused only when
-			// the stored record had no date and the screen now adds one.
+			// count the edited user by the screen values instead of the stored record
+			User storedUser = getUser();
+			if ((storedUser != null) && (storedUser.getSecurityRole().getId().equals("7"))) {
+				--numSysAdmins;
+				if (storedUser.getTerminationDate() != null)
+					--numSysAdminsWithTermDt;
+			}
+			if (userBeingAddedOrUpdated.getSecurityRole().getId().equals("7")) {
+				++numSysAdmins;
+				if (userBeingAddedOrUpdatedTermDt != null)
+					++numSysAdminsWithTermDt;
+			}
+			// If every admin, counting the screen values, has a termination date, a save is
+			// refused only when the stored record had no date and the screen now adds one.
 			if ((numSysAdmins == numSysAdminsWithTermDt) &&
 				(userBeingAddedOrUpdated.getSecurityRole().getId().equals("7"))){
 				if ((getUser().getTerminationDate() == null) &&
@@ -1063,10 +1088,14 @@ public class UserEditor extends AbstractAdminEditor {
 					}
 				}
 			}
-			// Removes the edited user from the admin count. If every remaining admin has a
+			// Removes the edited user from the admin counts. If every remaining admin has a
 			// termination date, demoting this one would leave no admin without one. For example,
-			// with 2 admins of whom 1 has a date, 2 - 1 = 1 equals 1, so the change is blocked.
+			// with 2 admins of whom only the other has a date, 2 - 1 = 1 equals 1, so the change
+			// is blocked.
 			numSysAdmins--;
+			if (user.getTerminationDate() != null) {
+				numSysAdminsWithTermDt--;
+			}
 			if (numSysAdmins != numSysAdminsWithTermDt) {
 				return false;
 			}
@@ -1678,15 +1707,11 @@ public class UserEditor extends AbstractAdminEditor {
 
 			// a user who has updated records cannot be deleted
 
-			String usr = user.getId();
-			// Doubles each backslash and each single quote before the value is used in the audit
-			// query. For example, o'neil becomes o''neil.
-			usr = usr.replaceAll("\\\\", "\\\\\\\\").replaceAll("'", "''");
 			AuditTableDAO atDao = new AuditTableDAO();
 			CriteriaQuery q = new CriteriaQuery();
 			// Counts audit rows where this user is the updater and the row key is not the user's
 			// own id. Any such row blocks the delete.
-			q.add(Restrictions.eq("atUpdatedUser", usr));
+			q.add(Restrictions.eq("atUpdatedUser", user.getId()));
 			q.add(Restrictions.neProperty("atUpdatedUser", "atTableKey"));
 			int userCount = atDao.count(q);
 			if (userCount == 0) {
@@ -1711,6 +1736,7 @@ public class UserEditor extends AbstractAdminEditor {
 				return;
 			}
 
+			final boolean[] deleted = new boolean[1];
 			IRunnableWithProgress runnableWithProgress = new IRunnableWithProgress() {
 				public void run(IProgressMonitor monitor)
 						throws InvocationTargetException, InterruptedException {
@@ -1736,6 +1762,7 @@ public class UserEditor extends AbstractAdminEditor {
 						auditTableDAO.save(audit);
 						UserDAO userDAO = new UserDAO();
 						userDAO.delete(new User[] { u });
+						deleted[0] = true;
 
 						monitor.worked(1);
 					} catch (Exception e) {
@@ -1757,9 +1784,11 @@ public class UserEditor extends AbstractAdminEditor {
 			} catch (InterruptedException e) {
 				ExceptionHandler.handleException(e, false);
 			} finally {
-				// The row is removed from the list model in finally, whether or not the background
+				// The row is removed from the list model in finally, only when the background
 				// delete succeeded.
-				userModel.removeObject(user);
+				if (deleted[0]) {
+					userModel.removeObject(user);
+				}
 			}
 		} catch (Exception e) {
 			LogUtils.log("Not able to delete data.", "org.ifmc.qms.admin",
