@@ -152,7 +152,7 @@ public class AbstractionPatientTableForm extends DefaultForm {
 	    TopicLT topic = (TopicLT) element;
 	    switch (columnIndex) {
 	    case 0:
-		if (topic.getDischargeDate() == null) {
+		if (topic.getDischargeDate() != null) {
 		    result = getFormattedDate(topic.getDischargeDate());
 		}
 		else {
