@@ -129,15 +129,24 @@ public class Activator extends AbstractUIPlugin {
       }
       
       // make certain the mysql root user has the 'with grant option':
+      org.hibernate.Transaction tx = null;
       try {
         if (!client) {
-          org.hibernate.Transaction tx = sessionFactory.getCurrentSession().beginTransaction();
+          tx = sessionFactory.getCurrentSession().beginTransaction();
           sessionFactory.getCurrentSession().createSQLQuery("grant all on *.* to 'root'@'%' identified by '<DB_ROOT_PASSWORD>' with grant option").executeUpdate();
           tx.commit();
         }
       }
       catch (Exception e) {
         e.printStackTrace();
+        if (tx != null && tx.getStatus().canRollback()) {
+          try {
+            tx.rollback();
+          }
+          catch (Exception ex) {
+            ex.printStackTrace();
+          }
+        }
       }
       
     }
