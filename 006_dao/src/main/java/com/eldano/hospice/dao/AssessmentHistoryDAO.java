@@ -316,7 +316,7 @@ public class AssessmentHistoryDAO extends CARTGenericDAO<AssessmentHistory, Stri
 			}//if/else
 		} else if (propType instanceof org.hibernate.type.TimeType) {
 			//We will be using the ISO standard.
-			strFormatted = (value != null ? DateFormatUtils.ISO_DATE_FORMAT.format(value) : "");
+			strFormatted = (value != null ? DateFormatUtils.ISO_TIME_NO_T_FORMAT.format(value) : "");
 		} else if (propType instanceof org.hibernate.type.TimestampType) {
 			// Timestamps keep the time of day down to the second. Other dates keep only
 			// year-month-day.
