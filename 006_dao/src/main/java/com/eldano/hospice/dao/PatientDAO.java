@@ -117,7 +117,7 @@ public class PatientDAO extends CARTGenericDAO<Patient, String> {
             if (end > list.size()) {
                 end = list.size();
             }
-            list = list.subList(start, end);
+            list = list.subList(Math.min(start, end), end);
           }
         }
       }
