@@ -99,6 +99,8 @@ public class TopicLTDAO extends CARTGenericDAO<TopicLT, String>
 			            int end = start+pageLimit;
 			            if (end > found.size())
 			            	end = found.size();
+			            if (start > found.size())
+			            	start = found.size();
 		            
 			            // subList returns a view backed by the sorted list.
 			            found=found.subList(start, end);
