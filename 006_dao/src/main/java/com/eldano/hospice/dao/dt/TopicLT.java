@@ -224,10 +224,12 @@ public class TopicLT
 				{
 					Date topicEffDate1=topicLT1.getTargetDate();
 					Date topicEffDate2=topicLT2.getTargetDate();
-					// The target date decides only when both dates are set. If either is missing
+					// A missing target date sorts after a set one. If both are missing
 					// the dates count as equal and the topic name decides.
 					if(topicEffDate1!=null && topicEffDate2!=null)
 						result = topicEffDate1.compareTo(topicEffDate2);
+					else if(topicEffDate1!=null || topicEffDate2!=null)
+						result = (topicEffDate1==null) ? 1 : -1;
 					else
 						result = 0;
 					if (result==0)
