@@ -68,16 +68,16 @@ public class CustomPatientIDAndSingleFieldTransformer implements
 
 
 			} catch (NoSuchMethodException e) {
-				// Failures are printed and the row goes on with that property left unset.
-				e.printStackTrace();
+				// Failures are raised to the caller instead of leaving the property unset.
+				throw new RuntimeException(e);
 			} catch (SecurityException e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			} catch (IllegalAccessException e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			} catch (IllegalArgumentException e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			} catch (InvocationTargetException e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 
 			// Advances even when no setter ran, so later columns stay aligned with their entries.
