@@ -11,6 +11,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.hibernate.HibernateException;
 import org.hibernate.transform.ResultTransformer;
 
 /**
@@ -81,19 +82,19 @@ public class CustomTopicLTTransformEncryptedSearchData implements ResultTransfor
 
 
 			} catch (NoSuchMethodException e) {
-				e.printStackTrace();
+				throw new HibernateException(e);
 			} catch (SecurityException e) {
-				e.printStackTrace();
+				throw new HibernateException(e);
 			} catch (IllegalAccessException e) {
-				e.printStackTrace();
+				throw new HibernateException(e);
 			} catch (IllegalArgumentException e) {
-				e.printStackTrace();
+				throw new HibernateException(e);
 			} catch (InvocationTargetException e) {
-				e.printStackTrace();
+				throw new HibernateException(e);
 			}
 			
 			
-			// Advances even after a failed or skipped setter, so later entries keep their columns.
+			// Advances even after a skipped setter, so later entries keep their columns.
 			i++;			
 		}
 		
