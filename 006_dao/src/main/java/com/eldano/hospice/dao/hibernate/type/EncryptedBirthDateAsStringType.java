@@ -38,6 +38,7 @@ public final class EncryptedBirthDateAsStringType extends AbstractEncryptedAsStr
     	calendar.set(Calendar.HOUR_OF_DAY,0);
     	calendar.set(Calendar.MINUTE,	  0);
     	calendar.set(Calendar.SECOND,	  0);
+    	calendar.set(Calendar.MILLISECOND, 0);
         return calendar.getTime();
     }
 
