@@ -553,7 +553,7 @@ public class AssessmentHistoryMetaData {
             if (!leftOverPropertyDbColumnNames.isEmpty()) {
                 getChangedData(singleTableEntityPersister, changedCollection, model,
                     pojo, classPropertyNames, propertyDbColumnNames,
-                    leftOverPropertyDbColumnNames, beforeBirthSubmitCd);
+                    leftOverPropertyDbColumnNames);
             }
         }
     }
@@ -570,7 +570,6 @@ public class AssessmentHistoryMetaData {
      * @param classPropertyNames the POJO class instance's ordered
      * property names.
      * @param leftOverPropertyDbColumnNames the column names left over for processing.
-     * @param birthSubmitCd the birth submit code.
      * @throws HibernateException
      */
     private void getChangedData(
@@ -580,8 +579,7 @@ public class AssessmentHistoryMetaData {
             final Object pojo,
             final String[] classPropertyNames,
             final String[] propertyDbColumnNames,
-            final SortedSet<String> leftOverPropertyDbColumnNames,
-            final String birthSubmitCd) throws HibernateException {
+            final SortedSet<String> leftOverPropertyDbColumnNames) throws HibernateException {
         // These columns exist on the entity but have no history item. Each resulting entry has an
         // empty old value in position 0.
         if (!leftOverPropertyDbColumnNames.isEmpty()) {
@@ -637,7 +635,10 @@ public class AssessmentHistoryMetaData {
                                         model,
                                         classPropertyNames[i],
                                         strFormatted,
-                                        birthSubmitCd)
+                                        (isPatientType &&
+                                            (patient != null)) ?
+                                                patient.getBirthDateSubmitCode() :
+                                                    BirthdateSubmitCode.FULL_DATE.getValue())
                                 }
                             );
                         }
@@ -838,10 +839,9 @@ public class AssessmentHistoryMetaData {
                     value != null ? DateFormatUtils.ISO_DATE_FORMAT.format(value) : StringUtils.EMPTY;
             }
         } else if (propType instanceof TimeType) {
-            // The date-only pattern is applied to time values, so only their date fields are
-            // rendered.
+            // Time values are rendered as their time of day.
             strFormatted =
-                value != null ? DateFormatUtils.ISO_DATE_FORMAT.format(value) : StringUtils.EMPTY;
+                value != null ? DateFormatUtils.ISO_TIME_NO_T_FORMAT.format(value) : StringUtils.EMPTY;
         } else if (propType instanceof TimestampType) {
             strFormatted =
                 value != null ? FastDateFormat.getInstance("yyyy-MM-dd HH:mm:ss").format(value) : StringUtils.EMPTY;
@@ -1052,10 +1052,11 @@ public class AssessmentHistoryMetaData {
                     valuesEqual = StringUtils.equalsIgnoreCase(values[0], values[1]);
                 }
 
-                if (!valuesEqual) {
-                    // An entry that reached this point differs between old and new, so it is not
-                    // added again as a new item. An entry whose old and new values compare equal
-                    // stays in leftOverItems and is created as a new record further down.
+                if (!valuesEqual || StringUtils.isBlank(values[1])) {
+                    // An entry that reached this point differs between old and new, or clears the
+                    // value, so it is not added again as a new item. An entry whose old and new
+                    // values compare equal and whose new value is not blank stays in leftOverItems
+                    // and is created as a new record further down.
                     leftOverItems.remove(changedEntry);
 
                     if (isInIt(ignoreTheseColumnNames, ahItem.getQuestionCode())) {
@@ -1066,6 +1067,7 @@ public class AssessmentHistoryMetaData {
                         // item that is updated.
                         if (StringUtils.isBlank(values[1])) {
                             ahIter.remove();
+                            isUpdated = true;
                         } else {
                             ahItem.setName(values[1]);
                             ahItem.setDescription(values[1]);
