@@ -470,7 +470,7 @@ public class ProviderMap {
 								searchCriteria.add(new SearchCriteria(
 										dataBaseName, sd, new Operator[] {
 												Operator.EQ, Operator.NE },
-										getPclp(), (ILabelProvider) getPclp(),
+										pclp, (ILabelProvider) pclp,
 										2, qName));
 						} else {
 							if (!"Hide_Pt".equalsIgnoreCase(qName)) {
@@ -559,6 +559,7 @@ public class ProviderMap {
 					// go through the questions
 					Question question = (Question) questionIter.next();
 					String n = question.getName().trim();
+					databaseName = "";
 					// setting unique database name
 					for (int i = 0; i < fldName.length; ++i) {
 						if (n.equalsIgnoreCase(frmName[i])) {
@@ -579,6 +580,8 @@ public class ProviderMap {
 					String sd = question.getShortdescription();
 					setShortDesc(n, sd);
 					Display display = question.getDisplayType();
+					if (display == null)
+						continue;
 
 					EList<Answer> answerList = question.getAnswer();
 					Iterator<Answer> ans = answerList.iterator();
@@ -771,6 +774,8 @@ public class ProviderMap {
 			Map<String, PropertyEditor> validationMap) {
 		for (int i = 0; i < frmName.length; ++i) {
 			PropertyEditor pe = (PropertyEditor) validationMap.get(frmName[i]);
+			if (pe == null)
+				continue;
 			// first find FieldEditor of this field
 			Object value = null;
 			if (pe instanceof PhoneEditor) {
@@ -794,7 +799,7 @@ public class ProviderMap {
 				value = getValue(frmName[i], pe.getValue());
 				// The empty date mask is left untrimmed so that it still equals "  -  -    "
 				// later.
-				if(!value.equals("  -  -    "))
+				if(!value.equals("  -  -    ") && !(value instanceof String[]))
 					value = value.toString().trim();
 				// trim the facility name
 				if (frmName[i].equals("FAC_NAME")){
