@@ -324,6 +324,7 @@ public class ResidentMap {
 				while (questionIter.hasNext()) {
 					Question question = (Question)questionIter.next();
 					String questionName = question.getName();
+					dbName = "";
 					
 					// map the form field to the bean property name
 					for (int i = 0; i < fldName.length; i++)
@@ -969,7 +970,7 @@ public class ResidentMap {
 	    			
 	    		for(String nameOriginal : providerList){
 	    			
-	    			if(nameOriginal.equalsIgnoreCase(upperName)){
+	    			if(nameOriginal.equalsIgnoreCase(upperName) && !providerReturn.contains(nameOriginal)){
 	    				providerReturn.add(nameOriginal);	    				
 	    			}
 	    		}
