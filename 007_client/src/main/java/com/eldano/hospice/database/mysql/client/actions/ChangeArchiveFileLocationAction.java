@@ -9,7 +9,6 @@ import java.io.File;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.graphics.Cursor;
 import org.eclipse.swt.widgets.DirectoryDialog;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IWorkbenchWindow;
@@ -63,7 +62,7 @@ public class ChangeArchiveFileLocationAction implements IWorkbenchWindowActionDe
 			finally
 			{
 				// reset the cursor
-				shell.setCursor(new Cursor(shell.getDisplay(), SWT.CURSOR_ARROW));				
+				shell.setCursor(shell.getDisplay().getSystemCursor(SWT.CURSOR_ARROW));				
 			}
 		}
 	}
