@@ -59,6 +59,9 @@ public class HomeScreenEditor extends EditorPart {
 	static Image oldImage;
 
 	public void dispose() {
+		if (partListener != null) {
+			getSite().getPage().removePartListener(partListener);
+		}
 		super.dispose();
 	}
 	
