@@ -15,6 +15,8 @@ import com.eldano.hospice.topic.ui.actions.AbstractionSearchEditorAction;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
 
@@ -35,6 +37,8 @@ import org.eclipse.swt.accessibility.AccessibleEvent;
 import org.eclipse.swt.custom.ScrolledComposite;
 import org.eclipse.swt.events.ControlAdapter;
 import org.eclipse.swt.events.ControlEvent;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.FocusAdapter;
 import org.eclipse.swt.events.FocusEvent;
 import org.eclipse.swt.events.HelpListener;
@@ -155,6 +159,13 @@ public class HomeScreenForm extends ExpandableForm {
 
 	
 	public Control createControl(Composite shell, IWidgetSettings settings) {
+		shell.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				font_big.dispose();
+				font_normal.dispose();
+				font_bigger.dispose();
+			}
+		});
 		
 		// Runs before the skipShell check, so the menu entry is removed even when no form is
 		// built.
@@ -213,9 +224,9 @@ public class HomeScreenForm extends ExpandableForm {
 
 					Point origin = scrolledComposite.getOrigin();
 					if (direction == UP) {
-						scrolledComposite.setOrigin(origin.x, origin.y);
+						scrolledComposite.setOrigin(origin.x, origin.y - scrolledComposite.getVerticalBar().getIncrement());
 					} else {
-						scrolledComposite.setOrigin(origin.x, origin.y);
+						scrolledComposite.setOrigin(origin.x, origin.y + scrolledComposite.getVerticalBar().getIncrement());
 					}
 
 				}
@@ -235,7 +246,7 @@ public class HomeScreenForm extends ExpandableForm {
 		
 		gridData = new GridData(GridData.FILL_BOTH);
 		parent.setLayoutData(gridData);
-		parent.setBackground(new Color(parent.getDisplay(), 255, 255, 255));
+		parent.setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_WHITE));
 		
 		/* Resource bundle keys for the headers. */
 		String facilityHeader = "HomeScreenEditor.Facility";
@@ -291,7 +302,7 @@ public class HomeScreenForm extends ExpandableForm {
 		
 		// This is a checkbox button for users to turn off the Home Screen at startup
 		final Button disp = new Button(shell, 33);
-		disp.setBackground(new Color(parent.getDisplay(), 255, 255, 255));
+		disp.setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_WHITE));
 		disp.setText(getString("HomeScreenEditor.Preference.ButtonText"));
 		disp.setFont(font_normal);
 		disp.getAccessible().addAccessibleListener(new AccessibleAdapter() {
@@ -411,7 +422,18 @@ public class HomeScreenForm extends ExpandableForm {
 		try {
 			if (inJar) {
 				// With inJar the path is a class loader resource path, not a file path.
-				newImage = new Image(null, HomeScreenForm.class.getClassLoader().getResourceAsStream(path));
+				InputStream in = HomeScreenForm.class.getClassLoader().getResourceAsStream(path);
+				try {
+					newImage = new Image(null, in);
+				} finally {
+					if (in != null) {
+						try {
+							in.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
+				}
 			} else {
 				newImage = new Image(null, path);
 			}
@@ -451,7 +473,7 @@ public class HomeScreenForm extends ExpandableForm {
 
 	private Group createGroup(Composite parent, GridData data, GridLayout layout) {
 		Group group = new Group(parent, SWT.CENTER);
-		group.setBackground(new Color(parent.getDisplay(), 255, 255, 255));
+		group.setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_WHITE));
 		
 		group.setFont(font_big);
 		group.setLayout(layout);
@@ -461,7 +483,7 @@ public class HomeScreenForm extends ExpandableForm {
 
 	private Group createGroup(Composite parent, GridLayout layout) {
 		Group group = new Group(parent, SWT.CENTER);
-		group.setBackground(new Color(parent.getDisplay(), 255, 255, 255));
+		group.setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_WHITE));
 		
 		group.setFont(font_big);
 		group.setLayout(layout);
@@ -488,6 +510,7 @@ public class HomeScreenForm extends ExpandableForm {
 				event.gc.setForeground(bot);
 				event.gc.setFont(font_normal);
 				event.gc.drawText(screenMsg, 15, 55, 15);
+				top.dispose();
 			}
 			
 		};
@@ -578,6 +601,13 @@ public class HomeScreenForm extends ExpandableForm {
 		btn.setText(getString(header + ".ButtonText"));
 		final Image btnIcon = loadImage(getString(header + ".Icon"), true);
 		btn.setImage(btnIcon);
+		btn.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				if (btnIcon != null) {
+					btnIcon.dispose();
+				}
+			}
+		});
 
 		// Registration order matters: calcOffset treats the first three entries specially, and
 		// createControl attaches focus and wheel listeners to this list.
