@@ -125,6 +125,14 @@ public class Database {
 			tx.commit(); 
 		} catch (HibernateException e) {
 			e.printStackTrace();
+			MessageBox messageBox = new MessageBox(shell, SWT.ICON_ERROR);
+			messageBox.setMessage("Error in loading export ready assessments: " + e.toString());
+			messageBox.open();
+			return;
+		} finally {
+			if (tx != null && tx.getStatus().canRollback()) {
+				tx.rollback();
+			}
 		} 
 		TopicLT topicLt = null;
 		TableItem item;
@@ -210,6 +218,13 @@ public class Database {
 
 			tx.commit();
 		} catch (HibernateException e) {
+			MessageBox messageBox = new MessageBox(tab.getShell(), SWT.ICON_ERROR);
+			messageBox.setMessage("Error in loading previous export list: " + e.toString());
+			messageBox.open();
+		} finally {
+			if (tx != null && tx.getStatus().canRollback()) {
+				tx.rollback();
+			}
 		}
 	}
 
@@ -222,6 +237,9 @@ public class Database {
 			try {
 				List<PrevExpList> pelList = Collections.emptyList();
 				pelList = pelDAO.find(q);
+				if (pelList.isEmpty()) {
+					return;
+				}
 				TableItem item = null;
 				String assID = null;
 				TopicLT topiclt;
@@ -262,8 +280,8 @@ public class Database {
 						item.setText(0, topiclt.getPatient()
 										.getLastName()
 										+ ", "
-										+ topiclt.getPatient()
-														.getFirstName());
+										+ StringUtils.defaultString(topiclt.getPatient()
+														.getFirstName()));
 						item.setText(1, topiclt.getName());
 						item.setText(2, topiclt
 										.getCorrectionNum());
