@@ -37,6 +37,7 @@ import java.util.StringTokenizer;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.eclipse.emf.common.util.BasicEList;
 import org.eclipse.emf.common.util.EList;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.MessageBox;
@@ -228,8 +229,8 @@ public class Export {
  * @param batchID 
  */
 	public void updateAfterExport(com.eldano.hospice.dao.dt.Topic t, ExportData exportData, int batchID) {
-		// The topic is saved as EXPORTED before the previous-export row is saved. Failures are
-		// only printed, so a failing second save leaves the topic marked exported.
+		// The previous-export row is saved before the topic is saved as EXPORTED. Failures are
+		// only printed.
 		try {
 			PrevExpList pel = new PrevExpList();
 			PrevExpListDAO peld = new PrevExpListDAO();
@@ -239,7 +240,6 @@ public class Export {
 			t.setUpdateDate(new Date());
 			t.setUpdateUser(AdminUtil.getLoggedInUser().getId());
 			t.setExportDate(new Date());
-			tDAO.save(t);
 			// The previous-export row is keyed by assessment id and batch id.
 			pelid.setAssId(t.getId());
 			pelid.setBatchId(batchID);
@@ -250,6 +250,7 @@ public class Export {
 			pel.setTargetDate(exportData.getTargetDate());
 			pel.setFacId(t.getPatient().getProvider().getFacilityId());
 			peld.save(pel);
+			tDAO.save(t);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -298,10 +299,11 @@ public class Export {
 			patientModelXMLCategoryList = patientModel.getCategory();
 			if(patientModelXMLCategoryList != null){
 				xmlCategoryIterator = patientModelXMLCategoryList.iterator();
-				// Each pass replaces the list, so only the last category's questions are kept.
+				// Questions from every category are collected.
+				patientQuestionList = new BasicEList<Question>();
 				while (xmlCategoryIterator.hasNext()) {
 					Category mod = (Category) xmlCategoryIterator.next();
-					patientQuestionList = mod.getQuestion();
+					patientQuestionList.addAll(mod.getQuestion());
 				}
 			}
 		}catch (Exception x) {
@@ -353,6 +355,7 @@ public class Export {
 			myTopic = (com.eldano.hospice.dao.dt.Topic) topicDAO.find(assID);
 		} catch (Exception x) {
 			x.printStackTrace();
+			throw x;
 		}
 		String assessmentType = myTopic.getName();
 		String correctionNum = "00";
@@ -673,7 +676,7 @@ public class Export {
 			prop.setProperty(qcodeName, ans);
 		}
 
-		// convert dates to yyyyMMdd; stops at the first date that cannot be parsed
+		// convert dates to yyyyMMdd; skips dates that cannot be parsed
 		Enumeration<?> enumTest = prop.propertyNames();
 		while (enumTest.hasMoreElements()) {
 			String key = (String) enumTest.nextElement();
@@ -696,7 +699,7 @@ public class Export {
 					strDate = sdfDestination.format(date);
 					prop.setProperty(key, strDate);
 				} catch (ParseException pe) {
-					break;
+					continue;
 				}
 			} 
 			else if (keyAns.matches("^(18|19|20)\\d\\d[- -.](0[1-9]|1[012])[- -.](0[1-9]|[12][0-9]|3[01])$")) 
@@ -713,7 +716,7 @@ public class Export {
 				strDate = sdfDestination.format(date);
 				prop.setProperty(key, strDate);
 				}catch (ParseException pe) {
-					break;
+					continue;
 				}							
 			}
 		}
@@ -770,7 +773,7 @@ public class Export {
 		}			
 		
 		//Clean up singles tags
-		for (int qIdx = 0; qIdx < questions.size()-1; qIdx++)
+		for (int qIdx = 0; qIdx < questions.size(); qIdx++)
 		{
 			String tagName = questions.get(qIdx);
 			// remove tags that have no flat file position
@@ -918,10 +921,13 @@ public class Export {
 			}
 
 			OutputStream xmlOutputFile = new FileOutputStream(xmlFileName);
-			XMLOutputter serializer = new XMLOutputter(Format.getPrettyFormat()
-					.setTextMode(Format.TextMode.PRESERVE));
-			serializer.output(doc, xmlOutputFile);
-			xmlOutputFile.close();
+			try {
+				XMLOutputter serializer = new XMLOutputter(Format.getPrettyFormat()
+						.setTextMode(Format.TextMode.PRESERVE));
+				serializer.output(doc, xmlOutputFile);
+			} finally {
+				xmlOutputFile.close();
+			}
 
 		} catch (Exception e1) {
 			ExceptionHandler.handleException(e1, true);
