@@ -52,13 +52,13 @@ public class HospiceConvert {
 
 		// Use system time to provide uniqueness in name of output file.
 		Calendar		calendar		= new GregorianCalendar();
-		// Calendar fields 6, 10, 12 and 13 are DAY_OF_YEAR, HOUR (12-hour), MINUTE and SECOND.
-		// They are not zero-padded, so day 45 at 3:07:09 gives "45_379".
+		// Calendar fields 6, 11, 12 and 13 are DAY_OF_YEAR, HOUR_OF_DAY, MINUTE and SECOND.
+		// The time parts are zero-padded, so day 45 at 3:07:09 gives "45_030709".
 		Integer			day 			= calendar.get(6);
-		Integer			hour 			= calendar.get(10);
+		Integer			hour 			= calendar.get(11);
 		Integer			minute 			= calendar.get(12);
 		Integer			second 			= calendar.get(13);
-		String			theTime 		= day.toString() + "_" + hour.toString() + minute.toString() + second.toString();
+		String			theTime 		= day.toString() + "_" + String.format("%02d%02d%02d", hour, minute, second);
 
 		String				outFile		= "" ;
 		ZipOutputStream 	out			= null;
@@ -66,8 +66,8 @@ public class HospiceConvert {
 
 		//	Strip off the extension and replace with _txt
 		int 			wheresTheLastSlash 		= fileName.replace(File.separatorChar, '\\').lastIndexOf("\\");
-		// A path with no backslash gives lastIndexOf -1, and substring(-1) throws.
-		String			fileNameStr 			= fileName.replace(File.separatorChar, '\\').substring(wheresTheLastSlash);
+		// A path with no backslash gives lastIndexOf -1, so the whole name is kept.
+		String			fileNameStr 			= fileName.replace(File.separatorChar, '\\').substring(wheresTheLastSlash + 1);
 		while (fileNameStr.startsWith("\\") ) fileNameStr = fileNameStr.substring(1);
 		int				wheresTheDot			= fileNameStr.indexOf(".");
 		// The name is cut at its first dot, so "hosp.v2.txt" becomes "hosp" and then "hosp_txt". A
@@ -76,6 +76,7 @@ public class HospiceConvert {
 		fileNameStr += "_txt"; 
 		outFile = fileNameStr + "_" + theTime + ".zip" ;
 		out = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(outFile)));
+		try {
  
 		File 			file 						= new File(fileName);
 
@@ -112,8 +113,15 @@ public class HospiceConvert {
 		BR_zip.close();
 
 		createXML(useUserFacID, selectedFacID, out, assessments, bodyDef, trailerDef);
-		is.close() ;
-		out.close() ;
+		} catch (Exception e) {
+			try { out.close(); } catch (Exception ce) { }
+			out = null;
+			new File(outFile).delete();
+			throw e;
+		} finally {
+			if (is != null) is.close() ;
+			if (out != null) out.close() ;
+		}
 		return outFile;	 
 	}
 
@@ -224,11 +232,10 @@ public class HospiceConvert {
 		String attempt = "";
 
 		try {
-			// When the record has fewer than end + 1 characters, the slice stops one character
-			// short of the record's end. For a 2301-character record and end 2301, it returns
-			// text.substring(start, 2300). Any bad index gives "" instead of an exception.
-			if(text.length() < end + 1 ){
-				attempt = text.substring(start, text.length()-1);
+			// When the record has fewer than end characters, the slice runs to the record's
+			// end. Any bad index gives "" instead of an exception.
+			if(text.length() < end ){
+				attempt = text.substring(start, text.length());
 			} else {
 				attempt = text.substring(start, end);
 			}
