@@ -167,6 +167,7 @@ public class ImportXML implements IRunnableWithProgress{
 		isFinished = true;
         boolean patientDataLogged = false;
         ZipFile zipfile = null;
+        StatelessSession session = null;
         
         try
         {
@@ -203,7 +204,7 @@ public class ImportXML implements IRunnableWithProgress{
             		zippedAss.nextElement();
             }
             
-            StatelessSession session = Activator.getDefault().getSessionFactory().openStatelessSession();
+            session = Activator.getDefault().getSessionFactory().openStatelessSession();
             
             StopWatch sw = new StopWatch();
             sw.start();
@@ -223,9 +224,8 @@ public class ImportXML implements IRunnableWithProgress{
                 monitor.worked(1);
                 
                 // Entries not ending in ".xml", including directories, are reported as skipped. A
-                // name shorter than four characters makes substring throw, and that ends the whole
-                // run through the outer catch.
-                String xmlFileExt = xmlFileName.substring(xmlFileName.length() - 4, xmlFileName.length());
+                // name shorter than four characters is also reported as skipped.
+                String xmlFileExt = xmlFileName.length() < 4 ? "" : xmlFileName.substring(xmlFileName.length() - 4, xmlFileName.length());
                 if(xmlFileExt.equalsIgnoreCase(".xml"))
                 {
                 	Transaction tx = session.beginTransaction();
@@ -332,7 +332,10 @@ public class ImportXML implements IRunnableWithProgress{
 	        				}// end for
 	        			} // loop to determine if error exists in resultsArray
 	        			if(importFailed) // skip this record and continue with the import of further records
+	        			{
+	        				tx.rollback();
 	        				continue;
+	        			}
                    }
                     // - VUT has passed if we've reached this point.
                     
@@ -398,6 +401,7 @@ public class ImportXML implements IRunnableWithProgress{
     							// Resetting addResident means later new patients in this run are
     							// prompted for again.
     							addResident = 0;
+    			            	tx.rollback();
     			            	continue;
                 			}
                 		}      				
@@ -485,6 +489,7 @@ public class ImportXML implements IRunnableWithProgress{
             } // end while
 
             session.close();
+            session = null;
             sw.stop();
             
             // print out the import time to console
@@ -518,6 +523,13 @@ public class ImportXML implements IRunnableWithProgress{
         			zipfile.close();        		
         	} 
         	catch(IOException e1){}
+        	
+        	try
+        	{
+        		if(session != null)
+        			session.close();
+        	}
+        	catch(Exception e2){}
         	
         	
         	// This allows the imports (patients & assessments) that is automatically canceled by a demand to add
