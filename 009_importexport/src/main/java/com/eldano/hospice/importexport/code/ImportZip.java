@@ -88,8 +88,11 @@ public class ImportZip
 				}
 				ByteArrayOutputStream baos = DataModelUtil.printStackTrace(e);
 				LogUtils.log("ERROR IN IMPORTZIP.JAVA: " + e.toString() + "\n" + baos.toString(),"EC");
+				messageBoxInfo.setText("Import failed");
+				messageBoxInfo.setMessage("The import failed: " + String.valueOf(e.getTargetException()));
+				messageBoxInfo.open();
 
-				// Only failures are logged and reported. No summary box is shown on this path.
+				// The failure is logged and reported. No summary box is shown on this path.
 				return;
 			}
 			catch (InterruptedException e)
@@ -260,6 +263,10 @@ public class ImportZip
 						} 
 						catch ( IOException e1 ) 
 						{
+							MessageBox errBox = new MessageBox(parent, SWT.ICON_ERROR);
+							errBox.setText("Save failed");
+							errBox.setMessage("The status report could not be saved: " + String.valueOf(e1.getMessage()));
+							errBox.open();
 						} 
 						finally 
 						{
@@ -400,6 +407,13 @@ public class ImportZip
 							}
 							catch (IOException e1)
 							{
+								try
+								{
+									zipfile.close();
+								}
+								catch (IOException e2)
+								{
+								}
 								throw new InterruptedException(e1.getMessage());
 							}
 						}
@@ -430,7 +444,7 @@ public class ImportZip
 		{
 			MessageBox messageBox = new MessageBox(parent.getShell(), SWT.ICON_INFORMATION);
 			messageBox.setText("Error check cancelled");
-			messageBox.setMessage(e.getMessage());
+			messageBox.setMessage(String.valueOf(e.getTargetException()));
 			messageBox.open();
 			return;
 		} 
@@ -438,7 +452,7 @@ public class ImportZip
 		{
 			MessageBox messageBox = new MessageBox(parent.getShell(), SWT.ICON_INFORMATION);
 			messageBox.setText("Error check cancelled");
-			messageBox.setMessage(e.getMessage());
+			messageBox.setMessage(String.valueOf(e.getMessage()));
 			messageBox.open();
 			return;
 		}
