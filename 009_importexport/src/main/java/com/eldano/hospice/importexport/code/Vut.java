@@ -68,6 +68,8 @@ public class Vut {
 		} catch (Exception e) {
 			ByteArrayOutputStream baos = DataModelUtil.printStackTrace(e);
 			SystemBridge.MsgBox (e.toString() + "\t" + baos.toString());
+			ErrorArray.add("[ERROR] Item: ;Value: ;ID: ;Text: " + e.toString());
+			ErrorArray.add("Fatal Errors, setting status to DATA_ENTRY");
 		}
 
 		ErrorsCollection = null;
@@ -150,8 +152,10 @@ public class Vut {
 				ErrorArray.add("Fatal Errors, setting status to DATA_ENTRY");
 			}
 		} catch (Exception e) {
-			// An exception mid-loop keeps the lines already added but skips the DATA_ENTRY line.
-			SystemBridge.MsgBox("Error in WriteResultsToArray:  " + Err.Description);
+			// An exception mid-loop keeps the lines already added, then reports it and adds the DATA_ENTRY line.
+			SystemBridge.MsgBox("Error in WriteResultsToArray:  " + e.toString());
+			ErrorArray.add("[ERROR] Item: ;Value: ;ID: ;Text: " + e.toString());
+			ErrorArray.add("Fatal Errors, setting status to DATA_ENTRY");
 		}
 	}
 
