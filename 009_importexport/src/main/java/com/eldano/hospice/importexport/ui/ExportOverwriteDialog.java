@@ -50,7 +50,7 @@ public class ExportOverwriteDialog extends Dialog {
 				lbImage = new Label(panel, SWT.NONE);
 				image.setBackground(lbImage.getBackground());
 				lbImage.setImage(image);
-				setGridData(lbImage, GridData.HORIZONTAL_ALIGN_CENTER, false, GridData.VERTICAL_ALIGN_BEGINNING, false);
+				setGridData(lbImage, SWT.CENTER, false, SWT.BEGINNING, false);
 			}
 			String msg = "The File you are attempting to export already exists, Overwrite file?";
 			lbMessage = new Label(panel, SWT.WRAP);
