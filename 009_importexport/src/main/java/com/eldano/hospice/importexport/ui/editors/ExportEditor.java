@@ -61,6 +61,9 @@ public class ExportEditor extends EditorPart {
 	 * @see IWorkbenchPart#dispose()
 	 */
 	public void dispose() {
+		if (partListener != null) {
+			getSite().getPage().removePartListener(partListener);
+		}
 		super.dispose();
 	}
 
