@@ -146,6 +146,7 @@ public class ExportedAssessmentsForm extends ExpandableForm {
     private GridLayout gridLayout;
     private Font font_big = new Font(null, "Arial", 11, SWT.BOLD);
     private Font font_normal = new Font(null, "Arial", 10, SWT.NORMAL);
+    private final ArrayList<Color> colors = new ArrayList<Color>();
     private Composite theParent;
 
     private final ArrayList<String> selectedIDList = new ArrayList<String>();
@@ -166,6 +167,17 @@ public class ExportedAssessmentsForm extends ExpandableForm {
                 SWT.ICON_INFORMATION);
 
         theParent = parent;
+        parent.addListener(SWT.Dispose, new Listener() {
+            @Override
+            public void handleEvent(final Event e) {
+                font_big.dispose();
+                font_normal.dispose();
+                for (Color color : colors) {
+                    color.dispose();
+                }
+                colors.clear();
+            }
+        });
         parent.setFont(font_normal);
         gridLayout = new GridLayout();
         gridLayout.numColumns = 3;
@@ -178,7 +190,7 @@ public class ExportedAssessmentsForm extends ExpandableForm {
         parent.setLayoutData(gridData);
 
         group_ExportType = new Group(parent, SWT.SHADOW_IN);
-        group_ExportType.setBackground(new Color(parent.getDisplay(), 255, 255,
+        group_ExportType.setBackground(newColor(parent.getDisplay(), 255, 255,
                 255));
         group_ExportType.setText("Export Type");
         group_ExportType.setFont(font_big);
@@ -232,7 +244,7 @@ public class ExportedAssessmentsForm extends ExpandableForm {
         });
 
         group_SubType = new Group(parent, SWT.SHADOW_IN);
-        group_SubType.setBackground(new Color(parent.getDisplay(), 255, 255,
+        group_SubType.setBackground(newColor(parent.getDisplay(), 255, 255,
                 255));
         group_SubType.setText("Submission Type");
         group_SubType.setFont(font_big);
@@ -260,7 +272,7 @@ public class ExportedAssessmentsForm extends ExpandableForm {
         });
 
         group_ExportPath = new Group(parent, SWT.SHADOW_IN);
-        group_ExportPath.setBackground(new Color(parent.getDisplay(), 255, 255,
+        group_ExportPath.setBackground(newColor(parent.getDisplay(), 255, 255,
                 255));
         group_ExportPath.setText("Export Path");
         group_ExportPath.setFont(font_big);
@@ -333,7 +345,7 @@ public class ExportedAssessmentsForm extends ExpandableForm {
         });
 
         group_ExportFileName = new Group(parent, SWT.SHADOW_IN);
-        group_ExportFileName.setBackground(new Color(parent.getDisplay(), 255,
+        group_ExportFileName.setBackground(newColor(parent.getDisplay(), 255,
                 255, 255));
         group_ExportFileName.setText("Export Name");
         group_ExportFileName.setFont(font_big);
@@ -376,7 +388,7 @@ public class ExportedAssessmentsForm extends ExpandableForm {
         });
 
         group_ExportDesc = new Group(parent, SWT.SHADOW_IN);
-        group_ExportDesc.setBackground(new Color(parent.getDisplay(), 255, 255,
+        group_ExportDesc.setBackground(newColor(parent.getDisplay(), 255, 255,
                 255));
         group_ExportDesc.setText("Export Description");
         group_ExportDesc.setFont(font_big);
@@ -410,14 +422,14 @@ public class ExportedAssessmentsForm extends ExpandableForm {
         gridData.grabExcessVerticalSpace = true;
         sashForm.SASH_WIDTH = 5;
 
-        sashForm.setBackground(new Color(parent.getDisplay(), 230, 230, 230));
+        sashForm.setBackground(newColor(parent.getDisplay(), 230, 230, 230));
         sashForm.setLayoutData(gridData);
 
         /**
          * previous exports table.
          */
         group_prevExp = new Group(sashForm, SWT.SHADOW_IN);
-        group_prevExp.setBackground(new Color(parent.getDisplay(), 255, 255,
+        group_prevExp.setBackground(newColor(parent.getDisplay(), 255, 255,
                 255));
         group_prevExp.setText("Previous Exports");
         group_prevExp.setFont(font_big);
@@ -552,7 +564,7 @@ public class ExportedAssessmentsForm extends ExpandableForm {
          * bottom main table section listing possible exportable/exported HIS Records
          */
         group_bottom = new Group(sashForm, SWT.SHADOW_IN);
-        group_bottom.setBackground(new Color(parent.getDisplay(), 255, 255, 255));
+        group_bottom.setBackground(newColor(parent.getDisplay(), 255, 255, 255));
 
         group_bottom.setText("Previously Exported HIS Records");
         group_bottom.setFont(font_big);
@@ -661,7 +673,7 @@ public class ExportedAssessmentsForm extends ExpandableForm {
          * selection and action buttons
          */
         Composite btns_bg = new Composite(parent, 4);
-        btns_bg.setBackground(new Color(parent.getDisplay(), 255, 255,
+        btns_bg.setBackground(newColor(parent.getDisplay(), 255, 255,
                 255));
         gridLayout = new GridLayout();
         gridLayout.marginHeight = 0;
@@ -675,7 +687,7 @@ public class ExportedAssessmentsForm extends ExpandableForm {
         btns_bg.setLayoutData(gridData);
 
         Composite btns = new Composite(btns_bg, 4);
-        btns.setBackground(new Color(parent.getDisplay(), 255, 255,
+        btns.setBackground(newColor(parent.getDisplay(), 255, 255,
                 255));
 
         gridData = new GridData(GridData.FILL, GridData.FILL, true,
@@ -734,7 +746,7 @@ public class ExportedAssessmentsForm extends ExpandableForm {
         });
 
         Composite btns2 = new Composite(btns_bg, 4);
-        btns2.setBackground(new Color(parent.getDisplay(), 255, 255,
+        btns2.setBackground(newColor(parent.getDisplay(), 255, 255,
                 255));
 
         gridData = new GridData(GridData.FILL, GridData.FILL, true,
@@ -1078,7 +1090,9 @@ public class ExportedAssessmentsForm extends ExpandableForm {
                                     Export.expFileCount = 0;
 
                                     ArrayList<String> ids = new ArrayList<String>();
+                                    ArrayList<ExportData> written = new ArrayList<ExportData>();
                                     ZipOutputStream xmlOutputFile = null;
+                                    FileOutputStream fileOutput = null;
 
                                     if (fType == 0) {
                                         try {
@@ -1086,8 +1100,8 @@ public class ExportedAssessmentsForm extends ExpandableForm {
                                                     path
                                                             + export_filename
                                                             + ".zip";
-                                            xmlOutputFile = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(
-                                                    exportLocation)));
+                                            fileOutput = new FileOutputStream(exportLocation);
+                                            xmlOutputFile = new ZipOutputStream(new BufferedOutputStream(fileOutput));
 
                                             for (Integer x = 0; x < expList.size()
                                                     && !monitor.isCanceled(); x++) {
@@ -1126,6 +1140,7 @@ public class ExportedAssessmentsForm extends ExpandableForm {
 	                                                        exportData, x);
 	                                                if (assessmentId != null && !assessmentId.equals("")) {
 	                                                    ids.add(assessmentId);
+	                                                    written.add(exportData);
 	                                                }
                                                 }
                                             }
@@ -1149,6 +1164,24 @@ public class ExportedAssessmentsForm extends ExpandableForm {
                                         catch (IOException e) {
                                             throw new InterruptedException(e.getMessage());
                                         }
+                                        finally {
+                                            try {
+                                                if (xmlOutputFile != null) {
+                                                    xmlOutputFile.close();
+                                                }
+                                            }
+                                            catch (IOException closeEx) {
+                                                // the underlying file stream is closed below
+                                            }
+                                            try {
+                                                if (fileOutput != null) {
+                                                    fileOutput.close();
+                                                }
+                                            }
+                                            catch (IOException closeEx) {
+                                                // nothing more can be released here
+                                            }
+                                        }
                                     }
 
                                     monitor.done();
@@ -1165,7 +1198,7 @@ public class ExportedAssessmentsForm extends ExpandableForm {
                                     // returned as non-empty. Skipped records are left untouched,
                                     // and each update is tied to batchID.
                                     for (String topicId : ids) {
-                                        exportData = expList.get(i);
+                                        exportData = written.get(i);
                                         Topic t = getTopic(topicId);
                                         Export export = new Export();
                                         export.updateAfterExport(t, exportData, batchID);
@@ -1181,13 +1214,18 @@ public class ExportedAssessmentsForm extends ExpandableForm {
                         }
                         catch (InvocationTargetException it) {
                             it.printStackTrace();
+                            Export.deleteFile(fileName);
+                            messageBox.setText("Assessment Export Error");
+                            messageBox.setMessage("An error occured during export. " + it.getCause());
+                            messageBox.open();
+                            return;
                         }
                         catch (InterruptedException ie) {
                             // If the export has been cancelled, delete the export file created
                             Export.deleteFile(fileName);
                             final MessageBox messageBox = new MessageBox(parent.getShell(), SWT.ICON_INFORMATION);
                             messageBox.setText("Export cancelled");
-                            messageBox.setMessage(ie.getMessage());
+                            messageBox.setMessage(String.valueOf(ie.getMessage()));
                             messageBox.open();
                             return;
                         }
@@ -1367,10 +1405,11 @@ public class ExportedAssessmentsForm extends ExpandableForm {
         // only printed, and select(-1) below then selects nothing.
         ArrayList<String> ids = snapshotCheckList(bottomTab);
         int selectedPrev = 0;
+        String bID = null;
         try {
             selectedPrev = prevExpTab.getSelectionIndex();
             final TableItem ti = prevExpTab.getItem(selectedPrev);
-            ti.getText(3);
+            bID = ti.getText(3);
         }
         catch (Exception e) {
 
@@ -1388,6 +1427,9 @@ public class ExportedAssessmentsForm extends ExpandableForm {
             e.printStackTrace();
         }
 
+        if (bID != null) {
+            Database.loadPrevExportList_assessments(bottomTab, theParent.getShell(), bID);
+        }
         resetCheckList(bottomTab, ids);
     }
 
@@ -1520,11 +1562,17 @@ public class ExportedAssessmentsForm extends ExpandableForm {
             }
             catch (InvocationTargetException e) {
                 e.printStackTrace();
+                MessageBox messageBox = new MessageBox(shell, SWT.ICON_ERROR);
+                messageBox.setText("Error check failed");
+                messageBox.setMessage("An error occured during the error check. " + e.getCause());
+                messageBox.open();
+                vutResults.clear();
+                return;
             }
             catch (InterruptedException e) {
                 MessageBox messageBox = new MessageBox(shell, SWT.ICON_INFORMATION);
                 messageBox.setText("Error check cancelled");
-                messageBox.setMessage(e.getMessage());
+                messageBox.setMessage(String.valueOf(e.getMessage()));
                 messageBox.open();
                 vutResults.clear();
                 return;
@@ -1600,15 +1648,22 @@ public class ExportedAssessmentsForm extends ExpandableForm {
                                 output = new BufferedWriter(new FileWriter(fileName));
                                 // Each line is written with the platform line separator from
                                 // NEWLINE.
-                                for (Integer lst = 0; lst < lstEW.getItemCount(); lst++) {
-                                    output.write(lstEW.getItem(lst)
-                                            .toString() + NEWLINE);
+                                try {
+                                    for (Integer lst = 0; lst < lstEW.getItemCount(); lst++) {
+                                        output.write(lstEW.getItem(lst)
+                                                .toString() + NEWLINE);
+                                    }
                                 }
-                                output.close();
+                                finally {
+                                    output.close();
+                                }
                             }
                         }
                         catch(IOException ioe) {
-
+                            MessageBox messageBox = new MessageBox(parent, SWT.ICON_ERROR);
+                            messageBox.setText("Save failed");
+                            messageBox.setMessage("The list could not be saved. " + ioe.getMessage());
+                            messageBox.open();
                         }
                         break;
                 }
@@ -1654,7 +1709,7 @@ public class ExportedAssessmentsForm extends ExpandableForm {
             Database.loadExportReadyAssessments(bottomTab, shell);
             Database.loadPrevExportList(prevExpTab);
         }
-        else if (exportType.getSelectionIndex() == 0) {
+        else if (exportType.getSelectionIndex() == 1) {
 
             prevExpTab.removeAll();
             Database.loadPrevExportList(prevExpTab);
@@ -1745,6 +1800,12 @@ public class ExportedAssessmentsForm extends ExpandableForm {
         return bottomTab;
     }
 
+    private Color newColor(final Display display, final int red, final int green, final int blue) {
+        final Color color = new Color(display, red, green, blue);
+        colors.add(color);
+        return color;
+    }
+
     /**
      * This fills only columns 0 to 4, and the date column is left blank when there is no discharge
      * date. Columns 5 to 8, including the ID, are not set by this overload.
@@ -1814,6 +1875,7 @@ public class ExportedAssessmentsForm extends ExpandableForm {
                 // Add the record - it existed already but wasn't ready for export
                 final TableItem ti = new TableItem(bottomTab, 0);
                 copyTopic(ti, topic);
+                ti.setText(8, topic.getId());
                 // Resort the list based on the first column
                 triggerSort();
             }
