@@ -22,7 +22,6 @@ import org.eclipse.swt.accessibility.AccessibleEvent;
 import org.eclipse.swt.custom.BusyIndicator;
 import org.eclipse.swt.events.ControlAdapter;
 import org.eclipse.swt.events.ControlEvent;
-import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
@@ -86,6 +85,15 @@ public class ImportAssessmentsForm extends ExpandableForm
     {
         parent.setFont(font_normal); 
             
+        parent.addListener(SWT.Dispose, new Listener()
+        {
+            public void handleEvent(Event e)
+            {
+                font_big.dispose();
+                font_normal.dispose();
+            }
+        });
+
         // setup the parent composite
         gridLayout = new GridLayout();
         gridLayout.numColumns = 1;
@@ -96,7 +104,7 @@ public class ImportAssessmentsForm extends ExpandableForm
         parent.setLayoutData(gridData);
 
         group_importFile = new Group(parent, SWT.FILL);
-        group_importFile.setBackground(new Color(parent.getDisplay(), 255, 255, 255));
+        group_importFile.setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_WHITE));
         group_importFile.setText("Location");
         group_importFile.setFont(font_big);
         gridLayout = new GridLayout();
@@ -164,7 +172,7 @@ public class ImportAssessmentsForm extends ExpandableForm
         
         //Patient Data Options Pane**********************************************************
         group_patOptions = new Group(parent, SWT.FILL);
-        group_patOptions.setBackground(new Color(parent.getDisplay(), 255, 255, 255));
+        group_patOptions.setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_WHITE));
         group_patOptions.setText("Patient Data Options");
         group_patOptions.setFont(font_big);
         gridLayout = new GridLayout();
@@ -177,7 +185,7 @@ public class ImportAssessmentsForm extends ExpandableForm
         group_patOptions.setLayoutData(gridData);
         
         final Button addPatWarn_chk = new Button(group_patOptions, SWT.CHECK);
-        addPatWarn_chk.setBackground(new Color(parent.getDisplay(), 255, 255, 255));
+        addPatWarn_chk.setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_WHITE));
         addPatWarn_chk.setText("Do not give warnings when new &patient data is added during import.");
         addPatWarn_chk.getAccessible().addAccessibleListener(new AccessibleAdapter() {
         	public void getName ( AccessibleEvent event )
@@ -188,7 +196,7 @@ public class ImportAssessmentsForm extends ExpandableForm
         
         //Miscellaneous Data Options Pane*****************************************************
         group_miscOptions = new Group(parent, SWT.FILL);
-        group_miscOptions.setBackground(new Color(parent.getDisplay(), 255, 255, 255));
+        group_miscOptions.setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_WHITE));
         group_miscOptions.setText("Miscellaneous Data Options");
         group_miscOptions.setFont(font_big);
         gridLayout = new GridLayout();
@@ -201,7 +209,7 @@ public class ImportAssessmentsForm extends ExpandableForm
         group_miscOptions.setLayoutData(gridData);
         
         final Button dispWarn_chk = new Button(group_miscOptions, SWT.CHECK);
-        dispWarn_chk.setBackground(new Color(parent.getDisplay(), 255, 255, 255));
+        dispWarn_chk.setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_WHITE));
         dispWarn_chk.setText("Do not display &warnings in error check results.");
         dispWarn_chk.getAccessible().addAccessibleListener(new AccessibleAdapter() {
         	public void getName ( AccessibleEvent event )
@@ -211,7 +219,7 @@ public class ImportAssessmentsForm extends ExpandableForm
         });
         
         final Button expStatus_chk = new Button(group_miscOptions, SWT.CHECK);
-        expStatus_chk.setBackground(new Color(parent.getDisplay(), 255, 255, 255));
+        expStatus_chk.setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_WHITE));
         expStatus_chk.setText("Assign E&xported status to HIS Records without errors (instead of Export Ready).");
         expStatus_chk.getAccessible().addAccessibleListener(new AccessibleAdapter() {
         	public void getName ( AccessibleEvent event )
@@ -221,7 +229,7 @@ public class ImportAssessmentsForm extends ExpandableForm
         });
         
         final Button userFacID_chk = new Button(group_miscOptions, SWT.CHECK);
-        userFacID_chk.setBackground(new Color(parent.getDisplay(), 255, 255, 255));
+        userFacID_chk.setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_WHITE));
         userFacID_chk.setText("Associate HIS Records with a blank facility I&D field to the selected facility below.");
         userFacID_chk.getAccessible().addAccessibleListener(new AccessibleAdapter() {
         	public void getName ( AccessibleEvent event )
@@ -237,7 +245,7 @@ public class ImportAssessmentsForm extends ExpandableForm
          
         //WHERE TO ASSOCIATE THESE RECORDS*****************************************
         group_adminFacID = new Group(parent, SWT.FILL);
-        group_adminFacID.setBackground(new Color(parent.getDisplay(), 255, 255, 255));
+        group_adminFacID.setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_WHITE));
         group_adminFacID.setText("Associate HIS Records with blank facility IDs to this facility:");
         group_adminFacID.setFont(font_big);
         gridLayout = new GridLayout();
@@ -320,10 +328,10 @@ public class ImportAssessmentsForm extends ExpandableForm
             sortFacId.setFacId(usersFacId);
             for (int i = 0; i < facTab.getItemCount(); i++) {
                 TableItem item = facTab.getItem(i);
-                if (item.getText(0).trim().equalsIgnoreCase(usersFacId)) {
+                if (item.getText(1).trim().equalsIgnoreCase(usersFacId)) {
                     facTab.select(i);
                     sortFacName.setFacName(item.getText(0).trim());
-                    group_adminFacID.setText("Associate HIS Records with blank facility IDs to this facility: " + item.getText(1));
+                    group_adminFacID.setText("Associate HIS Records with blank facility IDs to this facility: " + item.getText(0));
                 }
             }
         } else {
@@ -363,7 +371,7 @@ public class ImportAssessmentsForm extends ExpandableForm
         //COMMAND BUTTONS FOOTER*************************************************************
         
         Composite btns_bg = new Composite(parent, SWT.FILL);
-        btns_bg.setBackground(new Color(parent.getDisplay(), 255, 255, 255));
+        btns_bg.setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_WHITE));
         gridLayout = new GridLayout();
         gridLayout.marginHeight = 0;
         gridLayout.marginWidth = 0;
@@ -375,7 +383,7 @@ public class ImportAssessmentsForm extends ExpandableForm
         btns_bg.setLayoutData(gridData);
         
         Composite btns = new Composite(btns_bg, SWT.FILL);
-        btns.setBackground(new Color(parent.getDisplay(), 255, 255, 255));
+        btns.setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_WHITE));
         gridData = new GridData(SWT.FILL, SWT.FILL, true, false);
         gridData.horizontalSpan = 1;
         gridData.heightHint=30;
@@ -430,7 +438,7 @@ public class ImportAssessmentsForm extends ExpandableForm
         });
         
         Composite btns2 = new Composite(btns_bg, SWT.FILL);
-        btns2.setBackground(new Color(parent.getDisplay(), 255, 255, 255));
+        btns2.setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_WHITE));
         gridData = new GridData(SWT.FILL, SWT.FILL, true, false);
         gridData.horizontalSpan = 1;
         gridData.heightHint=30;
@@ -495,6 +503,7 @@ public class ImportAssessmentsForm extends ExpandableForm
                             {
                                 ByteArrayOutputStream baos = DataModelUtil.printStackTrace(blah);
                                 LogUtils.log("ERROR IN toXml: " + blah.toString() + "\n" + baos.toString(), "EC");
+                                fileLocation = "";
                             }
                             // An empty path back from the conversion means the file could not be
                             // converted. Stop before the check.
@@ -604,6 +613,7 @@ public class ImportAssessmentsForm extends ExpandableForm
                             {
                                 ByteArrayOutputStream baos = DataModelUtil.printStackTrace(blah);
                                 LogUtils.log("ERROR IN toXml: " + blah.toString() + "\n" + baos.toString(), "EC");
+                                fileLocation = "";
                             }
                             if (fileLocation.equalsIgnoreCase(""))
                             {
@@ -737,6 +747,8 @@ public class ImportAssessmentsForm extends ExpandableForm
             }
             // Redraw is turned off while rows are rebuilt so the table does not flicker. It must
             // be turned back on at the end of this method.
+            int selected = table.getSelectionIndex();
+            String selectedId = selected < 0 ? null : table.getItem(selected).getText(1).trim();
             table.setRedraw(false);
             TableItem[] items = table.getItems();
             Arrays.sort(items, currentComparator);
@@ -751,24 +763,13 @@ public class ImportAssessmentsForm extends ExpandableForm
                 items[i].dispose();
             }
             
-             // Reselect the currently selected site
-             String sortField = "";
-             
-             if(colIndex == 0) {
-                 sortField = facName;
-             } else {
-                 sortField = facId;
-             }
-
-            // Recreating the rows clears the selection. It is restored by matching the sorted
-            // column's trimmed text, ignoring case, against the value this listener last stored.
-            // If nothing matches, no row stays selected.
+            // Recreating the rows clears the selection. It is restored by the facility ID of the
+            // row selected before the sort, ignoring case. If nothing was selected, no row is.
             for (int i = 0; i < table.getItemCount(); i++) {
                 TableItem item = table.getItem(i);
-                String compareColumn = item.getText(colIndex).trim();
-                if (compareColumn.equalsIgnoreCase(sortField)) {
+                if (item.getText(1).trim().equalsIgnoreCase(selectedId)) {
                     table.select(i);
-                    group_adminFacID.setText("Associate HIS Records with blank facility IDs to this facility: " + item.getText(1));
+                    group_adminFacID.setText("Associate HIS Records with blank facility IDs to this facility: " + item.getText(0));
                 }
             }
              
