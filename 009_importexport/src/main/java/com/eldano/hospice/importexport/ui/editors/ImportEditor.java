@@ -62,6 +62,9 @@ public class ImportEditor extends EditorPart {
 
 	@Override
 	public void dispose() {
+		if (partListener != null) {
+			getSite().getPage().removePartListener(partListener);
+		}
 		super.dispose();
 	}
 
