@@ -105,6 +105,7 @@ public class FacilityUtil {
 			} else {
 				this.providerID = "NOPROV";
 				this.facilityIndicator = "NOFAC_BLANK";
+				this.currentFacID = "";
 			} // end isUserFac
 		} else {
 
@@ -112,6 +113,11 @@ public class FacilityUtil {
 			if (StringUtils
 					.trimToEmpty(StringUtils.replace(stateCD, "^", "")).length() == 0) {
 				this.stateCd = "NOSTATE";
+			} else if (this.stateCd.equalsIgnoreCase("NOSTATE")
+					|| this.stateCd.equalsIgnoreCase("STATEMISMATCH")) {
+				// A marker left by an earlier record hides the cached state code, so look the
+				// facility up again.
+				this.currentFacID = "";
 			}
 
 			// if the facilityID is not assigned to the current facility then
