@@ -181,6 +181,7 @@ public class ResidentUtil {
             tempPatient.setProvider(tempProvider);
         } catch (org.ifmc.qms.hibernate.SearchException e) {
             e.printStackTrace();
+            throw e;
         }
 
         ResidentMatch rm = new ResidentMatch();
