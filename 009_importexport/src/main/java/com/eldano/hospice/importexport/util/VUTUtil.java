@@ -23,6 +23,7 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.swt.widgets.List;
 import org.eclipse.swt.widgets.Listener;
+import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 
 /**
@@ -95,8 +96,6 @@ public class VUTUtil {
             // With no validator lines, length errors alone are enough to report edit errors.
             if (lengthErrors.size() > 0) {
 
-                vutResults.add("Validation Results for: " + name);
-
                 if (lengthErrors.size() > 0) {
                     for (String error : lengthErrors) {
                         vutResults.add(error);
@@ -168,18 +167,25 @@ public class VUTUtil {
                             if (fileName != null) {
                                 Writer output = null;
                                 output = new BufferedWriter(new FileWriter(fileName));
-                                // Each shown line is written with the platform line separator, in
-                                // display order.
-                                for (Integer lst = 0; lst < lstEW.getItemCount(); lst++) {
-                                    output.write(lstEW.getItem(lst).toString() + NEWLINE);
+                                try {
+                                    // Each shown line is written with the platform line separator, in
+                                    // display order.
+                                    for (Integer lst = 0; lst < lstEW.getItemCount(); lst++) {
+                                        output.write(lstEW.getItem(lst).toString() + NEWLINE);
+                                    }
+                                    // The confidentiality text follows the last line without an added
+                                    // separator.
+                                    output.write(Messages.getString("Report.Confidentiality"));
+                                } finally {
+                                    output.close();
                                 }
-                                // The confidentiality text follows the last line without an added
-                                // separator.
-                                output.write(Messages.getString("Report.Confidentiality"));
-                                output.close();
                             }
 
                         } catch (IOException e1) {
+                            MessageBox box = new MessageBox(parent, SWT.ICON_ERROR | SWT.OK);
+                            box.setText(parent.getText());
+                            box.setMessage(String.valueOf(e1.getMessage()));
+                            box.open();
                             break;
                         }
                     break;
@@ -203,7 +209,7 @@ public class VUTUtil {
             lstEW.add((String) vutResults.get(i));
         }
 
-        Rectangle bounds = parent.getShell().getBounds();
+        Rectangle bounds = shell.getBounds();
         Rectangle rect = parent.getBounds();
 
         int x = bounds.x + (bounds.width - rect.width) / 2;
