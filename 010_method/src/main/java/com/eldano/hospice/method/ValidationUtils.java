@@ -79,7 +79,8 @@ public class ValidationUtils {
 				// index shares a route with it. abxRoutes must be index-aligned with
 				// dateGridAnswers. When routes is null, every row is used.
 				if ((routes != null) && !(routes == null || containsRoute(abxRoutes.get(i), routes))) {
-					System.out.println("Skipping row with date, time "+firstDateString+","+firstTimeString);
+					System.out.println("Skipping row with date, time " + rowAnswers + ","
+							+ (i < timeGridAnswers.size() ? timeGridAnswers.get(i) : null));
 					continue; 
 				}
 
@@ -170,8 +171,8 @@ public class ValidationUtils {
 				Integer minutes = null;
 
 				if ((routes != null) && !(routes == null || containsRoute(abxRoutes.get(i), routes))) {
-					System.out.println("Skipping row with DTABX = ," + gridDateString + " TMABX ="
-							+ gridTimeString);
+					System.out.println("Skipping row with DTABX = ," + rowAnswers + " TMABX ="
+							+ (i < timeGridAnswers.size() ? timeGridAnswers.get(i) : null));
 					continue;
 				}
 
