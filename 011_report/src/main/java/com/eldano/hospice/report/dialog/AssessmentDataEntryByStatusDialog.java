@@ -14,7 +14,6 @@ import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.graphics.Cursor;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.GridData;
@@ -258,7 +257,7 @@ public class AssessmentDataEntryByStatusDialog extends Dialog {
 	 */
 	private boolean showReportViewer() {
 		try {
-			dialogShell.setCursor(new Cursor(dialogShell.getDisplay(), SWT.CURSOR_WAIT));
+			dialogShell.setCursor(dialogShell.getDisplay().getSystemCursor(SWT.CURSOR_WAIT));
 
 			Map<String, String> map = new HashMap<String, String>(8);
 			// The box shows "name - facility id (state)"; the report selects the records of that
@@ -300,7 +299,7 @@ public class AssessmentDataEntryByStatusDialog extends Dialog {
 			ExceptionHandler.handleException(e, false);
 			return true;
 		} finally {
-			dialogShell.setCursor(new Cursor(dialogShell.getDisplay(), SWT.CURSOR_ARROW));
+			dialogShell.setCursor(dialogShell.getDisplay().getSystemCursor(SWT.CURSOR_ARROW));
 		}
 		return true;
 	}
