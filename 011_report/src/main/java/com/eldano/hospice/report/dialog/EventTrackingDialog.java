@@ -17,7 +17,6 @@ import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.graphics.Cursor;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.GridData;
@@ -369,7 +368,7 @@ public class EventTrackingDialog extends Dialog {
 					}
 				}
 				ISession session = SessionManager.newInstance().getSession(PerspectiveUtils.getCurrentPerspectiveId());
-				String enable508 = (String)session.getAttribute( "enable508features" );
+				String enable508 = session == null ? null : (String)session.getAttribute( "enable508features" );
 
 				// StringUtils.equals is null-safe, so a missing attribute means the plain path.
 				// Only the exact text "true" enables the 508 path.
@@ -419,7 +418,7 @@ public class EventTrackingDialog extends Dialog {
             
             // Restored in the finally block, which also runs on the early return after failed
             // validation.
-            dialogShell.setCursor(new Cursor(dialogShell.getDisplay(), SWT.CURSOR_WAIT));
+            dialogShell.setCursor(dialogShell.getDisplay().getSystemCursor(SWT.CURSOR_WAIT));
 
             Map<String, String> map = new HashMap<String, String>(5);
             // Any exception in this method, including a null editor value here, is reported and
@@ -504,7 +503,7 @@ public class EventTrackingDialog extends Dialog {
         }
         finally
         {
-			dialogShell.setCursor(new Cursor(dialogShell.getDisplay(), SWT.CURSOR_ARROW));
+			dialogShell.setCursor(dialogShell.getDisplay().getSystemCursor(SWT.CURSOR_ARROW));
         }
         return true;
     }
