@@ -158,9 +158,9 @@ public class ProviderComboBoxEditor extends FilteredComboBoxEditor implements IE
 		 */
 	    protected boolean valueChanged(Object newValue) {
 	    	
-	        // False only when both are the same reference. An equal but distinct object still
-	        // counts as a change and fires an event.
-	        return value == newValue && (value == null || value.equals(newValue)) ? false : true; 
+	        // False when both are the same reference or are equal objects. Otherwise it counts as
+	        // a change and fires an event.
+	        return value == newValue || (value != null && value.equals(newValue)) ? false : true; 
 	    }
 	    
 	    /**
