@@ -148,6 +148,7 @@ public class AssessmentErrorsReportJRDataSource implements JRDataSource
 		{
 			detailCounter = -1;
 			doQuery();
+			initialized = true;
 		}
 
 		if(data == null) return false;
