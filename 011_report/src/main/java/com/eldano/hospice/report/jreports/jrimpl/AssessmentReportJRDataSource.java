@@ -93,6 +93,7 @@ public class AssessmentReportJRDataSource implements JRDataSource{
 		catch(Exception e)
 		{
 			ExceptionHandler.handleException(e,this.getClass().getName(),false);
+			isInitialized = true;
 		}
 	}
 
@@ -380,7 +381,7 @@ public class AssessmentReportJRDataSource implements JRDataSource{
     	row.put("signature_type", signaturetype);
     	row.put("type", type);
     	row.put("category",category);
-    	if(shortdescription != "")
+    	if(!"".equals(shortdescription))
     		row.put("short_description", shortdescription);
     	row.put("qcode",qcode);
     	
