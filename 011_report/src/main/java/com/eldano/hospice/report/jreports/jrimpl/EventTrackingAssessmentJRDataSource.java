@@ -45,8 +45,8 @@ public class EventTrackingAssessmentJRDataSource implements JRDataSource
 	protected int detailCounter = -1;
 	protected Map<String , String >reportMap;
 	/**
-	 * Set only when doQuery completes without an exception. While it stays false, next() runs the
-	 * query again.
+	 * Set once doQuery has run, even if it failed, so next() runs the query only once and
+	 * returns whatever rows were collected.
 	 */
 	protected boolean initialized = false;
 	
@@ -93,13 +93,14 @@ public class EventTrackingAssessmentJRDataSource implements JRDataSource
 					0, 0, 0);
 			startDate = startDateCalendar.getTime();
 				
-			// The range ends at 23:59:00 of the end day, so entries from the end day itself are
-			// included.
+			// The range ends at the last millisecond of the end day, so entries from the end day
+			// itself are included.
 			Calendar endDateCalendar = DateUtils.getCalendar(endDate);
 			endDateCalendar.set(endDateCalendar.get(Calendar.YEAR), 
 					endDateCalendar.get(Calendar.MONTH), 
 					endDateCalendar.get(Calendar.DAY_OF_MONTH), 
-					23, 59, 0);
+					23, 59, 59);
+			endDateCalendar.set(Calendar.MILLISECOND, 999);
 			endDate = endDateCalendar.getTime();
 			
 			// ge and le make both bounds inclusive.
@@ -225,6 +226,7 @@ public class EventTrackingAssessmentJRDataSource implements JRDataSource
 					
 					for(TopicHistory topicHistory : topicHistoryList)
 					{
+						row = new HashMap<String, Object>(row);
 						// Getting ssn, first name and last name from the patient table,
 						// falling back to the patient history table
 						
@@ -304,6 +306,7 @@ public class EventTrackingAssessmentJRDataSource implements JRDataSource
 			// The query runs on the first call, and the row pointer restarts before the first row.
 			detailCounter = -1;
 			doQuery();
+			initialized = true;
 		}
 
 		if (data == null) {
