@@ -41,7 +41,7 @@ public class EventTrackingPatientJRDataSource implements JRDataSource
 	protected int detailCounter = -1;
 	protected Map<String , String >reportMap;
 	/**
-	 * Set only when doQuery finishes without an exception. Until then, next() repeats the query.
+	 * Set once doQuery has run, even if it failed, so next() runs the query only once.
 	 */
 	protected boolean initialized = false;
 	
@@ -79,7 +79,7 @@ public class EventTrackingPatientJRDataSource implements JRDataSource
 			// Only patient audit entries are read. Their table key is a patient id.
 			auditTableQuery.add(Restrictions.eq("atTable", "patient"));
 			
-			// The range covers whole days, from midnight of the start day through 23:59:00 of the
+			// The range covers whole days, from midnight of the start day through 23:59:59.999 of the
 			// end day, with both bounds inclusive.
 			Calendar startDateCalendar = DateUtils.getCalendar(startDate);
 			startDateCalendar.set(startDateCalendar.get(Calendar.YEAR), 
@@ -92,7 +92,8 @@ public class EventTrackingPatientJRDataSource implements JRDataSource
 			endDateCalendar.set(endDateCalendar.get(Calendar.YEAR), 
 					endDateCalendar.get(Calendar.MONTH), 
 					endDateCalendar.get(Calendar.DAY_OF_MONTH), 
-					23, 59, 0);
+					23, 59, 59);
+			endDateCalendar.set(Calendar.MILLISECOND, 999);
 			endDate = endDateCalendar.getTime();
 			
 			auditTableQuery.add(Restrictions.ge("atUpdatedDate", startDate));
@@ -175,7 +176,7 @@ public class EventTrackingPatientJRDataSource implements JRDataSource
 						row.put("birth_dt",birthdate);
 						row.put("hide_resident",patient.getHideResident());
 						
-						data.add(row);
+						data.add(new HashMap<String, Object>(row));
 					}
 				}
 				
@@ -213,7 +214,7 @@ public class EventTrackingPatientJRDataSource implements JRDataSource
 						row.put("birth_dt",birthdate);
 						row.put("hide_resident",patientHistory.getHideResident());
 						
-						data.add(row);
+						data.add(new HashMap<String, Object>(row));
 					}	
 				}
 			}
@@ -239,6 +240,7 @@ public class EventTrackingPatientJRDataSource implements JRDataSource
 			// The query runs on the first call, and the pointer restarts before the first row.
 			detailCounter = -1;
 			doQuery();
+			initialized = true;
 		}
 
 		if (data == null) {
