@@ -41,7 +41,7 @@ public class EventTrackingProviderJRDataSource implements JRDataSource
 	protected int detailCounter = -1;
 	protected Map<String , String >reportMap;
 	/**
-	 * Stays false after a failed query, so next() queries again.
+	 * Set once the query has run, even after a failed query, so next() queries only once.
 	 */
 	protected boolean initialized = false;
 
@@ -78,8 +78,8 @@ public class EventTrackingProviderJRDataSource implements JRDataSource
 			// provider finders.
 			auditTableQuery.add(Restrictions.eq("atTable", "provider"));
 			
-			// The range runs from midnight of the start day through 23:59:00 of the end day, with
-			// both bounds inclusive.
+			// The range runs from midnight of the start day through the whole end day. The start
+			// bound is inclusive and the upper bound is midnight after the end day, exclusive.
 			Calendar startDateCalendar = DateUtils.getCalendar(startDate);
 			startDateCalendar.set(startDateCalendar.get(Calendar.YEAR), 
 					startDateCalendar.get(Calendar.MONTH), 
@@ -91,11 +91,12 @@ public class EventTrackingProviderJRDataSource implements JRDataSource
 			endDateCalendar.set(endDateCalendar.get(Calendar.YEAR), 
 					endDateCalendar.get(Calendar.MONTH), 
 					endDateCalendar.get(Calendar.DAY_OF_MONTH), 
-					23, 59, 0);
+					0, 0, 0);
+			endDateCalendar.add(Calendar.DAY_OF_MONTH, 1);
 			endDate = endDateCalendar.getTime();
 			
 			auditTableQuery.add(Restrictions.ge("atUpdatedDate", startDate));
-			auditTableQuery.add(Restrictions.le("atUpdatedDate", endDate));
+			auditTableQuery.add(Restrictions.lt("atUpdatedDate", endDate));
 			
 			auditTableQuery.add(Order.asc("atUpdatedDate"));   
 			AuditTableDAO auditTableDao = new AuditTableDAO();
@@ -197,6 +198,7 @@ public class EventTrackingProviderJRDataSource implements JRDataSource
 			// The first call loads the data and restarts the pointer.
 			detailCounter = -1;
 			doQuery();
+			initialized = true;
 		}
 
 		if (data == null) {
