@@ -37,7 +37,7 @@ public class EventTrackingUserJRDataSource implements JRDataSource
 	protected int detailCounter = -1;
 	protected Map<String , String >reportMap;
 	/**
-	 * Remains false if doQuery fails, and next() then queries again.
+	 * Remains false if doQuery fails, and next() then reports the failure.
 	 */
 	protected boolean initialized = false;
 
@@ -74,7 +74,7 @@ public class EventTrackingUserJRDataSource implements JRDataSource
 			// Only audit entries for the users table are read.
 			auditTableQuery.add(Restrictions.eq("atTable", "users"));
 			
-			// Whole days are covered, from midnight of the start day through 23:59:00 of the end
+			// Whole days are covered, from midnight of the start day through 23:59:59.999 of the end
 			// day, with both bounds inclusive.
 			Calendar startDateCalendar = DateUtils.getCalendar(startDate);
 			startDateCalendar.set(startDateCalendar.get(Calendar.YEAR), 
@@ -87,7 +87,8 @@ public class EventTrackingUserJRDataSource implements JRDataSource
 			endDateCalendar.set(endDateCalendar.get(Calendar.YEAR), 
 					endDateCalendar.get(Calendar.MONTH), 
 					endDateCalendar.get(Calendar.DAY_OF_MONTH), 
-					23, 59, 0);
+					23, 59, 59);
+			endDateCalendar.set(Calendar.MILLISECOND, 999);
 			endDate = endDateCalendar.getTime();
 			
 			auditTableQuery.add(Restrictions.ge("atUpdatedDate", startDate));
@@ -154,6 +155,9 @@ public class EventTrackingUserJRDataSource implements JRDataSource
 			// The first call runs the query and restarts the pointer.
 			detailCounter = -1;
 			doQuery();
+			if (!initialized) {
+				throw new JRException("Audit records could not be read.");
+			}
 		}
 
 		if (data == null) {
