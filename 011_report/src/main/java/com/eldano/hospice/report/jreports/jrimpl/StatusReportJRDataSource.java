@@ -41,8 +41,8 @@ public class StatusReportJRDataSource implements JRDataSource {
   protected Map<String, String> reportMap;
 
   /**
-   * This only becomes true inside the patient loop. With no matching patients, each next() reruns
-   * the query and returns false.
+   * This becomes true inside the patient loop, or when the query fails. With no matching patients,
+   * each next() reruns the query and returns false.
    */
   protected boolean initialized = false;
 
@@ -130,7 +130,7 @@ public class StatusReportJRDataSource implements JRDataSource {
           row.put("social_sec_number", ssn);
           String gender = patient.getGenderCode();
           // Only code "1" maps to Male; every other value is shown as Female.
-          if (gender.equals("1")) {
+          if ("1".equals(gender)) {
         	  gender = "Male";
           } else {
     	      gender = "Female";
@@ -154,6 +154,7 @@ public class StatusReportJRDataSource implements JRDataSource {
       }
     } catch (Exception e) {
       // Rows built before a failure are kept in data.
+      this.initialized = true;
       ExceptionHandler.handleException(e, false);
     }
   }
