@@ -304,8 +304,8 @@ public class ReportUtil {
 	}
 
 	/**
-	 * Returns the first topic with this id. On SearchException the new empty Topic is returned
-	 * rather than null. An empty result throws from get(0).
+	 * Returns the first topic with this id. On SearchException null is returned. An empty result
+	 * throws from get(0).
 	 */
 	private static com.eldano.hospice.dao.dt.Topic getTopic(String topicId) {
 		LogUtils.log("topicId is: " + topicId, "pvw");
@@ -320,6 +320,7 @@ public class ReportUtil {
 			abs = (com.eldano.hospice.dao.dt.Topic) daos.get(0);
 		} catch (SearchException e1) {
 			e1.printStackTrace();
+			abs = null;
 		}
 		return abs;
 	}
