@@ -56,11 +56,12 @@ public class PatientQueryBuilder
   protected void populateQuery(CriteriaQuery query,
                                SearchCriteria criteria) throws SearchException {
     // This local name, not the criterion's stored name, picks the branch below and is passed to
-    // getCriterion. The lowercase rename only changes the stored name.
+    // getCriterion. The lowercase rename changes both the stored name and this local name.
     String fieldName = criteria.getFieldName();
     //将字段名birthdate转换为birthDate
     if (StringUtils.equals(fieldName, "birthdate")) {
       criteria.setFieldName(BIRTHDATE);
+      fieldName = BIRTHDATE;
     }
     StrBuilder strb = new StrBuilder();
     if (!StringUtils.equals(fieldName, PROVIDER)) {
