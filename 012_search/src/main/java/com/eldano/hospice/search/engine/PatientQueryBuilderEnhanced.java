@@ -106,13 +106,14 @@ public class PatientQueryBuilderEnhanced extends AbstractQueryBuilder {
 	@Override
 	protected void populateQuery(final CriteriaQuery query,
 			final SearchCriteria criteria) throws SearchException {
-		// Read before the birthdate rename below, so every comparison in this method uses the
-		// incoming field name, not the renamed one.
+		// The birthdate rename below updates this too, so every comparison in this method uses
+		// the renamed field name.
 		String name = criteria.getFieldName();
 
 		// The UI uses birthdate, the criteria field name is birthDate.
 		if (StringUtils.equals(name, "birthdate")) {
 			criteria.setFieldName(PatientQueryBuilderEnhanced.BIRTHDATE);
+			name = PatientQueryBuilderEnhanced.BIRTHDATE;
 		}
 
 		// One builder is reused for the display-type lookup and the alias paths, so it is cleared
