@@ -328,6 +328,10 @@ public abstract class AbstractSearchFormQueryBuilderAndEncryptedResultsFilter im
                     rowIds.add(rowId);
                 }
             }
+            if (rowIds.isEmpty()) {
+                returnResults.clear();
+                return;
+            }
             idQuery.add(disjunction);
 
             List<Object[]> newList = (List<Object[]>) daoSpecificSearch(idQuery);
