@@ -24,6 +24,7 @@ public class AdminManagerFactory {
 		topicPojo.getAssessmentHistory().addAll(ahDao.createAssessmentHistoryCollection(topicPojo.getPatient()));
 		TopicDAO tDao = new TopicDAO();
 		tDao.save(topicPojo);
+		isCreated = true;
 
 		return isCreated;
 	}
