@@ -15,9 +15,10 @@ import java.util.List;
 import java.util.Set;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.graphics.Cursor;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.FillLayout;
@@ -87,7 +88,12 @@ public class CorrectionInactivationDialog {
 
             // This replaces the two-column layout set above, so the radios stack in one column.
             group.setLayout(new GridLayout());
-            FormToolkit toolkit = new FormToolkit(group.getDisplay());
+            final FormToolkit toolkit = new FormToolkit(group.getDisplay());
+            group.addDisposeListener(new DisposeListener() {
+                public void widgetDisposed(DisposeEvent event) {
+                    toolkit.dispose();
+                }
+            });
             actionDisplay = new ArrayList<String>();
 
             ISession session = SessionManager.newInstance().getSession(PerspectiveUtils.getCurrentPerspectiveId());
@@ -306,7 +312,7 @@ public class CorrectionInactivationDialog {
      */
     private void requestAndSave() {
         try {
-            shell.setCursor(new Cursor(shell.getDisplay(), SWT.CURSOR_WAIT));
+            shell.setCursor(shell.getDisplay().getSystemCursor(SWT.CURSOR_WAIT));
         
         	Topic topic = getModel();
         	// map the selected radio button to an action code
@@ -333,7 +339,7 @@ public class CorrectionInactivationDialog {
         } catch (Exception e) {
             ExceptionHandler.handleException(e, false);
         } finally {
-            shell.setCursor(new Cursor(shell.getDisplay(), SWT.CURSOR_ARROW));
+            shell.setCursor(shell.getDisplay().getSystemCursor(SWT.CURSOR_ARROW));
             // The shell is disposed on success and on failure, which ends the loop in open.
             shell.dispose();
         }
