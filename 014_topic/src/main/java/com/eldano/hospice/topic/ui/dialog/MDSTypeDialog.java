@@ -1,9 +1,10 @@
 package com.eldano.hospice.topic.ui.dialog;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.graphics.Cursor;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.FillLayout;
@@ -53,7 +54,12 @@ public class MDSTypeDialog {
         setting.setupControl(group);
 
         try {
-            FormToolkit toolkit = new FormToolkit(group.getDisplay());
+            final FormToolkit toolkit = new FormToolkit(group.getDisplay());
+            group.addDisposeListener(new DisposeListener() {
+                public void widgetDisposed(DisposeEvent event) {
+                    toolkit.dispose();
+                }
+            });
             // This replaces the two-column layout above, so the radios stack in one column.
             group.setLayout(new GridLayout());
             mds20Button = toolkit.createButton(group, "Add an MDS 2.0 HIS Record", SWT.RADIO);
@@ -139,7 +145,7 @@ public class MDSTypeDialog {
 
     private void requestAndSave() {
         try {
-            shell.setCursor(new Cursor(shell.getDisplay(), SWT.CURSOR_WAIT));
+            shell.setCursor(shell.getDisplay().getSystemCursor(SWT.CURSOR_WAIT));
         
         	// mds20Button is not null-checked. If button creation failed, the exception is handled
         	// here and isOk stays false.
@@ -153,7 +159,7 @@ public class MDSTypeDialog {
         } catch (Exception e) {
             ExceptionHandler.handleException(e, false);
         } finally {
-            shell.setCursor(new Cursor(shell.getDisplay(), SWT.CURSOR_ARROW));
+            shell.setCursor(shell.getDisplay().getSystemCursor(SWT.CURSOR_ARROW));
             shell.dispose();
         }
     }
