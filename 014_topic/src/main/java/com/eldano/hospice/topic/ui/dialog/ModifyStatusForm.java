@@ -11,7 +11,6 @@ import java.util.List;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.graphics.Cursor;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.layout.RowData;
@@ -126,7 +125,7 @@ public class ModifyStatusForm extends DefaultForm {
      */
     private void requestAndSave() {
         try {
-            shell.setCursor(new Cursor(shell.getDisplay(), SWT.CURSOR_WAIT));
+            shell.setCursor(shell.getDisplay().getSystemCursor(SWT.CURSOR_WAIT));
         
             Topic topic = this.getModel();
             topic.setStatus(((String) statusEditor.getValue()).toUpperCase());
@@ -136,7 +135,7 @@ public class ModifyStatusForm extends DefaultForm {
         } catch (Exception e) {
             ExceptionHandler.handleException(e, false);
         } finally {
-            shell.setCursor(new Cursor(shell.getDisplay(), SWT.CURSOR_ARROW));
+            shell.setCursor(shell.getDisplay().getSystemCursor(SWT.CURSOR_ARROW));
             // The shell is disposed in every case, which ends ModifyStatusDialog's loop.
             shell.dispose();
         }
