@@ -149,7 +149,7 @@ public class SignatureLinesNumberAssessmentSearchDialog extends Dialog {
 			textFieldEditor.setTextLimit(2);
 			
 			WidgetGridData editorGridData2 = DialogFactoryImpl.eINSTANCE.createWidgetGridData();
-			editorGridData1.setWidthHint(230);		
+			editorGridData2.setWidthHint(230);		
 			textFieldEditor.create(comp, "Additional Signature Lines", true, null, editorGridData2);
 			textFieldEditor.setTextLimit(2);
 			
@@ -229,7 +229,7 @@ public class SignatureLinesNumberAssessmentSearchDialog extends Dialog {
 	private boolean showReportViewer() 	{
 		try {
 			
-			dialogShell.setCursor(new Cursor(dialogShell.getDisplay(),SWT.CURSOR_WAIT));
+			dialogShell.setCursor(dialogShell.getDisplay().getSystemCursor(SWT.CURSOR_WAIT));
 			Map<String, String> map = new HashMap<String, String>(5);
 			boolean validationPassed = validateFields(map);
 			
@@ -277,7 +277,7 @@ public class SignatureLinesNumberAssessmentSearchDialog extends Dialog {
 		finally {
 			// The arrow cursor is set on every exit path, including validation failure and caught
 			// exceptions.
-			dialogShell.setCursor(new Cursor(dialogShell.getDisplay(),SWT.CURSOR_ARROW));
+			dialogShell.setCursor(dialogShell.getDisplay().getSystemCursor(SWT.CURSOR_ARROW));
 		}
 		return true;
 	}
