@@ -15,7 +15,6 @@ import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.graphics.Cursor;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.GridData;
@@ -146,7 +145,7 @@ public class SignatureLinesNumberDialog extends Dialog {
 			textFieldEditor.setTextLimit(2);
 			
 			WidgetGridData editorGridData2 = DialogFactoryImpl.eINSTANCE.createWidgetGridData();
-			editorGridData1.setWidthHint(230);		
+			editorGridData2.setWidthHint(230);		
 			textFieldEditor.create(comp, "Additional Signature Lines", true, null, editorGridData2);
 			textFieldEditor.setTextLimit(2);
 			
@@ -226,7 +225,7 @@ public class SignatureLinesNumberDialog extends Dialog {
 	private boolean showReportViewer() 	{
 		try {
 			
-			dialogShell.setCursor(new Cursor(dialogShell.getDisplay(),SWT.CURSOR_WAIT));		
+			dialogShell.setCursor(dialogShell.getDisplay().getSystemCursor(SWT.CURSOR_WAIT));		
 			
 			Map<String, Object> map = new HashMap<String, Object>(6);
 			
@@ -301,7 +300,7 @@ public class SignatureLinesNumberDialog extends Dialog {
 		finally {
 			// The arrow cursor is set on every exit path, including validation failure and caught
 			// exceptions.
-			dialogShell.setCursor(new Cursor(dialogShell.getDisplay(),SWT.CURSOR_ARROW));
+			dialogShell.setCursor(dialogShell.getDisplay().getSystemCursor(SWT.CURSOR_ARROW));
 		}
 		return true;
 	}
