@@ -1462,7 +1462,7 @@ public class AbstractionEditor  extends EditorPart
 					} 
 					catch(Exception e) 
 					{
-						ExceptionHandler.handleException(e, false);
+						throw new InvocationTargetException(e);
 					}
 					finally 
 					{
@@ -1476,10 +1476,12 @@ public class AbstractionEditor  extends EditorPart
 	        try 
 	        {
 	            dialog.run(true, false, runnableWithProgress);
+	            absTableModel.removeAll(selectedTopicsLT);
 			} 
 	        catch (InvocationTargetException e) 
 	        {
-	            ExceptionHandler.handleException(e, false);
+	            ExceptionHandler.handleException(e, true);
+	            return;
 	        } 
 	        catch (InterruptedException e) 
 	        {
@@ -1487,7 +1489,6 @@ public class AbstractionEditor  extends EditorPart
 	        } 
 	        finally 
 	        {	
-				absTableModel.removeAll(selectedTopicsLT);	
 				pf.setResultText();
 	        }
 		} 
@@ -1664,7 +1665,7 @@ public class AbstractionEditor  extends EditorPart
 				} 
 				catch (InvocationTargetException e2) 
 				{
-					e2.printStackTrace();
+					ExceptionHandler.handleException(e2, true);
 					return;
 				} 
 				catch (IndexOutOfBoundsException e)
@@ -1754,7 +1755,7 @@ public class AbstractionEditor  extends EditorPart
 				}
 				for (TopicLT topicLT : input.getCartAbstractions() ) 
 				{
-					if (topicLT.getPatient().getProvider().getId().equals(key))
+					if (topicLT.getPatient().getProvider() != null && topicLT.getPatient().getProvider().getId().equals(key))
 					{ 
 						copyProvider(p, (Provider)topicLT.getPatient().getProvider() );
 						elementsToUpdate.add(topicLT);
@@ -1848,6 +1849,11 @@ public class AbstractionEditor  extends EditorPart
 		// Runs after super.dispose. tableUpdater is cleared only afterwards, so this guard passes
 		// on the first call and later calls do nothing.
 		unhookListeners();
+		if (partListener != null)
+		{
+			getSite().getPage().removePartListener(partListener);
+			partListener = null;
+		}
 	
 		tableUpdater = null;
 		// Clearing viewer makes the setFocus runnable return early after disposal.
@@ -2014,6 +2020,10 @@ public class AbstractionEditor  extends EditorPart
 		public TopicLT[] getCartAbstractions() 
 		{
 			// This returns a new array, so callers can iterate it while rows are removed.
+			if (cartAbstractionList == null)
+			{
+				return new TopicLT[0];
+			}
 			return cartAbstractionList.toArray( new TopicLT[cartAbstractionList.size()] );
 		}
 		
@@ -2374,6 +2384,7 @@ public class AbstractionEditor  extends EditorPart
 		}
 		catch (Exception e1) {
 			ExceptionHandler.handleException(e1, true);
+			waitCursor.dispose();
 			return true;			
 		}	
 		
@@ -2452,6 +2463,7 @@ public class AbstractionEditor  extends EditorPart
 		
 		if(seq.equals("100")) 
 		{
+			waitCursor.dispose();
 			throw new java.lang.InterruptedException("The number of correction requests is limited to 99.");
 		}
 		
@@ -2491,6 +2503,7 @@ public class AbstractionEditor  extends EditorPart
 		}
 		catch (Exception e1) {
 			ExceptionHandler.handleException(e1, true);
+			waitCursor.dispose();
 			return true;			
 		}	
 		
@@ -2847,6 +2860,7 @@ public class AbstractionEditor  extends EditorPart
 		}
 		catch (Exception e1) {
 			ExceptionHandler.handleException(e1, true);
+			waitCursor.dispose();
 			return true;			
 		}	
 		
@@ -3665,7 +3679,7 @@ public class AbstractionEditor  extends EditorPart
 			
 			// Answers with code A0050 are never copied, and createModification adds its own.
 			// Copies go into the caller's set, which is also returned.
-			if ((!assessmenttype.equalsIgnoreCase("DISHCARRGE") && !(origA.getQuestionCode().equals("A0050"))) || 
+			if ((!assessmenttype.equalsIgnoreCase("DISCHARGE") && !assessmenttype.equalsIgnoreCase("MODIFICATION") && !(origA.getQuestionCode().equals("A0050"))) || 
 				((assessmenttype.equalsIgnoreCase("DISCHARGE") || assessmenttype.equalsIgnoreCase("MODIFICATION")) && !(origA.getQuestionCode().startsWith("X") || origA.getQuestionCode().equals("A0050")))){
 		
 				Answer a = new Answer();
