@@ -16,6 +16,10 @@ public class AbstractionEditorInput implements IEditorInput {
 		return obj instanceof AbstractionEditorInput;
 	}
 
+	public int hashCode() {
+		return AbstractionEditorInput.class.hashCode();
+	}
+
 	public boolean exists() {
 		return false;
 	}
