@@ -11,7 +11,7 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 
 public class TimerContribution extends LabelContribution {
-	private int totalSeconds = 0;
+	private volatile int totalSeconds = 0;
 
 	private Timer timer;
 
@@ -29,6 +29,9 @@ public class TimerContribution extends LabelContribution {
 	public void dispose() {
 		stop();
 		task = null;
+		if (timer != null) {
+			timer.cancel();
+		}
 		timer = null;
 		super.dispose();
 	}
@@ -46,21 +49,21 @@ public class TimerContribution extends LabelContribution {
 		return (TimeUtil.formatTime(totalSeconds));
 	}
 
-	public void setTime(String time) throws ParseException {
+	public synchronized void setTime(String time) throws ParseException {
 		totalSeconds = TimeUtil.parseTime(time);
 	}
 
-	public void setTime(int time) {
+	public synchronized void setTime(int time) {
 		totalSeconds = time;
 	}
-	public void stop() {
+	public synchronized void stop() {
 		if (task != null) {
 			task.cancel();
 			task = null;
 		}
 	}
 
-	public void start() {
+	public synchronized void start() {
 		// Calling this while a task is still scheduled reuses that same task, and the Timer
 		// rejects it with IllegalStateException.
 		getTimer().scheduleAtFixedRate(getTask(), interval, interval);
@@ -77,16 +80,21 @@ public class TimerContribution extends LabelContribution {
 				// Runs on the Timer thread, so the label refresh is posted to the UI thread
 				// through asyncExec.
 				public void run() {
-					// Each tick replaces this task with a fresh one
-					stop();
-					totalSeconds++;
-					Display display = Display.getDefault();
-					display.asyncExec(new Runnable() {
-						public void run() {
-							update();
+					synchronized (TimerContribution.this) {
+						if (task != this) {
+							return;
 						}
-					});
-					start();
+						// Each tick replaces this task with a fresh one
+						stop();
+						totalSeconds++;
+						Display display = Display.getDefault();
+						display.asyncExec(new Runnable() {
+							public void run() {
+								update();
+							}
+						});
+						start();
+					}
 				}
 			};
 		}
