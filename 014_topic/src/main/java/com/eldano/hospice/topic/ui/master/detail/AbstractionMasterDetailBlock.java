@@ -152,7 +152,12 @@ public class AbstractionMasterDetailBlock extends MasterDetailsBlock {
 	        	   Tree tree = viewer.getTreeViewer().getTree();		
 
 					// Only the first selected item is described.
-					TreeItem item = tree.getSelection()[0];
+					TreeItem[] selection = tree.getSelection();
+					if (selection.length == 0) {
+						event.result = s508;
+						return;
+					}
+					TreeItem item = selection[0];
 
 					//gather text details;
 					String itemText = item.getText();
