@@ -47,6 +47,7 @@ import com.eldano.hospice.tests.dao.Store;
 import com.eldano.hospice.topic.ui.actions.AbstractionSearchEditorAction;
 import com.eldano.hospice.topic.ui.actions.AssessmentAccessibleAction;
 import com.eldano.hospice.topic.ui.actions.CloseTopicEditorAction;
+import com.eldano.hospice.topic.ui.edit.editors.AbstractionEditorInput;
 import com.eldano.hospice.topic.ui.editors.TimerContribution;
 import com.eldano.hospice.topic.ui.master.detail.AbstractionMasterDetailEditor;
 
@@ -244,6 +245,8 @@ public class RecordScreenTest {
 	@Test
 	public void closeReleasesTheRowLockAndWarnsOfNothing() throws Exception {
 		AbstractionMasterDetailEditor editor = open();
+		// closing another screen keeps the record's lock
+		page.closeEditor(page.findEditor(new AbstractionEditorInput()), false);
 		assertEquals("admin", Store.value("SELECT USER_ID FROM lock_table WHERE TABLE_KEY = ?", search.record.getId()));
 		CloseTopicEditorAction action = new CloseTopicEditorAction();
 		action.setActiveEditor(null, editor);

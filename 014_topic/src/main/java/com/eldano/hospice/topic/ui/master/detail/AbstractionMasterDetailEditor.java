@@ -301,12 +301,9 @@ public class AbstractionMasterDetailEditor extends EditorPart {
 		CARTFormValidationUtil.closeValidator(fvaPatient);
 		ISession session = SessionManager.newInstance()
 			.getSession(PerspectiveUtils.getCurrentPerspectiveId());
-		IModuleRequest mr = (IModuleRequest) session.getAttribute("CURRENT_MODULE");
-		
-		ModuleManagerFactory.getInstance().stopModuleManager(mr);
 		if (session != null) {
-			ModuleManagerFactory.getInstance().stopModuleManager(
-					(IModuleRequest) session.getAttribute("CURRENT_MODULE"));
+			IModuleRequest mr = (IModuleRequest) session.getAttribute("CURRENT_MODULE");
+			ModuleManagerFactory.getInstance().stopModuleManager(mr);
 			// Clears the per-editor keys that setPartName stored, so the next editor starts
 			// without them.
 			session.removeAttribute("CURRENT_MODULE");
@@ -540,6 +537,9 @@ public class AbstractionMasterDetailEditor extends EditorPart {
 				public void run() {
 					IWorkbenchPage page = lcManager.getActivePage();
 					IEditorPart ep = page.findEditor(getEditorInput());
+					if (ep == null) {
+						return;
+					}
 					lcManager.getActivePage().bringToTop(ep);
 					ep.setFocus();
 				}
@@ -552,14 +552,16 @@ public class AbstractionMasterDetailEditor extends EditorPart {
 	
 
 		public void partClosed(IWorkbenchPartReference partRef) {
-			User currentUser = (User) session.getAttribute("USER");
-			// Runs for every part close, not only this editor's. The row lock is deleted only when
-			// it belongs to the current user.
-			LockTable currentLock = LockTableUtil.getRowLockLockForUser(getTopic().getId(), "topic", currentUser.getId());
-			
-			// if there is a lock on it and the lock is for me .. delete it
-			if (currentLock != null && currentLock.getUserId().equals(currentUser.getId())) {
-				LockTableUtil.delete(currentLock);
+			// The row lock is released only when this editor closes, and only when it belongs to
+			// the current user.
+			if (partRef.getPart(false) == AbstractionMasterDetailEditor.this) {
+				User currentUser = (User) session.getAttribute("USER");
+				LockTable currentLock = LockTableUtil.getRowLockLockForUser(getTopic().getId(), "topic", currentUser.getId());
+				
+				// if there is a lock on it and the lock is for me .. delete it
+				if (currentLock != null && currentLock.getUserId().equals(currentUser.getId())) {
+					LockTableUtil.delete(currentLock);
+				}
 			}
 			LifecycleManager lcManager = UiPlugin.getDefault().getLifecycleManager();
 			if(partRef.getId().equals(AbstractionMasterDetailEditor.ID)) {
