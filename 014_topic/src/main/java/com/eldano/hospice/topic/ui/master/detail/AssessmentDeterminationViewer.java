@@ -173,13 +173,16 @@ public class AssessmentDeterminationViewer extends
 			assessmentXML = DataModelUtil.getAssessmentDeterminationXMLName(topic.getVersion());
 			
 			while (iter.hasNext()) {
-				mod = iter.next();
-				if (mod.getName().equals(assessmentXML)) {
+				org.ifmc.qms.project.Model candidate = iter.next();
+				if (candidate.getName().equals(assessmentXML)) {
+					mod = candidate;
 					break;
 				}
 			}
 			PluginResourceManager prm = new PluginResourceManager();
-			model = prm.loadModel(mod);
+			if (mod != null) {
+				model = prm.loadModel(mod);
+			}
 
 			ArrayList<Question> assessmentDeterList = new ArrayList<Question>();
 			try {
