@@ -308,7 +308,7 @@ public class AssessmentDeterminationViewer extends
 					if (rule.getMeasure() == null || rule.getMeasureValue() == null) {
 						return value;
 					} else {
-						return MessageFormat.format("{0}", rule.getMeasureValue());
+						return MessageFormat.format("{0}", value);
 					}
 				default:
 					return null;

@@ -151,7 +151,7 @@ public class DemographicsViewer extends
 					if (rule.getMeasure() == null || rule.getMeasureValue() == null) {
 						return value;
 					} else {
-						return MessageFormat.format("{0}", rule.getMeasureValue());
+						return MessageFormat.format("{0}", value);
 					}
 				default:
 					return null;
