@@ -94,7 +94,6 @@ public class FacilityViewer extends
 		// entries.
 		if(fieldValues.get(2).isEmpty())
 			fieldValues = ProviderMap.getFieldValues((Provider)t.getPatient().getProvider(), t.getVersion());
-		fieldValues.add("test");
 		return fieldValues;
 	}
 
@@ -158,7 +157,7 @@ public class FacilityViewer extends
 					if (rule.getMeasure() == null || rule.getMeasureValue() == null) {
 						return value;
 					} else {
-						return MessageFormat.format("{0}", rule.getMeasureValue());
+						return MessageFormat.format("{0}", value);
 					}
 				default:
 					return null;
