@@ -285,11 +285,11 @@ public class ReportUtil {
 			String assessmentXML = DataModelUtil.getAssessmentDeterminationXMLName(topic
 					.getVersion(), false);
 
-			// If no model name matches, mod is left at the last model in the list, or null when
-			// the list is empty.
+			// If no model name matches, mod stays null and so does the model.
 			while (iter.hasNext()) {
-				mod = iter.next();
-				if (mod.getName().equals(assessmentXML)) {
+				org.ifmc.qms.project.Model candidate = iter.next();
+				if (candidate.getName().equals(assessmentXML)) {
+					mod = candidate;
 					break;
 				}
 			}

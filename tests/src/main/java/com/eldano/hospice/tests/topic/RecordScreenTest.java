@@ -47,6 +47,7 @@ import com.eldano.hospice.tests.dao.Store;
 import com.eldano.hospice.topic.ui.actions.AbstractionSearchEditorAction;
 import com.eldano.hospice.topic.ui.actions.AssessmentAccessibleAction;
 import com.eldano.hospice.topic.ui.actions.CloseTopicEditorAction;
+import com.eldano.hospice.topic.ui.actions.SaveAndValidateAssessmentAction;
 import com.eldano.hospice.topic.ui.edit.editors.AbstractionEditorInput;
 import com.eldano.hospice.topic.ui.editors.TimerContribution;
 import com.eldano.hospice.topic.ui.master.detail.AbstractionMasterDetailEditor;
@@ -227,6 +228,14 @@ public class RecordScreenTest {
 		answer("OK");
 		save();
 		assertTrue(dialogs.toString(), dialogs.size() == 1 && dialogs.get(0).startsWith("Save Abstraction: : This record is locked for Adjudication. Unable to save!"));
+		// nor by Save and Validate
+		editor.getSite().getShell().forceActive();
+		while (Display.getCurrent().readAndDispatch()) {
+			// the activation
+		}
+		SaveAndValidateAssessmentAction validate = new SaveAndValidateAssessmentAction();
+		validate.setActiveEditor(null, editor);
+		validate.run(null);
 		assertEquals(status, status());
 		assertNull(Store.value("SELECT AT_EVENT FROM audit_table WHERE AT_TABLE_KEY = ?", search.record.getId()));
 	}

@@ -1804,10 +1804,11 @@ public IForm createBottomForm()
     org.ifmc.qms.project.Model mod = null;
     while  (iter.hasNext())
     {
-      mod= iter.next();
+      org.ifmc.qms.project.Model candidate = iter.next();
       // The first model named "Patient" supplies one form per category.
-      if (mod.getName().equals("Patient"))
+      if (candidate.getName().equals("Patient"))
       {
+        mod = candidate;
         break;
       }
     }

@@ -418,10 +418,10 @@ public class CaseInfoPage extends CaseWizardPage implements ICaseInfoPage {
         String assessmentXML = DataModelUtil
                 .getAssessmentDeterminationXMLName(getHospiceDataSpecVersion());
         while (iter.hasNext()) {
-            mod = iter.next();
-            // If no project model has this name, mod ends as the last model in the list, or null
-            // when the list is empty.
-            if (mod.getName().equals(assessmentXML)) {
+            org.ifmc.qms.project.Model candidate = iter.next();
+            // If no project model has this name, mod stays null and so does the model.
+            if (candidate.getName().equals(assessmentXML)) {
+                mod = candidate;
                 break;
             }
         }

@@ -186,19 +186,25 @@ public class QuestionPage extends AbstractionPage {
 		Shell shell = PlatformUI.getWorkbench().getDisplay().getActiveShell();
 		Cursor currentCursor = shell.getCursor();
 		shell.setFocus();
-		shell.setCursor(new Cursor(shell.getDisplay(), SWT.CURSOR_WAIT));
-		TopicViewHandler tvh = new TopicViewHandler(topicManager);
-		Model m = topicManager.getModel();
-		com.eldano.hospice.dao.dt.Topic t = (com.eldano.hospice.dao.dt.Topic) tvh.getDbHandler().getTopicDAOFromModel(m);
-		String status = "";
-		String isc = t.getTopicMeasure();
-
-		// The save runs first with the saveAndValidate flag set, so the plain save dialog is not
-		// shown in the middle of this flow.
-		doSaveFromSaveAndValidate();
-		VUTUtil.callTheVUT(t.getId(), t.getVersion(), shell, isc);
-		DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
+		Cursor waitCursor = new Cursor(shell.getDisplay(), SWT.CURSOR_WAIT);
+		shell.setCursor(waitCursor);
 		try {
+			TopicViewHandler tvh = new TopicViewHandler(topicManager);
+			Model m = topicManager.getModel();
+			com.eldano.hospice.dao.dt.Topic t = (com.eldano.hospice.dao.dt.Topic) tvh.getDbHandler().getTopicDAOFromModel(m);
+			String status = "";
+			String isc = t.getTopicMeasure();
+
+			// The save runs first with the saveAndValidate flag set, so the plain save dialog is not
+			// shown in the middle of this flow.
+			boolean locked = !this.savable();
+			doSaveFromSaveAndValidate();
+			// A record locked for adjudication is not validated or saved again
+			if (locked) {
+				return;
+			}
+			VUTUtil.callTheVUT(t.getId(), t.getVersion(), shell, isc);
+			DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
 			// Do not resolve external entities in the results file
 			docBuilderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			docBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
@@ -440,8 +446,10 @@ public class QuestionPage extends AbstractionPage {
 		} catch (IOException e) {
 			shell.setCursor(currentCursor);
 			ExceptionHandler.handleException(e, true);
+		} finally {
+			shell.setCursor(currentCursor);
+			waitCursor.dispose();
 		}
-		shell.setCursor(currentCursor);
 	}
 
 	/**
@@ -569,11 +577,6 @@ public class QuestionPage extends AbstractionPage {
 					Map<String, AssessmentDetermination> assDeterMap = new HashMap<>();
 					Map<String, com.eldano.hospice.dao.dt.Answer> answerMap = new HashMap<>();
 					for (AssessmentDetermination b : t.getAssessmentDetermination()) {
-						// This path takes the discharge date from A0270 only. Save and Validate
-						// also uses A0220.
-						if (b.getQuestionCode().equals("A0270")) {
-							dischargeDate = b.getDescription();
-						}
 						assDeterMap.put(b.getQuestionCode(), b);
 					}
 					ArrayList<String> assDeterQuestions = getAssessmentDeterQuestions(t);
@@ -659,6 +662,11 @@ public class QuestionPage extends AbstractionPage {
 						}
 						if (b.getName().equals("  -  -    ")) {
 							b.setName("");
+						}
+						// This path takes the discharge date from A0270 only. Save and Validate
+						// also uses A0220.
+						if (b.getQuestionCode().equals("A0270")) {
+							dischargeDate = b.getDescription();
 						}
 					}
 
@@ -962,13 +970,14 @@ public class QuestionPage extends AbstractionPage {
 			String assessmentXML = "";
 			assessmentXML = DataModelUtil.getAssessmentDeterminationXMLName(t.getVersion());
 			while (iter.hasNext()) {
-				mod = iter.next();
-				if (mod.getName().equals(assessmentXML)) {
+				org.ifmc.qms.project.Model candidate = iter.next();
+				if (candidate.getName().equals(assessmentXML)) {
+					mod = candidate;
 					break;
 				}
 			}
 			PluginResourceManager prm = new PluginResourceManager();
-			model = prm.loadModel(mod);
+			model = (mod != null) ? prm.loadModel(mod) : null;
 			ArrayList<String> assessmentDeterList = new ArrayList<>();
 			try {
 				if (model != null) {
