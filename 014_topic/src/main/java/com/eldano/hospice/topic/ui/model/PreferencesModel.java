@@ -46,7 +46,7 @@ public class PreferencesModel {
 	 */
 	public void initModel(String version){
 		if (!isInitialized() || timePeriodList.isEmpty()) {
-			timePeriodList = ProjectUtils.getTimePeriodsForVersion(APPPlugin.appName(), "2.0");
+			timePeriodList = ProjectUtils.getTimePeriodsForVersion(APPPlugin.appName(), version);
 			populateModelData(timePeriodList);
 			setInitialized(true);
 		}
@@ -156,8 +156,11 @@ public class PreferencesModel {
 	}
 	
 	public TopicRule getTopicRule(String topicName, String measureCode) {
-		// A null result from getMeasures makes the loop below throw NullPointerException.
+		// getMeasures returns null when the version pair is not cached.
 		List<TopicRule> rules = getMeasures(topicName);
+		if (rules == null) {
+			return null;
+		}
 		
 		for (TopicRule topicRuleObj:rules){
 			if ((topicRuleObj.getName()).equals(measureCode)) {
