@@ -67,6 +67,7 @@ public class TopicUtil {
 					new FormData(new SingleData(
 								BirthdateUtil.getDisplayFormattedDateString(topic.getPatient().getBirthDate(), topic.getPatient().getBirthDateSubmitCode()), DataTypes.Type.Date)));
 		} catch (ParseException e) {
+			LogUtils.log("Could not parse patient birth date for A0900: " + e.getMessage(), "pvw");
 		}
 
 		if (topic.getAdmitDate()!= null)
@@ -131,7 +132,7 @@ public class TopicUtil {
 
 				// Determinations with an empty name add no keys. Otherwise each adds its code and
 				// code+"DESC".
-				if (value.equals("")) continue;
+				if ("".equals(value)) continue;
 
 				DataTypes.Type type = DataTypes.Type.String;
 
