@@ -45,6 +45,7 @@ public class VUTUtil {
 		}
 		catch (Throwable e) {
 			e.printStackTrace();
+			ExceptionHandler.handleException(new Exception(e), true);
 		}
 	}
 
@@ -54,13 +55,19 @@ public class VUTUtil {
 	 */
 	public static void callTheVUT(String assID, String version, Shell shell, String assessmentType) {
 		exportSingleXML(assID, shell);
+		if (!exportSucceeded) {
+			return;
+		}
 
 		processHospiceXMLFile("Assessment.xml", assessmentType);
 	}
 
 
+	private static boolean exportSucceeded = false;
+
 	public static void exportSingleXML(String assID,Shell shell){
 
+		exportSucceeded = false;
 		String type = "T";
 		try{
 			Properties prop = Export.processFile(assID, type);
@@ -121,10 +128,13 @@ public class VUTUtil {
 			}
 
 			OutputStream xmlOutputFile = new FileOutputStream(xmlFileName);
-			XMLOutputter serializer = new XMLOutputter(Format.getPrettyFormat().setTextMode(Format.TextMode.PRESERVE));
-			serializer.output(doc, xmlOutputFile);
-
-			xmlOutputFile.close();
+			try {
+				XMLOutputter serializer = new XMLOutputter(Format.getPrettyFormat().setTextMode(Format.TextMode.PRESERVE));
+				serializer.output(doc, xmlOutputFile);
+			} finally {
+				xmlOutputFile.close();
+			}
+			exportSucceeded = true;
 
 
 		}catch (Exception e ){
