@@ -853,7 +853,7 @@ public class CaseInfoPage extends CaseWizardPage implements ICaseInfoPage {
             	// the only way originalMeasureSet is not null is if we are editing an existing assessment
             	// so we have to appropriately error if the date and measure set don't match
         		if(originalMeasureSet != null) {
-            		if(!desc.equals(originalMeasureSet)) {
+            		if(!originalMeasureSet.equals(desc)) {
             			ms = "--";
             			desc = null;
             		}
@@ -866,6 +866,7 @@ public class CaseInfoPage extends CaseWizardPage implements ICaseInfoPage {
             	// this means that we have valid assessment type but the user doesn't have this assessment type assigned to them
            		LogUtils.log("Valid HIS Record type: " + ms + 
             			" but HIS Record type is not assigned to this provider", "KH");
+           		if (assessmentTypeDesc != null) {
            		LogUtils.log("number of topics in properties is: " + assessmentTypeDesc.size(), "pvw");
            		Set<Object> keys = assessmentTypeDesc.keySet();
 
@@ -873,6 +874,7 @@ public class CaseInfoPage extends CaseWizardPage implements ICaseInfoPage {
            			if (o instanceof String) {
            				LogUtils.log("Topic properties key: " + o.toString(), "pvw");
            			}
+           		}
            		}
            		ms = "--";
             }
@@ -1019,6 +1021,7 @@ public class CaseInfoPage extends CaseWizardPage implements ICaseInfoPage {
 		try {
 			bdateStr = BirthdateUtil.getDisplayFormattedDateString(this.getModel().getPatient().getBirthDate(), BirthdateSubmitCode.FULL_DATE.getValue());
 		} catch (ParseException e) {
+			LogUtils.log("Could not parse patient birth date for A0900: " + e.getMessage(), "pvw");
 		}
 		assessmentFieldMap.put("A0900", new FormData(
                 new SingleData(bdateStr, Type.Date)));
@@ -1090,6 +1093,7 @@ public class CaseInfoPage extends CaseWizardPage implements ICaseInfoPage {
 
         } catch (ExpressionEngineException e) {
             DataModelUtil.printStackTrace(e);
+            return e.toString();
         }
 
         Map<String, FormData> fieldMap = createDemographicDataMap();
@@ -1101,6 +1105,7 @@ public class CaseInfoPage extends CaseWizardPage implements ICaseInfoPage {
 		try {
 			bdateStr = BirthdateUtil.getDisplayFormattedDateString(this.getModel().getPatient().getBirthDate(), BirthdateSubmitCode.FULL_DATE.getValue());
 		} catch (ParseException e) {
+			LogUtils.log("Could not parse patient birth date for A0900: " + e.getMessage(), "pvw");
 		}
   		pateintFieldMap.put("A0900", new FormData(
                   new SingleData(bdateStr, Type.Date)));
@@ -1171,8 +1176,8 @@ public class CaseInfoPage extends CaseWizardPage implements ICaseInfoPage {
      * When the model already has a topic, its stored determinations are validated with every skip
      * pattern turned off. These are the saved values, not the page's. Without a topic,
      * assessmentFieldMap is kept in the session under "AssessmentDetermination". The result is
-     * false after a blocking error, the user's choice after a warning, and true when there are no
-     * messages or an exception occurs.
+     * false after a blocking error, the user's choice after a warning, true when there are no
+     * messages, and false when an exception occurs.
      */
     private boolean validateTopicQuestions(String dateErrors,
             boolean stopMessage, Map<String, FormData> assessmentFieldMap) {
@@ -1295,9 +1300,9 @@ public class CaseInfoPage extends CaseWizardPage implements ICaseInfoPage {
             }
             return true;
         } catch (Exception te) {
-            ExceptionHandler.handleException(te, false);
+            ExceptionHandler.handleException(te, true);
             DataModelUtil.printStackTrace(te);
-            return true;
+            return false;
         } finally {
 
                 // model is still null when there was no topic or when creating the request failed,
