@@ -40,7 +40,6 @@ import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.wizard.Wizard;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.BusyIndicator;
-import org.eclipse.swt.graphics.Cursor;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.INewWizard;
@@ -272,7 +271,7 @@ public class CaseWizard extends Wizard implements INewWizard, ICaseWizard {
 
         Shell activeShell = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
         try {
-            activeShell.setCursor(new Cursor(activeShell.getDisplay(), SWT.CURSOR_WAIT));
+            activeShell.setCursor(activeShell.getDisplay().getSystemCursor(SWT.CURSOR_WAIT));
             // Nothing is changed once the demographic has a ReabCompleteDate, but the finally
             // block still runs its cleanup.
             if (savable()) {
@@ -485,7 +484,7 @@ public class CaseWizard extends Wizard implements INewWizard, ICaseWizard {
         } finally {
             // Runs on every path, including an unsavable record: the cursor is restored,
             // preferences are cleaned and the page's abstractions are cleared.
-            activeShell.setCursor(new Cursor(activeShell.getDisplay(), SWT.CURSOR_ARROW));
+            activeShell.setCursor(activeShell.getDisplay().getSystemCursor(SWT.CURSOR_ARROW));
             preferenceModel.cleanUp();
             caseInfoPage.setAbs(null);
         }
