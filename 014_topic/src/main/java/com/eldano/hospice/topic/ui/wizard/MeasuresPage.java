@@ -20,13 +20,10 @@ import org.eclipse.jface.viewers.LabelProvider;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.wizard.IWizardPage;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.graphics.Cursor;
 import org.eclipse.swt.graphics.Font;
-import org.eclipse.swt.graphics.FontData;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.TreeItem;
 import org.ifmc.qms.module.util.TopicRule;
 import org.ifmc.qms.ui.util.WidgetUtil;
@@ -130,8 +127,8 @@ public class MeasuresPage extends CaseWizardPage {
 	
 
 	private void load() {
-		getShell().setCursor(new Cursor(getShell().getDisplay(), 1)); // Wait cursor
 		if(getModel().getMode()==null) return;
+		getShell().setCursor(getShell().getDisplay().getSystemCursor(1)); // Wait cursor
 		// The input must be set before loadTree applies check and gray states to its elements.
 		loadModel();
 		loadTree();
@@ -147,7 +144,7 @@ public class MeasuresPage extends CaseWizardPage {
 				break;
 			}
 		}
-		getShell().setCursor(new Cursor(getShell().getDisplay(), 0)); // Arrow cursor
+		getShell().setCursor(getShell().getDisplay().getSystemCursor(0)); // Arrow cursor
 	}
 	
 
@@ -377,9 +374,7 @@ public class MeasuresPage extends CaseWizardPage {
 			// Required rules use the default font's name and height in bold. Other rules return
 			// null and keep the viewer's font.
 			if ((element instanceof TopicRule) && ((TopicRule)element).isRequired()) {
-				Font defaultFont = JFaceResources.getDefaultFont();			
-				FontData fd = defaultFont.getFontData()[0];
-		        Font boldFont = new Font(Display.getCurrent(), fd.getName(), fd.getHeight(), SWT.NORMAL | SWT.BOLD);
+		        Font boldFont = JFaceResources.getFontRegistry().getBold(JFaceResources.DEFAULT_FONT);
 		        return boldFont;
 			}
 			return null;
