@@ -335,7 +335,8 @@ public class TopicDAOToModel {
 			
 			org.ifmc.qms.datamodel.Answer answer = DataModelUtil.getGridAnswer(answers, name);
 			if(!userEntered && !lookup) {
-		        row.getSelected().add(answer);
+				if (answer != null)
+		        	row.getSelected().add(answer);
 			} else {
 				//if there is no predefined answers associated with this question
 				//actually create one now and set it as the question
@@ -406,14 +407,15 @@ public class TopicDAOToModel {
 		// that there
 		// are no answers for these questions listed currently.
 		Iterator<Answer> answerIter = daoAnswers.iterator();
-		// Only these three codes are cleared here. Answers already stored for A0600A and A0800 are
-		// not removed.
+		// Answers already stored for all five codes are cleared here.
 		while (answerIter.hasNext()) {
 			Answer daoAnswer = answerIter.next();
 
 			if (daoAnswer.getQuestionCode().equalsIgnoreCase("A0900")
 					|| daoAnswer.getQuestionCode().equalsIgnoreCase("A0500A")
-					|| daoAnswer.getQuestionCode().equalsIgnoreCase("A0500C")) {
+					|| daoAnswer.getQuestionCode().equalsIgnoreCase("A0500C")
+					|| daoAnswer.getQuestionCode().equalsIgnoreCase("A0600A")
+					|| daoAnswer.getQuestionCode().equalsIgnoreCase("A0800")) {
 				answerIter.remove();
 			}
 		}
@@ -483,7 +485,7 @@ public class TopicDAOToModel {
 					try {
 						// "1950-07-04" becomes "07-04-1950". The default lenient parsing rolls
 						// "2020-13-01" over to "01-01-2021". On a parse failure bDay keeps the raw
-						// value, and the blanking below works on that.
+						// value, and no blanking is applied to it.
 						bDay = myFormat.format(fromUser.parse(recordItem
 								.getName()));
 					} catch (ParseException e) {
@@ -491,6 +493,7 @@ public class TopicDAOToModel {
 
 						System.out
 								.println("Birthdate could not be parsed when opening XX");
+						birthSubmitCode = "S";
 
 					}
 					
