@@ -1,5 +1,7 @@
 package org.ifmc.qms.database.actions;
 
+import java.util.Optional;
+
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.ui.IWorkbenchWindow;
@@ -18,7 +20,8 @@ public class ArchiveDatabaseAction implements IWorkbenchWindowActionDelegate {
 
 	@Override
 	public void run(IAction action) {
-		DatabasePlugin.getDefault().getEmbeddedDatabase(PerspectiveUtils.getCurrentPerspectiveId()).archiveDatabase();
+		Optional.ofNullable(DatabasePlugin.getDefault().getEmbeddedDatabase(PerspectiveUtils.getCurrentPerspectiveId()))
+				.ifPresent(db -> db.archiveDatabase());
 	}
 
 	@Override
