@@ -38,8 +38,10 @@ public class RestoreDatabaseAction implements IWorkbenchWindowActionDelegate {
 		String path = dialog.open();
 		// open() returns null on cancel: nothing is restored.
 		if (path != null) {
-			int[] rc = new int[1];
-			BusyIndicator.showWhile(shell.getDisplay(), () -> rc[0] = database.restoreDatabase(path));
+			int[] rc = new int[] { -1 };
+			if (database != null) {
+				BusyIndicator.showWhile(shell.getDisplay(), () -> rc[0] = database.restoreDatabase(path));
+			}
 			if (rc[0] == 0) {
 				MessageDialog.openInformation(shell, Messages.getString("RestoreDatabaseAction.dialog.title"),
 						Messages.getString("RestoreDatabaseAction.successful.text"));
