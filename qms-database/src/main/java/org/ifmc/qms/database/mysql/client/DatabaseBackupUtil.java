@@ -1,6 +1,7 @@
 package org.ifmc.qms.database.mysql.client;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -79,6 +80,9 @@ public class DatabaseBackupUtil implements IDataBaseBackupUtil {
 							+ rs.getString("Event") + " ON `" + rs.getString("Table") + "` FOR EACH ROW "
 							+ rs.getString("Statement").replace("\n", " ") + ";");
 				}
+			}
+			if (out.checkError()) {
+				throw new IOException("Could not write " + file);
 			}
 		} catch (Exception e) {
 			LogUtils.log("Database backup failed.", "org.ifmc.qms.database", e);
