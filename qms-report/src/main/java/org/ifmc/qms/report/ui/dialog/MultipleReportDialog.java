@@ -106,10 +106,17 @@ public class MultipleReportDialog extends Window {
 		item.setText(model.getPartName() != null ? model.getPartName() : print.getName());
 		item.setToolTipText(model.getToolTip());
 		ScrolledComposite scrolled = new ScrolledComposite(tabFolder, SWT.H_SCROLL | SWT.V_SCROLL);
+		item.addDisposeListener(e -> {
+			scrolled.dispose();
+			for (Image image : images) {
+				image.dispose();
+			}
+		});
 		Composite pages = new Composite(scrolled, SWT.NONE);
 		pages.setLayout(new GridLayout());
 		pages.setBackground(tabFolder.getDisplay().getSystemColor(SWT.COLOR_DARK_GRAY));
 		JasperPrintManager printManager = JasperPrintManager.getInstance(DefaultJasperReportsContext.getInstance());
+		try {
 		for (int i = 0; i < print.getPages().size(); i++) {
 			ByteArrayOutputStream png = new ByteArrayOutputStream();
 			ImageIO.write((RenderedImage) printManager.printToImage(print, i, 1f), "png", png);
@@ -118,17 +125,15 @@ public class MultipleReportDialog extends Window {
 			Label page = new Label(pages, SWT.NONE);
 			page.setImage(image);
 		}
+		} catch (Exception e) {
+			item.dispose();
+			throw e;
+		}
 		scrolled.setContent(pages);
 		scrolled.setExpandHorizontal(true);
 		scrolled.setExpandVertical(true);
 		scrolled.setMinSize(pages.computeSize(SWT.DEFAULT, SWT.DEFAULT));
 		item.setControl(scrolled);
-		item.addDisposeListener(e -> {
-			scrolled.dispose();
-			for (Image image : images) {
-				image.dispose();
-			}
-		});
 		tabFolder.setSelection(item);
 	}
 }
