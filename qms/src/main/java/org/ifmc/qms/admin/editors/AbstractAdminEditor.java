@@ -31,6 +31,7 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.MessageBox;
+import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IEditorSite;
@@ -99,7 +100,7 @@ public abstract class AbstractAdminEditor extends EditorPart {
 
 	private boolean reselecting;
 
-	private int lastSelectedRow = -1;
+	private Object lastSelectedObject;
 
 	private MessageDialog errorDialog;
 
@@ -200,8 +201,8 @@ public abstract class AbstractAdminEditor extends EditorPart {
 				model.removeListener(this);
 			}
 			model = newInput instanceof AdminListModel ? (AdminListModel) newInput : null;
-			// new rows: the row index kept for the old ones no longer names the shown record
-			lastSelectedRow = -1;
+			// new rows: the object kept for the old ones no longer names a shown record
+			lastSelectedObject = null;
 			if (model != null) {
 				model.addListener(this);
 			}
@@ -251,25 +252,26 @@ public abstract class AbstractAdminEditor extends EditorPart {
 		if (reselecting) {
 			return;
 		}
-		int row = tableViewer.getTable().getSelectionIndex();
 		if (event.getSelection().isEmpty()) {
 			refreshConsumerButtons();
 			return;
 		}
-		if (row == lastSelectedRow && !isDirty()) {
+		Object selected = ((IStructuredSelection) event.getSelection()).getFirstElement();
+		if (selected == lastSelectedObject && !isDirty()) {
 			return;
 		}
 		if (isDirty() && !dirtyConfirmation()) {
 			// Back to the row whose changes are kept.
 			reselecting = true;
 			try {
-				tableViewer.getTable().setSelection(lastSelectedRow);
+				tableViewer.setSelection(lastSelectedObject == null ? StructuredSelection.EMPTY
+						: new StructuredSelection(lastSelectedObject));
 			} finally {
 				reselecting = false;
 			}
 			return;
 		}
-		lastSelectedRow = tableViewer.getTable().getSelectionIndex();
+		lastSelectedObject = selected;
 		setNewFlag(true);
 		try {
 			refreshDataOnSelectionChanged(event);
@@ -306,20 +308,27 @@ public abstract class AbstractAdminEditor extends EditorPart {
 		}
 	}
 
+	/** The row that shows the last selected object now, or -1. */
 	public int getLastSelectedRow() {
-		return lastSelectedRow;
+		TableItem[] items = tableViewer.getTable().getItems();
+		for (int i = 0; lastSelectedObject != null && i < items.length; i++) {
+			if (items[i].getData() == lastSelectedObject) {
+				return i;
+			}
+		}
+		return -1;
 	}
 
 	/** Selects the row of the object and shows it, whatever changes are unsaved. */
 	public void reselectRow(Object o) {
 		setDirty(false);
-		lastSelectedRow = -1;
+		lastSelectedObject = null;
 		tableViewer.setSelection(new StructuredSelection(o), true);
 		IStructuredSelection selection = (IStructuredSelection) tableViewer.getSelection();
 		if (selection.isEmpty()) {
 			return;
 		}
-		lastSelectedRow = tableViewer.getTable().getSelectionIndex();
+		lastSelectedObject = selection.getFirstElement();
 	}
 
 	public abstract void refreshGUIWithSavedData(Object o);
@@ -377,7 +386,7 @@ public abstract class AbstractAdminEditor extends EditorPart {
 		} finally {
 			setNewFlag(flag);
 		}
-		lastSelectedRow = -1;
+		lastSelectedObject = null;
 		setDirty(false);
 	}
 
