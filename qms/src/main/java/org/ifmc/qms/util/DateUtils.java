@@ -1,6 +1,7 @@
 package org.ifmc.qms.util;
 
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -14,7 +15,12 @@ public class DateUtils {
 	public static Date getDate(String date, String format) throws ParseException {
 		SimpleDateFormat f = new SimpleDateFormat(format);
 		f.setLenient(false);
-		return f.parse(date);
+		ParsePosition pos = new ParsePosition(0);
+		Date d = f.parse(date, pos);
+		if (d == null || pos.getIndex() != date.length()) {
+			throw new ParseException("Not a date: " + date, pos.getErrorIndex() >= 0 ? pos.getErrorIndex() : pos.getIndex());
+		}
+		return d;
 	}
 
 	public static boolean isValidDate(String date, String format) {

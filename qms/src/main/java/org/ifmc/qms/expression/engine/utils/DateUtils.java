@@ -1,6 +1,7 @@
 package org.ifmc.qms.expression.engine.utils;
 
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -37,7 +38,13 @@ public class DateUtils {
 		}
 		SimpleDateFormat f = new SimpleDateFormat(format);
 		f.setLenient(false);
-		return f.parse(date.trim());
+		String text = date.trim();
+		ParsePosition pos = new ParsePosition(0);
+		Date d = f.parse(text, pos);
+		if (d == null || pos.getIndex() != text.length()) {
+			throw new ParseException("Not a date: " + date, pos.getErrorIndex() >= 0 ? pos.getErrorIndex() : pos.getIndex());
+		}
+		return d;
 	}
 
 	public static boolean isValidDate(String date, String format) {
