@@ -13,6 +13,8 @@ public class SearchEvent extends EventObject {
 
 	private final SearchCriteria[] searchCriteria;
 
+	private boolean hidden;
+
 	public SearchEvent(Object source, SearchCriteria[] searchCriteria) {
 		super(source);
 		this.searchCriteria = searchCriteria;
@@ -21,9 +23,14 @@ public class SearchEvent extends EventObject {
 	/** A search asked for by code, not by a form: the criteria are the source; the flag marks a hidden patient's search. */
 	public SearchEvent(SearchCriteria[] searchCriteria, boolean hidden) {
 		this((Object) searchCriteria, searchCriteria);
+		this.hidden = hidden;
 	}
 
 	public SearchCriteria[] getSearchCriteria() {
 		return searchCriteria;
+	}
+
+	public boolean isHidden() {
+		return hidden;
 	}
 }
