@@ -54,7 +54,10 @@ public class DemographicsViewer extends org.ifmc.qms.topic.ui.parts.GraphicalTop
 		group.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
 		measures = WidgetToolkit.createTableViewer(main, new String[] { "Measure", "Value" }, SWT.BORDER | SWT.FULL_SELECTION, 200, true);
 		measures.setContentProvider(ArrayContentProvider.getInstance());
-		measures.setLabelProvider(createMeasuresTableLabelProvider());
+		ITableLabelProvider labelProvider = createMeasuresTableLabelProvider();
+		if (labelProvider != null) {
+			measures.setLabelProvider(labelProvider);
+		}
 		measures.getControl().setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 		measures.setInput(getModel() instanceof Topic ? ((Topic) getModel()).getRule().toArray() : new Object[0]);
 	}
