@@ -52,6 +52,6 @@ public class CheckBoxFieldEditor extends QMSFieldEditor {
 
 	@Override
 	protected void applyEditable(boolean editable) {
-		getControl().setEnabled(editable && getControl().isEnabled());
+		getControl().setEnabled(isEnabled() && editable);
 	}
 }
