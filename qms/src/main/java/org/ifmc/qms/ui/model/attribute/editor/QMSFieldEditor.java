@@ -41,6 +41,8 @@ public abstract class QMSFieldEditor implements IFieldEditor {
 
 	private int validateStrategy;
 
+	private boolean showing;
+
 	protected QMSFieldEditor(PropertyEditor propertyEditor, IWidgetSettings widgetSettings) {
 		this.propertyEditor = propertyEditor;
 		this.widgetSettings = widgetSettings;
@@ -59,7 +61,12 @@ public abstract class QMSFieldEditor implements IFieldEditor {
 			}
 			control.setEnabled(enabled);
 			applyEditable(editable);
-			showValue(propertyEditor.getValue());
+			showing = true;
+			try {
+				showValue(propertyEditor.getValue());
+			} finally {
+				showing = false;
+			}
 			control.getAccessible().addAccessibleListener(new AccessibleAdapter() {
 				@Override
 				public void getDescription(AccessibleEvent e) {
@@ -80,6 +87,9 @@ public abstract class QMSFieldEditor implements IFieldEditor {
 
 	/** Called by the input control when the user changed the value. */
 	protected void valueEdited(Object value) {
+		if (showing) {
+			return;
+		}
 		propertyEditor.fieldChanged(value);
 	}
 
