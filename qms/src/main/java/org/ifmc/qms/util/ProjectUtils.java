@@ -199,7 +199,7 @@ public class ProjectUtils {
 	}
 
 	private static boolean sameDay(XMLGregorianCalendar day, Date date) {
-		return date != null && day.toGregorianCalendar().getTime().equals(date);
+		return date != null && day != null && day.toGregorianCalendar().getTime().equals(date);
 	}
 
 	private static String version(TimePeriod tp) {
