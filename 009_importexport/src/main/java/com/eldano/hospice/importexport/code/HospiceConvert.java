@@ -52,12 +52,11 @@ public class HospiceConvert {
 
 		// Use system time to provide uniqueness in name of output file.
 		Calendar		calendar		= new GregorianCalendar();
-		// Calendar fields 6, 11, 12 and 13 are DAY_OF_YEAR, HOUR_OF_DAY, MINUTE and SECOND.
 		// The time parts are zero-padded, so day 45 at 3:07:09 gives "45_030709".
-		Integer			day 			= calendar.get(6);
-		Integer			hour 			= calendar.get(11);
-		Integer			minute 			= calendar.get(12);
-		Integer			second 			= calendar.get(13);
+		Integer			day 			= calendar.get(Calendar.DAY_OF_YEAR);
+		Integer			hour 			= calendar.get(Calendar.HOUR_OF_DAY);
+		Integer			minute 			= calendar.get(Calendar.MINUTE);
+		Integer			second 			= calendar.get(Calendar.SECOND);
 		String			theTime 		= day.toString() + "_" + String.format("%02d%02d%02d", hour, minute, second);
 
 		String				outFile		= "" ;
@@ -128,10 +127,10 @@ public class HospiceConvert {
 	private static void createXML(boolean useUserFacID, String selectedFacID, ZipOutputStream outZip, ArrayList<String> assessmentArray, ArrayList<String> bodyDef, ArrayList<String> trailerDef) throws Exception{
 		// Use system time to provide uniqueness in name of output file.
 		Calendar		calendar		= new GregorianCalendar();
-		Integer			day 			= calendar.get(6);
-		Integer			hour 			= calendar.get(10);
-		Integer			minute 			= calendar.get(12);
-		Integer			second 			= calendar.get(13);
+		Integer			day 			= calendar.get(Calendar.DAY_OF_YEAR);
+		Integer			hour 			= calendar.get(Calendar.HOUR);
+		Integer			minute 			= calendar.get(Calendar.MINUTE);
+		Integer			second 			= calendar.get(Calendar.SECOND);
 		String			theTime 		= day.toString() + "_" + hour.toString() + minute.toString() + second.toString();
 
 		//	Creates XML

@@ -128,7 +128,7 @@ public class MeasuresPage extends CaseWizardPage {
 
 	private void load() {
 		if(getModel().getMode()==null) return;
-		getShell().setCursor(getShell().getDisplay().getSystemCursor(1)); // Wait cursor
+		getShell().setCursor(getShell().getDisplay().getSystemCursor(SWT.CURSOR_WAIT));
 		// The input must be set before loadTree applies check and gray states to its elements.
 		loadModel();
 		loadTree();
@@ -144,7 +144,7 @@ public class MeasuresPage extends CaseWizardPage {
 				break;
 			}
 		}
-		getShell().setCursor(getShell().getDisplay().getSystemCursor(0)); // Arrow cursor
+		getShell().setCursor(getShell().getDisplay().getSystemCursor(SWT.CURSOR_ARROW));
 	}
 	
 
