@@ -30,10 +30,13 @@ import java.util.ListIterator;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.hibernate.criterion.Criterion;
 import org.hibernate.criterion.Restrictions;
@@ -485,14 +488,18 @@ public class AssessmentUtil {
 			for (int i = 0; i < qcodeIns.size(); i++) {
 				String insToStr = ((StringBuffer) qcodeIns.get(i)).toString();
 				// Each row string from appendIns has the form ('id', 'topic', 'name', 'desc',
-				// 'ans'), so splitting on the single quote puts name at index 5, description at 7
-				// and answer at 9; for example ('i1', 't1', 'Q1', 'Some text', '01') gives Q1,
-				// Some text and 01.
-				String[] adValues = insToStr.split("'");
+				// 'ans') with its values escaped by a backslash, so the quoted values in order give
+				// name at index 2, description at 3 and answer at 4; for example ('i1', 't1', 'Q1',
+				// 'O\'B', '01') gives Q1, O'B and 01.
+				List<String> adValues = new ArrayList<String>();
+				Matcher value = Pattern.compile("'((?:\\\\.|[^'\\\\])*)'").matcher(insToStr);
+				while (value.find()) {
+					adValues.add(StringEscapeUtils.unescapeJava(value.group(1)));
+				}
 				AssessmentDetermination ad = new AssessmentDetermination();
-				ad.setQuestionCode(adValues[5]);
-				ad.setDescription(adValues[7]);
-				ad.setName(adValues[9]);
+				ad.setQuestionCode(adValues.get(2));
+				ad.setDescription(adValues.get(3));
+				ad.setName(adValues.get(4));
 				adSet.add(ad);
 			}
 			return adSet;
@@ -603,6 +610,7 @@ public class AssessmentUtil {
 												if (insertStatement.length() > 0) {
 													insertValues
 															.add(insertStatement);
+													insertStatement = new StringBuffer();
 												}
 											}
 										}
@@ -636,6 +644,7 @@ public class AssessmentUtil {
 												if (insertStatement.length() > 0) {
 													insertValues
 															.add(insertStatement);
+													insertStatement = new StringBuffer();
 												}
 											}
 										}
@@ -969,7 +978,8 @@ public class AssessmentUtil {
 	}
 
 	/**
-	 * Appends nothing when ans is empty, so callers skip the row by checking the buffer length.
+	 * Appends nothing when ans is empty or the question is A1600 or ASMNTDT, so callers skip the row
+	 * by checking the buffer length; a caller that emits several rows takes a new buffer for each.
 	 * Rows built without assDet go through appendInsRP with row '0' and parent NULL.
 	 * Assessment-determination rows escape backslash, quote, double quote and underscore; for
 	 * example, O'B becomes O\'B.
@@ -989,7 +999,7 @@ public class AssessmentUtil {
 						"\"", "\\\"").replace("_", "\\_");
 
 				if ((!name.equalsIgnoreCase("A1600"))
-						|| (!name.equalsIgnoreCase("ASMNTDT"))) {
+						&& (!name.equalsIgnoreCase("ASMNTDT"))) {
 					ins = "('" + Database.createId() + "', '" + topicID
 							+ "', '" + name + "', '" + desc + "', '" + ans
 							+ "') ";
