@@ -582,11 +582,18 @@ public class ImportAssessmentsForm extends ExpandableForm
                         String stateCD = "";
                         
                         // The facility ID and state are taken from the selected row only when the
-                        // checkbox is on. Otherwise both stay empty. This needs a selected row, or
-                        // index 0 of the selection array throws.
+                        // checkbox is on. Otherwise both stay empty. With no row selected, the user
+                        // is asked to select one.
                         if(useUserFacID) {
                             
                             TableItem[] tableItemArray = facTab.getSelection();
+                            if (tableItemArray.length == 0)
+                            {
+                                messageBox.setText("Select a Facility");
+                                messageBox.setMessage("Please select the facility for HIS Records with a blank facility ID.");
+                                messageBox.open();
+                                return;
+                            }
                             TableItem tableItemSelection = tableItemArray[0];
                             stateCD = tableItemSelection.getText(2);
                             facID = tableItemSelection.getText(1);
