@@ -21,6 +21,7 @@ import org.ifmc.qms.hibernate.dao.CriteriaQuery;
 import org.junit.After;
 import org.junit.Test;
 
+import com.eldano.hospice.admin.AdminManager;
 import com.eldano.hospice.admin.ui.actions.ProviderEditorAction;
 import com.eldano.hospice.admin.ui.editors.ProviderEditor;
 import com.eldano.hospice.dao.ProviderDAO;
@@ -99,6 +100,8 @@ public class ProviderEditorTest {
 
 		Provider saved = stored().get(0);
 		editor.createNew();
+		// the facility saved elsewhere meanwhile keeps its choices: the screen's model now holds a new facility's
+		AdminManager.getProviderManager().save(saved, saved.getId());
 		editor.reselectRow(editor.getTableViewer().getElementAt(indexOf(editor, saved)));
 		assertEquals("Test Hospice", editor.getEditor("FAC_NAME").getValue());
 		assertTrue(preferences(editor.getTableViewer().getTable().getParent().getParent()).getItem(0).getChecked());

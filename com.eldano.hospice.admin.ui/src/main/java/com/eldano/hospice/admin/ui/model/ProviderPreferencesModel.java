@@ -46,8 +46,9 @@ public class ProviderPreferencesModel {
 	}
 
 	/**
-	 * Stores the model's choices when the facility they belong to is saved, while the model is in
-	 * use: the listener holds the model weakly and leaves once the model is gone.
+	 * Stores the model's choices when the facility they belong to is saved (a model of a new facility:
+	 * when a new facility, one without an old id, is saved), while the model is in use: the listener
+	 * holds the model weakly and leaves once the model is gone.
 	 */
 	private static class ProviderSaved implements PropertyChangeListener {
 
@@ -64,7 +65,7 @@ public class ProviderPreferencesModel {
 				return;
 			}
 			Provider p = (Provider) event.getNewValue();
-			if (p != null && p.getId() != null && (m.providerId == null || m.providerId.equals(p.getId()))) {
+			if (p != null && p.getId() != null && (m.providerId == null ? event.getOldValue() == null : m.providerId.equals(p.getId()))) {
 				m.store(p.getId());
 			}
 		}
