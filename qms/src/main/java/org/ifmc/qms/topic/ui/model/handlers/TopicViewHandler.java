@@ -200,7 +200,7 @@ public class TopicViewHandler implements IQMSViewHandler {
 
 	private static Data value(Question q) {
 		List<Answer> selected = q.getSelected();
-		if (q.getDisplayType() == Display.CHECKBOX) {
+		if (q.getDisplayType() == Display.CHECKBOX || q.getDisplayType() == Display.CHECKBOX_2STATE) {
 			List<String> names = new ArrayList<String>();
 			for (Answer a : selected) {
 				names.add(a.getName());
