@@ -36,7 +36,7 @@ public class SimplePropertyEditorFactory {
 		editor.setLabelText(label);
 		if (input != null) {
 			editor.setInput(input);
-			editor.setValue(null);
+			editor.setValue(input.getValue());
 		}
 		editor.setReadOnly(readOnly);
 		return editor;
